@@ -1,0 +1,25 @@
+package unnamed;
+
+public class CameraPose {
+    public Vec3 position = new Vec3();
+    public int mode = 0;
+
+    public void setPosition(int x, int y, int z) {
+        this.position.setComponents(x, y, z);
+    }
+
+    /**
+     * This replaces the position with a copy of vec's components, rather than adding to it.
+     */
+    public void addPosition(Vec3 vec) {
+        this.position.copyFrom(vec);
+    }
+
+    public void setMode(int m) {
+        this.mode = m;
+    }
+
+    public Vec3 getPosition() {
+        return this.position;
+    }
+}

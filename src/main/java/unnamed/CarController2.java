@@ -1,0 +1,74 @@
+package unnamed;
+
+/**
+ * Holds the input state that Car reads each frame; subclasses supply the input. Car calls
+ * getState() without a null check, so state must stay non-null.
+ */
+public abstract class CarController2 {
+
+    public int throttle = 0;
+    public int steering = 0;
+    public boolean braking = false;
+    public boolean ready = false;
+    public TurboState state = new TurboState();
+    public Car car;
+    public GameMode track;
+
+    public CarController2(Car car, GameMode track) {
+        this.car = car;
+        this.track = track;
+    }
+
+    public TurboState getState() {
+        return this.state;
+    }
+
+    public boolean isReady() {
+        return this.ready;
+    }
+
+    public boolean isBraking() {
+        return this.braking;
+    }
+
+    /**
+     * Does nothing by default; resetPosition calls it with the saved braking setting, for
+     * subclasses to react.
+     */
+    public void onBrakingChanged(boolean braking) {
+    }
+
+    public boolean isLocked() {
+        return false;
+    }
+
+    public int getSteering() {
+        return this.steering;
+    }
+
+    public void setSteering(int steering) {
+        this.steering = steering;
+    }
+
+    public int getThrottle() {
+        return this.throttle;
+    }
+
+    public void setThrottle(int throttle) {
+        this.throttle = throttle;
+    }
+
+    /**
+     * Clears input first, then refills charges and stops any boost, so the car restarts at rest
+     * with full charges.
+     */
+    public void reset() {
+        this.setThrottle(0);
+        this.setSteering(0);
+        this.state.refillCharges();
+        this.state.stopBoost();
+    }
+
+    public void onEvent(int trackX, KeyState trackZ) {
+    }
+}

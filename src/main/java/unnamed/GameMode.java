@@ -1,0 +1,122 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public abstract class GameMode {
+	private static final GameMode[] modes = new GameMode[10];
+	/**
+	 * Four x/z offsets in world units.
+	 */
+	public static final int[][] spawnOffsets = new int[][] { { -1000, -6000 }, { 3000, -4000 }, { -3000, -2000 }, { 1000, 0 } };
+	public int modeId;
+
+	/**
+	 * Throws if no mode was registered at id; records the id on the mode before returning it.
+	 */
+	public static GameMode getModeById(int id) {
+		((GameMode) modes[id]).modeId = id;
+		return modes[id];
+	}
+
+	public static void register(int id, GameMode mode) {
+		modes[id] = mode;
+	}
+
+	public boolean isFinished() {
+		return false;
+	}
+
+	public abstract void setMessage(String message, Level level);
+
+	public abstract int handleInput(int action, KeyState keys);
+
+	public abstract void updateRace(SceneRenderer renderer, ChaseCamera camera, Car car, int i, int j, long time);
+
+	public abstract void render(SceneRenderer renderer, ChaseCamera camera, Car car);
+
+	public void onFrame(SceneRenderer renderer, int frame, TexturedAppearance sprite) {
+
+	}
+
+	public abstract void paint(SceneRenderer renderer, int frame, TexturedAppearance sprite, Graphics g, Font font, int flags);
+
+	public abstract void start();
+
+	public abstract boolean isOver();
+
+	public abstract Kart createKart(Car car);
+
+	public abstract Car getNextPlayer(Car car);
+
+	public abstract void resize(int width, int height);
+
+	public abstract boolean testHit(Vec3 point, boolean flag);
+
+	/**
+	 * Clears every slot, then uses only sourceCars[index] as the single player; other slots stay
+	 * null.
+	 */
+	public void spawnPlayers(int index, Car[] cars, Car[] sourceCars, TerrainRenderer terrain, boolean flag) {
+		for (int i = 0; i < cars.length; i++) {
+			cars[i] = null;
+		}
+		cars[0] = sourceCars[index];
+		cars[0].setBoosting(true);
+		CarController controller = new CarController(cars[0], this);
+		controller.setWheel(cars[0].getPhysicsBody());
+		cars[0].setController(controller);
+		// Place the player in the middle of the terrain, slightly above the ground
+		int cx = terrain.getWorldScale() >> 1;
+		int cz = terrain.getWorldScale() >> 1;
+		int height = terrain.heightAt(cx, cz) + 100;
+		cars[0].resetPosition(cx, height, cz, 0);
+		cars[0].loadStats();
+		// Requests collection after allocating the controller and loading stats.
+		System.gc();
+	}
+
+	public int getMinPlayers() {
+		return 0;
+	}
+
+	public String getRequirementsString(Level level) {
+		return "GameMode has not overloaded getRequirementsString()";
+	}
+
+	public String getBestResultString(int i) {
+		return "GameMode has not overloaded getBestResultString()";
+	}
+
+	/**
+	 * Only mode id 5 counts as the end mode.
+	 */
+	public boolean isEndMode() {
+		return modeId == 5;
+	}
+
+	public boolean isAllowed(int i) {
+		return false;
+	}
+
+	public void onPlayerChange(Car first, Car second) {
+
+	}
+
+	/**
+	 * Defaults match the two player slots kept by Kart.
+	 */
+	public int getMaxPlayers() {
+		return 2;
+	}
+
+	public void reset() {
+
+	}
+
+	public abstract void tick();
+
+	public int getMode() {
+		return modeId;
+	}
+}

@@ -1,0 +1,136 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * AI actor that turns a target point over time and raises timed spawn and reload flags.
+ */
+public class TrackerActor extends AiActor {
+
+  private int spawnTimer;
+  private int reloadTimer;
+
+  public TrackerActor(HudOverlay hud, MenuScreen menu, TerrainRenderer terrain, ChaseCamera camera) {
+    super(hud, menu, terrain, camera);
+    pathFollower.setEnabled(false);
+    spawnTimer = 20000;
+  }
+
+  public boolean aim(Vec3 target, boolean fire) {
+    boolean idle = pathFollower.getState() == 5;
+    boolean isIdle = false;
+
+    if (fire) {
+      // Each firing call adds 26 to the angle; at 4096 per turn about 158 calls complete a full
+      // turn.
+      turnAngle += 26;
+      if (!idle && turnAngle >= 4096) {
+        pathFollower.setState(1);
+      }
+    }
+
+    if (pathFollower.getState() == 0) {
+      pathFollower.setState(1);
+    }
+
+    TransformNode m = GameCore.acquireMatrix();
+    m.setIdentity();
+    m.postRotate(0, turnAngle, 0);
+    m.transformPointInto(target, target);
+    GameCore.releaseMatrix(m);
+
+    // Always returns false.
+    return isIdle;
+  }
+
+  public void renderLayer(SceneRenderer renderer, int layer, TexturedAppearance appearance) {
+  }
+
+  public void renderHud(SceneRenderer renderer, int layer, TexturedAppearance appearance, Graphics graphics, Font font, int pass) {
+  }
+
+  public boolean canRespawn() {
+    return false;
+  }
+
+  public void assignTargets(int unused, Car[] cars, Car[] sourceCars, TerrainRenderer terrain, boolean b) {
+    // Clears every slot first so unused slots are null; only one car is assigned below.
+    for (int k = 0; k < cars.length; k++) {
+      cars[k] = null;
+    }
+
+    int bound = 1;
+
+    for (int i = 0; i < bound; i++) {
+      cars[i] = sourceCars[i];
+
+      cars[i].setBoosting(false);
+
+      BiDriver driver = new BiDriver(cars[i], this, aiSlots[i], null, aiFlag);
+
+      cars[i].setController(driver);
+    }
+
+    for (int i = 0; i < aiSlots.length; i++) {
+      if (i < cars.length) {
+        aiSlots[i].car = cars[i];
+      } else {
+        aiSlots[i].car = null;
+      }
+    }
+
+    Vec3 offset = GameCore.acquireVector();
+    Vec3 dir = GameCore.acquireVector();
+    pathFollower.computeOffsets(offset, dir, 10000);
+
+    for (int i = 0; i < cars.length; i++) {
+      if (cars[i] != null) {
+        // Spawn offsets are indexed by car slot, so the table needs a row for each entry in cars.
+        int x = offset.vx + ModeRegistry.spawnOffsets[i][0];
+        int z = offset.vz + ModeRegistry.spawnOffsets[i][1];
+        // Cars start 100 units above the ground to avoid spawning inside the terrain.
+        int y = terrain.heightAt(x, z) + 100;
+        int angle = GameCore.signedSin(dir.vx, -dir.vz);
+
+        cars[i].resetPosition(x, y, z, angle);
+      }
+    }
+
+    GameCore.releaseVector(offset);
+    GameCore.releaseVector(dir);
+  }
+
+  public int getPriority() {
+    return -128;
+  }
+
+  public int processInput(int input, KeyState keys) {
+    int flags = super.processInput(input, keys);
+
+    // Counts down 50 per input tick; the first spawn flag comes after 20000, later ones every
+    // 10000.
+    spawnTimer -= 50;
+    if (spawnTimer <= 0) {
+      spawnTimer = 10000;
+      flags |= 2;
+    }
+
+    // The reload countdown runs only while every AI slot is active, and it is not reset after
+    // firing.
+    if (activeCount == aiSlots.length) {
+      reloadTimer -= 50;
+      if (reloadTimer <= 0) {
+        flags |= 4;
+      }
+    }
+
+    return flags;
+  }
+
+  public void resetLevel() {
+    super.resetLevel();
+    spawnTimer = 20000;
+    reloadTimer = 5000;
+  }
+}
