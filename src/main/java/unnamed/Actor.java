@@ -33,7 +33,7 @@ public abstract class Actor {
 
   public void checkCollision(Car car) {
     // Hits register within 2560 units and only once until reset.
-    if (GameCore.distance(car.getPhysicsBody().getPosition(), position) < 2560 && !hit) {
+    if (GameCore.distance3(car.getPhysicsBody().getPosition(), position) < 2560 && !hit) {
       if (applyHit(car)) {
         hit = true;
       }

@@ -26,17 +26,17 @@ public class AiDriver extends CarController2 {
 	}
 
 	/**
-	 * The counter rises by 3 per step while contact flag bit 2 is set and the velocity stays
-	 * within squared distance 1000 of the recorded one. Otherwise it decays by 1. Past 20, a
+	 * The counter rises by 3 per step while contact flag bit 2 is set and the position stays
+	 * within squared distance 1000 of the recorded position. Otherwise it decays by 1. Past 20, a
 	 * random drift side is picked once.
 	 */
 	private void updateDrift() {
 		if (car.hasContact() && (car.getContactFlags() & 2) != 0) {
 			if (driftCounter == 0) {
 				driftCounter += 3;
-				lastHeading.copyFrom(car.getPhysicsBody().getVelocity());
+				lastHeading.copyFrom(car.getPhysicsBody().getPosition());
 			} else {
-				if (lastHeading.distanceSquared(car.getPhysicsBody().getVelocity()) < 1000) {
+				if (lastHeading.distanceSquared(car.getPhysicsBody().getPosition()) < 1000) {
 					driftCounter += 3;
 				}
 			}
@@ -90,8 +90,8 @@ public class AiDriver extends CarController2 {
 		if (track.getMode() == 9) {
 			Car nextCar = track.getNextPlayer(car);
 			if (nextCar != null) {
-				int dx = nextCar.getPhysicsBody().getVelocity().vx - targetPoint.vx;
-				int dz = nextCar.getPhysicsBody().getVelocity().vz - targetPoint.vz;
+				int dx = nextCar.getPhysicsBody().getPosition().vx - targetPoint.vx;
+				int dz = nextCar.getPhysicsBody().getPosition().vz - targetPoint.vz;
 				// The weight is 4096 when the two points coincide and falls linearly to 0 at an L1
 				// distance of 15000. For example, a distance of 7500 gives 2048, which shifts the
 				// target by half of dx and dz.
@@ -115,7 +115,7 @@ public class AiDriver extends CarController2 {
 		updateTarget();
 
 		desiredVelocity.setComponents(targetPoint.vx, 0, targetPoint.vz);
-		desiredVelocity.subtract(car.getPhysicsBody().getVelocity());
+		desiredVelocity.subtract(car.getPhysicsBody().getPosition());
 		// While drifting, the desired direction is rotated 90 degrees in XZ.
 		if (driftDirection != 0) {
 			int tmp = desiredVelocity.vx;
@@ -129,8 +129,8 @@ public class AiDriver extends CarController2 {
 	}
 
 	private boolean isBehindLeader() {
-		return GameCore.distanceSquared(track2.getFocus(), car
-				.getPhysicsBody().getVelocity()) > 50000 && otherRank != null
+		return track2.getFocus().distanceSquared(car
+				.getPhysicsBody().getPosition()) > 50000 && otherRank != null
 				&& ownRank.getRank() > otherRank.getRank();
 	}
 
@@ -138,7 +138,7 @@ public class AiDriver extends CarController2 {
 		desiredVelocity.vy = 0;
 		desiredVelocity.normalize();
 
-		tempVec.copyFrom(car.getPhysicsBody().getPosition());
+		tempVec.copyFrom(car.getPhysicsBody().getHeadingVector());
 		tempVec.vy = 0;
 		tempVec.normalize();
 		return desiredVelocity.dot(tempVec);
@@ -179,7 +179,7 @@ public class AiDriver extends CarController2 {
 	}
 
 	private void updateSpeed(int steer) {
-		int distance = GameCore.vecLength(desiredVelocity);
+		int distance = GameCore.octLength3(desiredVelocity);
 		int playerCount = track.getMaxPlayers();
 		int steerFactor = computeSpeed();
 

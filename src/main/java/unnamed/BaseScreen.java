@@ -24,11 +24,11 @@ public class BaseScreen {
     private int mask = 0;
 
     public BaseScreen() {
-        Engine.log("Menu c'tor start");
+        GameCore.logInfo("Menu c'tor start");
         menuIndex = 9;
         // 12 is the index of the first entry in every menu.
         itemIndex = 12;
-        Engine.log("Menu c'tor end");
+        GameCore.logInfo("Menu c'tor end");
     }
 
     public void load() {
@@ -94,11 +94,11 @@ public class BaseScreen {
         int slide = itemIndex;
 
         itemIndex += dir;
-        itemIndex = (byte) Engine.wrapAngle(itemIndex, 12, item.length - 1);
+        itemIndex = (byte) GameCore.wrapAngle(itemIndex, 12, item.length - 1);
 
         while ((getElementType(item[itemIndex] & 0xFF) == 2 || getCurrentElement()[5] == 0 || getCurrentElement()[6] == 0 || getCurrentElement()[7] != 0) && itemIndex != slide) {
             itemIndex += dir;
-            itemIndex = (byte) Engine.wrapAngle(itemIndex, 12, item.length - 1);
+            itemIndex = (byte) GameCore.wrapAngle(itemIndex, 12, item.length - 1);
         }
 
         if (slide != itemIndex) {
@@ -110,7 +110,7 @@ public class BaseScreen {
         byte[] sl = getCurrentElement();
         // A type-two element receives the input first, through its slot in [8].
         if (isTypeTwo(sl)) {
-            Engine.runAction(sl[8], input);
+            GameCore.updateInput(sl[8], input);
         }
 
         byte[] list = getCurrentMenu();
@@ -266,7 +266,7 @@ public class BaseScreen {
                 // Clearing [8] before releasing stops deactivateSlot from touching a released
                 // slot.
                 item[8] = -1;
-                Engine.releaseSlot(slot);
+                GameCore.releaseInputSlot(slot);
             }
         }
     }
@@ -280,7 +280,7 @@ public class BaseScreen {
         for (int i = 0; i < countItems(list); i++) {
             byte[] item = elementAt(list, i + 12);
             if (isTypeTwo(item)) {
-                item[8] = (byte) Engine.nextSlot();
+                item[8] = (byte) GameCore.allocInputSlot();
             }
         }
     }
@@ -293,7 +293,7 @@ public class BaseScreen {
     public void deactivateSlot(int id, int nextId) {
         byte[] item1 = getElementAt(id);
         if (isTypeTwo(item1) && item1[8] != -1) {
-            Engine.setSlotActive(item1[8], false);
+            GameCore.setInputCursor(item1[8], false);
         }
     }
 
@@ -363,45 +363,45 @@ public class BaseScreen {
 
     public static void setSlotValue(byte[] e, int val) {
         // Offset 10 is also where writeParams stores its second value.
-        Engine.writeShort(e, 10, val);
+        GameCore.writeShort(e, 10, val);
     }
 
     public static void setType(byte[] e, int type) {
-        Engine.writeShort(e, 3, type);
+        GameCore.writeShort(e, 3, type);
     }
 
     public static void setTypeNamed(byte[] e, int type, String name) {
-        Engine.writeShort(e, 3, type);
-        Engine.strings[type] = name;
+        GameCore.writeShort(e, 3, type);
+        GameCore.strings[type] = name;
     }
 
     public void setElementType(int id, int type) {
-        Engine.writeShort(elements[id], 3, type);
+        GameCore.writeShort(elements[id], 3, type);
     }
 
     public void setElementTypeNamed(int id, int type, String name) {
-        Engine.writeShort(elements[id], 3, type);
-        Engine.strings[type] = name;
+        GameCore.writeShort(elements[id], 3, type);
+        GameCore.strings[type] = name;
     }
 
     public static int getSlotValue(byte[] e) {
-        return Engine.readShort(e, 10);
+        return GameCore.readShort(e, 10);
     }
 
     public static String getSlotName(byte[] e) {
-        return Engine.strings[Engine.readShort(e, 10)];
+        return GameCore.strings[GameCore.readShort(e, 10)];
     }
 
     public static int getType(byte[] e) {
-        return Engine.readShort(e, 3);
+        return GameCore.readShort(e, 3);
     }
 
     public int getElementType(int id) {
-        return Engine.readShort(elements[id & 0xFF], 3);
+        return GameCore.readShort(elements[id & 0xFF], 3);
     }
 
     public static String getTypeName(byte[] e) {
-        return Engine.strings[Engine.readShort(e, 3)];
+        return GameCore.strings[GameCore.readShort(e, 3)];
     }
 
     public boolean hasUsableItem(int menu) {

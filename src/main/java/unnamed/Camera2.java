@@ -18,11 +18,11 @@ public class Camera2 {
 		eye = new Vec3();
 		// The light camera is a chase camera sized to the view, placed behind and above the
 		// origin; high detail lifts it by 1000 and pulls it back 4096 more.
-		light = new ChaseCamera(GameCore.getViewWidth(), GameCore.getViewHeight());
+		light = new ChaseCamera(GameCore.activeHeight(), GameCore.activeWidth());
 		int height = -4992;
 		height += 0;
 		int dist = 12288;
-		if (GameCore.isHighDetail()) {
+		if (GameCore.useOffscreen()) {
 			height += 1000;
 			dist += 4096;
 		}

@@ -96,7 +96,7 @@ public class Car {
         // Weights run 900..2200, giving a minimum of 450; the heaviest car gets
         // (2200-450)<<12/1750 = 4096, a full bar.
         int weightRatio = (carStats[index][3] - minWeight << 12) / (maxWeight - minWeight);
-        int barWidth = GameCore.getViewWidth() - 14;
+        int barWidth = GameCore.activeHeight() - 14;
         int barY = 30;
         // The colours are ARGB ints: white frame, then red, green and blue fills.
         graphics.setColor(-1);
@@ -135,7 +135,7 @@ public class Car {
             this.sensors[i] = new Vehicle(4);
             // Each sensor is four ninths of column 2, and its centre is pushed half of column 2
             // from the body (see spawnSensors).
-            this.sensors[i].setLength(carStats[index][2] * 4 / 9);
+            this.sensors[i].setMode(carStats[index][2] * 4 / 9);
 
             for(int i1 = 0; i1 < 4; ++i1) {
                 int i2 = sensorIndexMap[i][i1];

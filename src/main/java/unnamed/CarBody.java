@@ -23,17 +23,17 @@ public class CarBody extends Joint implements Entity {
         try {
             meshes[0] = new MeshModel[4];
 
-            meshes[0][0] = GameCore.catalogItems(2, 1);
-            meshes[0][1] = GameCore.catalogItems(6, 1);
-            meshes[0][2] = GameCore.catalogItems(5, 1);
-            meshes[0][3] = GameCore.catalogItems(2, 1);
+            meshes[0][0] = GameCore.loadModelTextured(2, 1);
+            meshes[0][1] = GameCore.loadModelTextured(6, 1);
+            meshes[0][2] = GameCore.loadModelTextured(5, 1);
+            meshes[0][3] = GameCore.loadModelTextured(2, 1);
 
             meshes[1] = new MeshModel[4];
 
-            meshes[1][0] = GameCore.catalogItems(3, 1);
-            meshes[1][1] = GameCore.catalogItems(3, 1);
-            meshes[1][2] = GameCore.catalogItems(10, 1);
-            meshes[1][3] = GameCore.catalogItems(3, 1);
+            meshes[1][0] = GameCore.loadModelTextured(3, 1);
+            meshes[1][1] = GameCore.loadModelTextured(3, 1);
+            meshes[1][2] = GameCore.loadModelTextured(10, 1);
+            meshes[1][3] = GameCore.loadModelTextured(3, 1);
         } catch (Exception ex) {
             return;
         }

@@ -38,11 +38,11 @@ public class CarController extends CarController2 {
             coast();
         }
 
-        if (this.state.kick(state.isActionPressed(0), elapsed, false)) {
+        if (this.state.tryBoost(state.isActionPressed(0), elapsed, false)) {
             super.throttle = Math.max(super.throttle, this.car.getPower() * 2 / 3);
         }
 
-        super.throttle = this.state.clamp(super.throttle, this.car.getPower());
+        super.throttle = this.state.limitSpeed(super.throttle, this.car.getPower());
     }
 
     private void coast() {
@@ -115,7 +115,7 @@ public class CarController extends CarController2 {
         this.braking = false;
         this.ready = false;
 
-        if (this.track.isReady()) {
+        if (this.track.isOver()) {
             updateThrottle(elapsed, state);
 
             if (state.isHeld(10) || (this.reverse && !state.isHeld(11))) {

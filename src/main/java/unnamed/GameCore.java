@@ -38,7 +38,6 @@ public class GameCore implements MenuListener
     public static final int[] scratchResult = new int[3];
     public static void fillScratch(int val) { for(int i=0;i<3;i++) scratchResult[i]=val; }
 
-    private static long lastTick = -1L;
     private static int saveSize = 0;
     private static byte[] inputBuf = null;
     private static byte[] dataRef = null;
@@ -135,6 +134,56 @@ public class GameCore implements MenuListener
     }
 
     /**
+     * Runs before init, so it must not touch midlet.
+     */
+    public static void initPlatform()
+    {
+        allocAssetTables();
+        initVectorPools();
+    }
+
+    public static void initGui()
+    {
+        initInputBuffers();
+    }
+
+    public static void initCaches()
+    {
+        preloadModels();
+    }
+
+    public static void initFrames()
+    {
+        preloadTextures();
+    }
+
+    public static void initPalettes()
+    {
+        preloadImages();
+    }
+
+    public static void loadCore()
+    {
+    }
+
+    public static void setMenuMode(int mode)
+    {
+    }
+
+    /**
+     * Level.save skips writing when both are true, so they stay false.
+     */
+    public static boolean isStorageAvailable()
+    {
+        return false;
+    }
+
+    public static boolean isStorageReady()
+    {
+        return false;
+    }
+
+    /**
      * Big-endian, four bytes. Returns the offset just after the written value so that writes can
      * be chained.
      */
@@ -149,7 +198,7 @@ public class GameCore implements MenuListener
 
     public static void resetTick()
     {
-        lastTick = -1;
+        lastFrameTime = -1;
     }
 
     /**
@@ -474,6 +523,11 @@ public class GameCore implements MenuListener
     public static final int maxAbs2(int a, int b)
     {
         return Math.max(Math.abs(a), Math.abs(b));
+    }
+
+    public static final int minAbs(int a, int b)
+    {
+        return Math.min(Math.abs(a), Math.abs(b));
     }
 
     public static final int chebyshevDist(int a, int b, int c, int d)
@@ -1600,6 +1654,11 @@ public class GameCore implements MenuListener
         return !hasOperator() ? true : operatorTable[operatorIndex][0] == 1;
     }
 
+    public static boolean isRestricted()
+    {
+        return !allowsCommunity();
+    }
+
     public static int getOperatorLimit()
     {
         return !hasOperator() ? 0 : operatorTable[operatorIndex][2];
@@ -1810,16 +1869,19 @@ public class GameCore implements MenuListener
     {
     }
 
+    /** Resumes the current track after a pause, unless the sound is off. */
+    public static void restartMusic()
+    {
+        if(currentMidi != -1 && getSaveByte(2) != 0)
+            startMidi(currentMidi, true);
+    }
+
     public static void openPlatformLink(int linkType)
     {
+        // lastError holds the URL that FourWheelX3D.switchToNextScreen requests before the MIDlet
+        // ends; hasError() then tells the menu to quit.
         if(linkType == 0)
-            try
-            {
-                String url = getCatalogUrl();
-                if(url != null)
-                    midlet.platformRequest(url);
-            }
-            catch(Exception _ex) {}
+            lastError = getCatalogUrl();
         if(linkType == 1)
         {
             // Set the URI the Sprint handset opens on exit
@@ -1827,6 +1889,7 @@ public class GameCore implements MenuListener
             sb.append(midlet.getAppProperty("PCS-Game-Lobby-URI"));
             sb.append(midlet.getAppProperty("PCS-Game-Main"));
             com.sprintpcs.util.System.setExitURI(sb.toString());
+            lastError = sb.toString();
         }
     }
 
@@ -2152,7 +2215,8 @@ public class GameCore implements MenuListener
     }
 
     /**
-     * Index 0 holds Vec3, 1 holds Vec2 and 2 holds Matrix. This must run before any acquire call.
+     * Index 0 holds Vec3, 1 holds Vec2 and 2 holds TransformNode. This must run before any acquire
+     * call.
      */
     public static void initVectorPools()
     {
@@ -2162,9 +2226,9 @@ public class GameCore implements MenuListener
         vectorPools[0] = new Vec3[10];
         for(int i = 0; i < 10; i++)
             vectorPools[0][i] = new Vec3();
-        vectorPools[2] = new Matrix[10];
+        vectorPools[2] = new TransformNode[10];
         for(int i = 0; i < 10; i++)
-            vectorPools[2][i] = new Matrix();
+            vectorPools[2][i] = new TransformNode();
     }
 
     public static Vec2 acquireVec2(int x, int y)
@@ -2215,12 +2279,12 @@ public class GameCore implements MenuListener
         releasePooled(b, 0);
     }
 
-    public static Matrix acquireMatrix()
+    public static TransformNode acquireMatrix()
     {
-        return (Matrix)acquirePooled(2);
+        return (TransformNode)acquirePooled(2);
     }
 
-    public static void releaseMatrix(Matrix b)
+    public static void releaseMatrix(TransformNode b)
     {
         releasePooled(b, 2);
     }

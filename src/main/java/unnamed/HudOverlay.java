@@ -56,12 +56,12 @@ public class HudOverlay
     private int centerX()
     {
         // Centres the panel horizontally and places it against the bottom edge of the screen.
-        return GameCore.getScreenWidth() - GameCore.getImage(16).getWidth() >> 1;
+        return GameCore.activeHeight() - GameCore.getImage(16).getWidth() >> 1;
     }
 
     private int centerY()
     {
-        return GameCore.getScreenHeight() - GameCore.getImage(16).getHeight();
+        return GameCore.activeWidth() - GameCore.getImage(16).getHeight();
     }
 
     public void getBounds(int a[])
@@ -109,7 +109,7 @@ public class HudOverlay
         return previous != current;
     }
 
-    public void tick(int elapsedMS, InputState input)
+    public void tick(int elapsedMS, KeyState input)
     {
         previous = current;
         if(countdown >= 0)
@@ -131,7 +131,7 @@ public class HudOverlay
     {
         if(blinkTimer > 0)
             if((blinkTimer / 200 & 1) != 0)
-                GameCore.getGraphics().drawImage(GameCore.getImage(33), centerX() + 0 + getOffsetX() + layout[2][17], centerY() + layout[2][18], 20);
+                GameCore.currentGraphics().drawImage(GameCore.getImage(33), centerX() + 0 + getOffsetX() + layout[2][17], centerY() + layout[2][18], 20);
     }
 
     public void startBlink()
@@ -184,8 +184,8 @@ public class HudOverlay
             part = 1;
         int centerX = centerX();
         int centerY = centerY();
-        drawDigits(part, 1, GameCore.getGraphics(), centerX + getOffsetX() + layout[2][8], centerY + layout[2][9]);
-        drawDigits(maxParts, 1, GameCore.getGraphics(), centerX + getOffsetX() + layout[2][10], centerY + layout[2][9]);
+        drawDigits(part, 1, GameCore.currentGraphics(), centerX + getOffsetX() + layout[2][8], centerY + layout[2][9]);
+        drawDigits(maxParts, 1, GameCore.currentGraphics(), centerX + getOffsetX() + layout[2][10], centerY + layout[2][9]);
     }
 
     // Draws the current caption, sliding it in from above the screen and back out as the timer runs.
@@ -205,15 +205,15 @@ public class HudOverlay
                 else
                 if(countdown < 256)
                     y = -fh + ((y + fh) * countdown >> 8);
-            x += (GameCore.getScreenWidth() - TextRenderer.getTextWidth(text))>>1;
-            TextRenderer.drawText(text, GameCore.getGraphics(), x, y, 20);
+            x += (GameCore.activeHeight() - TextRenderer.getTextWidth(text))>>1;
+            TextRenderer.drawText(text, GameCore.currentGraphics(), x, y, 20);
         }
     }
 
     private void drawCount(int count1)
     {
         if(count1 >= 0)
-            drawDigits(count1, 4, GameCore.getGraphics(), centerX() + getOffsetX() + layout[2][11], centerY() + layout[2][12]);
+            drawDigits(count1, 4, GameCore.currentGraphics(), centerX() + getOffsetX() + layout[2][11], centerY() + layout[2][12]);
     }
 
     public void resetIcons()
@@ -233,23 +233,23 @@ public class HudOverlay
         {
             Image li = GameCore.getImage(leftIcon);
             int x ;
-			if(GameCore.isCommunityData())
+			if(GameCore.isHardwareGraphics())
 				x = 1;
 			else
-				x = GameCore.getScreenWidth() - li.getWidth() - 1;
-            int y = GameCore.getScreenHeight() - li.getHeight() - 1;
-            GameCore.getGraphics().drawImage(li, x, y, 20);
+				x = GameCore.activeHeight() - li.getWidth() - 1;
+            int y = GameCore.activeWidth() - li.getHeight() - 1;
+            GameCore.currentGraphics().drawImage(li, x, y, 20);
         }
         if(rightIcon > 0)
         {
             Image ri = GameCore.getImage(rightIcon);
             int x ;
-			if(GameCore.isCommunityData())
-				x = GameCore.getScreenWidth() - ri.getWidth() - 1;
+			if(GameCore.isHardwareGraphics())
+				x = GameCore.activeHeight() - ri.getWidth() - 1;
 			else
 				x = 1;
-            int y = GameCore.getScreenHeight() - ri.getHeight() - 1;
-            GameCore.getGraphics().drawImage(ri, x, y, 20);
+            int y = GameCore.activeWidth() - ri.getHeight() - 1;
+            GameCore.currentGraphics().drawImage(ri, x, y, 20);
         }
     }
 
@@ -262,12 +262,12 @@ public class HudOverlay
     {
         if(messageId > 0)
         {
-            String lines[] = GameCore.getStrings(messageId, GameCore.getScreenWidth()-14);
+            String lines[] = GameCore.getStrings(messageId, GameCore.activeHeight()-14);
             // Shifts the text block up by half its line count, rounded up, to centre it
             // vertically.
             int adjust = lines.length + 1 >> 1;
             adjust *= TextRenderer.getLineHeight();
-            TextRenderer.drawLines(lines, 0, 0, GameCore.getGraphics(), 7, Math.max(1, (GameCore.getScreenHeight() - 39 >> 1) - adjust), GameCore.getScreenWidth()-14, GameCore.getScreenHeight(), 3 | 16, true);
+            TextRenderer.drawLines(lines, 0, 0, GameCore.currentGraphics(), 7, Math.max(1, (GameCore.activeWidth() - 39 >> 1) - adjust), GameCore.activeHeight()-14, GameCore.activeWidth(), 3 | 16, true);
         }
     }
 

@@ -58,7 +58,7 @@ public class IkChain {
          tmpA.copyFrom(endPose.getPosition());
          tmpA.subtract(startPose.getPosition());
          
-         Vec3 out = GameCore.obtainVec3();
+         Vec3 out = GameCore.acquireVec3Empty();
          transform.transformPointInto(tmpA, out);
                   
          basePose.getPosition().copyFrom(targetPose.getPosition());

@@ -65,7 +65,7 @@ public class Kart {
 		if (!isRacing()) {
 			return true;
 		}
-		Vec2 offset = GameCore.copyVec2(position);
+		Vec2 offset = GameCore.acquireVec2Copy(position);
 		offset.subtract(x, y);
 		boolean reachable = offset.dot(targetPosition) < 0L;
 		GameCore.releaseVec2(offset);
@@ -100,8 +100,8 @@ public class Kart {
 			int cIdx = 0;
 			// Six wall quads around a circle, each with its texture coordinates
 			for (int seg = 0; seg < 6; seg++) {
-				int x1 = SceneRenderer.cos(angle) * 2000 >> 12;
-				int z1 = SceneRenderer.sin(angle) * 2000 >> 12;
+				int x1 = SceneRenderer.offsetFixed(angle) * 2000 >> 12;
+				int z1 = SceneRenderer.scaleFixed(angle) * 2000 >> 12;
 				int v1 = writeVec3(baseVertices, vIdx, x1, 0, z1);
 				writeVec2(bodyColors, cIdx, 80, 63);
 				writeVec2(trimColors, cIdx, 88, 63);
@@ -116,8 +116,8 @@ public class Kart {
 				if (seg == 5) {
 					angle2 = 0;
 				}
-				int x2 = SceneRenderer.cos(angle2) * 2000 >> 12;
-				int z2 = SceneRenderer.sin(angle2) * 2000 >> 12;
+				int x2 = SceneRenderer.offsetFixed(angle2) * 2000 >> 12;
+				int z2 = SceneRenderer.scaleFixed(angle2) * 2000 >> 12;
 				int v3 = writeVec3(baseVertices, v2, x2, 6000, z2);
 				writeVec2(bodyColors, c2, 87, 28);
 				writeVec2(trimColors, c2, 95, 28);
@@ -137,17 +137,17 @@ public class Kart {
 			texture = GameCore.getTexture(1);
 		}
 		if (carMesh == null) {
-			carMesh = GameCore.createMesh(12, texture);
+			carMesh = GameCore.loadModelWithTexture(12, texture);
 		}
 	}
 
 	public void steer(int heading) {
 		// Random heading offset within ±512 around the given heading; the drift lasts 3500 time
 		// units.
-		int angle = heading + GameCore.nextRandomInt(random, 1024) - 512;
+		int angle = heading + GameCore.nextBounded(random, 1024) - 512;
 		driftTime = 3500;
-		steer.x = SceneRenderer.cos(angle) >> 2;
-		steer.y = SceneRenderer.sin(angle) >> 2;
+		steer.x = SceneRenderer.offsetFixed(angle) >> 2;
+		steer.y = SceneRenderer.scaleFixed(angle) >> 2;
 	}
 
 	public void updateDrift(int dt) {
@@ -172,10 +172,10 @@ public class Kart {
 			angle = -angle;
 		}
 		if (randomize) {
-			angle += GameCore.nextRandomInt(random, 1024) - 512;
+			angle += GameCore.nextBounded(random, 1024) - 512;
 		}
-		dir.x = SceneRenderer.cos(angle);
-		dir.y = SceneRenderer.sin(angle);
+		dir.x = SceneRenderer.offsetFixed(angle);
+		dir.y = SceneRenderer.scaleFixed(angle);
 		Kart kart = new Kart();
 		kart.position.x = origin.x + (dir.x * dist >> 12);
 		kart.position.y = origin.y + (dir.y * dist >> 12);

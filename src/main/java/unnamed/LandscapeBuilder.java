@@ -117,9 +117,9 @@ public class LandscapeBuilder {
      * 12, 30 and 14 have a spread of 20, so the class is 2.
      */
     public void generateTexture2() {
-        Engine.log("generateTexture() " + (size * size) + "b needed");
+        GameCore.logInfo("generateTexture() " + (size * size) + "b needed");
         byte[] rawTex = new byte[size * size];
-        Engine.log("Allocated " + (size * size) + " bytes");
+        GameCore.logInfo("Allocated " + (size * size) + " bytes");
 
         for (int z = 0; z < size; z++) {
             for (int x = 0; x < size; x++) {
@@ -128,7 +128,7 @@ public class LandscapeBuilder {
                 int h10 = heightmap[((x + 1) & sizeMask) + (z * size)] & 0xFF;
                 int h11 = heightmap[((x + 1) & sizeMask) + (((z + 1) & sizeMask) * size)] & 0xFF;
                 int h01 = heightmap[x + (((z + 1) & sizeMask) * size)] & 0xFF;
-                int slope = Engine.maxOf4(h00, h10, h11, h01) - Engine.minOf4(h00, h10, h11, h01);
+                int slope = GameCore.maxOf4(h00, h10, h11, h01) - GameCore.minOf4(h00, h10, h11, h01);
                 
                 if (slope > 15) {
                     height = 2;
@@ -153,7 +153,7 @@ public class LandscapeBuilder {
      * 11-14 three corners. Neighbours are read as signed bytes, which holds for classes 0..127.
      */
     private void generateTransitions(byte[] rawTex) {
-        Engine.log("generateTextureTransitions()");
+        GameCore.logInfo("generateTextureTransitions()");
         int Top;
         int BottomLeft;
         int Left;

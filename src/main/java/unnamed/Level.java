@@ -249,56 +249,56 @@ public class Level {
          gameMode.tick();
       }
       
-      GameCore.sleep(100);
+      GameCore.pause(100);
       
       // Initialize landscape
-      GameCore.logStep("initializing landscape generator");
+      GameCore.logInfo("initializing landscape generator");
       
       if (deleteLandscapeData) {
          if (landscapeIndex != -1) {
             // Index -1 means generate; other bytes are masked to unsigned to index the tables.
-            landscapeBuilder.loadLandscape(landscapeFiles[landscapeIndex & 255]);
-            GameCore.logStep("landscape loaded");
+            landscapeBuilder.loadHeightmap(landscapeFiles[landscapeIndex & 255]);
+            GameCore.logInfo("landscape loaded");
          } else {
-            landscapeBuilder.initLandscape(faultIndex & 255, faultSeed);
-            GameCore.logStep("landscape initialized");
-            landscapeBuilder.createFaults(faultIndex & 255, 1.0f, 16.0f);
-            GameCore.logStep("faultformation created");
+            landscapeBuilder.init(faultIndex & 255, faultSeed);
+            GameCore.logInfo("landscape initialized");
+            landscapeBuilder.raiseTerrain(faultIndex & 255, 1.0f, 16.0f);
+            GameCore.logInfo("faultformation created");
          }
       }
       
       if (prev == null || textureIndex != prev.textureIndex) {
          if (textureIndex != -1) {
             landscapeBuilder.loadTexture(textureNames[textureIndex & 255]);
-            GameCore.logStep("landscape texture loaded");
+            GameCore.logInfo("landscape texture loaded");
          } else {
-            landscapeBuilder.createTexture();
-            GameCore.logStep("landscape texture created");
+            landscapeBuilder.generateTexture2();
+            GameCore.logInfo("landscape texture created");
          }
       }
       
-      landscapeBuilder.createVegetation();
-      GameCore.logStep("landscape vegetation created");
+      landscapeBuilder.reset();
+      GameCore.logInfo("landscape vegetation created");
       
       // The last argument tells the renderer whether the terrain data is new.
       renderer.setTerrain(
             landscapeBuilder.getSize(),
-            landscapeBuilder.getHeightData(),
-            landscapeBuilder.getTypeData(),
+            landscapeBuilder.getHeightmap(),
+            landscapeBuilder.getTransitions(),
             landscapeBuilder.getTextureData(),
             deleteLandscapeData);
-      GameCore.logStep("landscape finalized");
+      GameCore.logInfo("landscape finalized");
       renderer.setDetailLevel(styleIndex & 255);
       terrainStyler.selectStyle(styleIndex & 255);
-      GameCore.logStep("terrainstyle chosen");
+      GameCore.logInfo("terrainstyle chosen");
       
       if (deleteTrackData) {
          if (propIndex != -1) {
             propRenderer.load(propNames[propIndex & 255], renderer);
-            GameCore.logStep("landscape props loaded");
+            GameCore.logInfo("landscape props loaded");
          } else {
             propRenderer.reset(renderer, propSeed);
-            GameCore.logStep("landscape props initialized");
+            GameCore.logInfo("landscape props initialized");
          }
       }
       
@@ -306,7 +306,7 @@ public class Level {
       gameMode.setMessage(modeStyleIndex == -1 ?
             null : styleNames[modeStyleIndex & 255], this);
       
-      GameCore.logStep("gamemode initialized");
+      GameCore.logInfo("gamemode initialized");
       loaded = true;
    }
    
@@ -406,11 +406,11 @@ public class Level {
             effectString = new StringBuffer()
             .append(effectString)
             .append("\n")
-            .append(GameCore.formatString(213, numLocked + ""))
+            .append(GameCore.format(213, numLocked + ""))
             .toString();
          }
 
-         effectString = GameCore.formatString(80, effectString);
+         effectString = GameCore.format(80, effectString);
          return effectString;
       }
       return null;
@@ -420,12 +420,12 @@ public class Level {
       GameMode gmInstance = GameMode.getModeById(gameModeIndex & 255);
       StringBuffer str = new StringBuffer(GameCore.strings[titleIndex]);
       if (progress != UNSPECIFIED_PROGRESS) {
-         str.append(GameCore.formatString(43, gmInstance.getBestResultString2(progress)));
+         str.append(GameCore.format(43, gmInstance.getBestResultString(progress)));
       } else {
-         str.append(GameCore.formatString(43, GameCore.strings[83]));
+         str.append(GameCore.format(43, GameCore.strings[83]));
       }
 
-      String req = gmInstance.getRequirementsString2(this);
+      String req = gmInstance.getRequirementsString(this);
       if (req != null) {
          str.append(GameCore.strings[57]);
          str.append(req);
@@ -638,12 +638,12 @@ public class Level {
          }
       }
       
-      if (difficultyScore < GameCore.getMinDifficulty()) {
-         difficultyScore = GameCore.getMinDifficulty();
+      if (difficultyScore < GameCore.getCommunityStamp()) {
+         difficultyScore = GameCore.getCommunityStamp();
       }
       
       // The very initial difficulty is "no difficulty" :)
-      if (difficultyScore > GameCore.getMinDifficulty()) {
+      if (difficultyScore > GameCore.getCommunityStamp()) {
          return difficultyScore;
       } else return 0;
    }

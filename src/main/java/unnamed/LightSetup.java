@@ -26,6 +26,6 @@ public class LightSetup {
     ambient = 0x80808080;
 
     lightMatrix = new TransformNode();
-    lightMatrix.postTranslate(GameCore.UNIT_Z, GameCore.NEG_UNIT_Z, GameCore.UNIT_Y);
+    lightMatrix.lookAt(GameCore.UNIT_Z, GameCore.NEG_UNIT_Z, GameCore.UNIT_Y);
   }
 }

@@ -31,33 +31,33 @@ public class ListPanel {
 
     public ListPanel() {
 
-        Engine.log("VehicleSelectionMenu c'tor start");
+        GameCore.logInfo("VehicleSelectionMenu c'tor start");
         if (vehicleTexture == null) {
-            vehicleTexture = Engine.getTexture(1);
-            Engine.log("Got vehicle texture");
+            vehicleTexture = GameCore.getTexture(1);
+            GameCore.logInfo("Got vehicle texture");
         }
 
         cameraZ = 6500;
 
         lookAt = new TransformNode();
-        lookAt.lookAt(cameraPos, target, Engine.UNIT_Y);
-        Engine.log("Lookat matrix created");
+        lookAt.lookAt(cameraPos, target, GameCore.UNIT_Y);
+        GameCore.logInfo("Lookat matrix created");
 
-        figure = new CameraRig(Engine.viewWidth(), Engine.viewHeight(), 0);
-        Engine.log("FigureLayout created");
+        figure = new CameraRig(GameCore.activeHeight(), GameCore.activeWidth(), 0);
+        GameCore.logInfo("FigureLayout created");
 
         cameraTransform = new TransformNode();
         figure.setCameraMatrix(cameraTransform);
-        Engine.log("CameraTrans created");
+        GameCore.logInfo("CameraTrans created");
 
         light = new LightSource(new Vec3(0, 0, 4096), 4096, 700);
-        Engine.log("Light created");
+        GameCore.logInfo("Light created");
 
         target.normalize();
         vertices = new int[4 * 3];
-        Engine.log("Vertices allocated");
+        GameCore.logInfo("Vertices allocated");
         uvs = new int[8];
-        Engine.log("UVs allocated");
+        GameCore.logInfo("UVs allocated");
 
         // A 6000 x 6000 floor quad at y = 0, centred under the vehicle.
         int s = 3000;
@@ -133,7 +133,7 @@ public class ListPanel {
                 animating = false;
             }
             cameraPos.vz = cameraZ;
-            lookAt.lookAt(cameraPos, target, Engine.UNIT_Y);
+            lookAt.lookAt(cameraPos, target, GameCore.UNIT_Y);
         }
         return selected;
     }
@@ -150,7 +150,7 @@ public class ListPanel {
             rotation -= 4096;
         }
 
-        TransformNode tn = Engine.acquireMatrix();
+        TransformNode tn = GameCore.acquireMatrix();
 
         cameraTransform.copyFrom(lookAt);
 
@@ -163,7 +163,7 @@ public class ListPanel {
         renderer.setPaused(false);
         light.setIntensity(1000);
         renderer.setLightSource(light);
-        vehicles[selected].getPhysicsBody().draw(renderer, tn);
+        vehicles[selected].getPhysicsBody().renderShadows(renderer, tn);
 
         // The flushes keep the first vehicle pass, the floor quad and the second pass in that
         // order.
@@ -179,12 +179,12 @@ public class ListPanel {
         tn.postRotate(0, rotation, 0);
         light.setIntensity(4096);
 
-        vehicles[selected].getPhysicsBody().draw(renderer, tn);
+        vehicles[selected].getPhysicsBody().renderShadows(renderer, tn);
 
         renderer.flush();
 
         // The matrix comes from a shared pool and has to be returned on every frame.
-        Engine.releaseMatrix(tn);
+        GameCore.releaseMatrix(tn);
 
         renderer.flush();
         renderer.endFrame(g);

@@ -51,7 +51,7 @@ public class MenuScreen extends BaseScreen {
     private boolean randomRace = false;
     private static final int[] alwaysSelectable = new int[]{58, 69, 81};
     /**
-     * Static, so the slide state is shared by every MenuScreen; activate and onGroupChange set it
+     * Static, so the slide state is shared by every MenuScreen; activate and switchItems set it
      * back to 0.
      */
     private static int slideProgress = 0;
@@ -60,10 +60,10 @@ public class MenuScreen extends BaseScreen {
     private static boolean lockedAtEnd = true;
 
     public MenuScreen() {
-        GameCore.log("BuggyMenu c'tor start");
+        GameCore.logInfo("BuggyMenu c'tor start");
         listPanel = new ListPanel();
         markIndex = -1;
-        GameCore.log("BuggyMenu c'tor end");
+        GameCore.logInfo("BuggyMenu c'tor end");
         showWarning = false;
         confirmed = false;
         pendingOption = -1;
@@ -73,10 +73,10 @@ public class MenuScreen extends BaseScreen {
         textHeight = 0;
         dirty = false;
         enabled = true;
-        BaseScreen.styleFlags = 31;
-        BaseScreen.horizontalPadding = 14;
+        BaseScreen.selectedPage = 31;
+        BaseScreen.activeItem = 14;
         GameCore.setMenuMode(0);
-        Car.init();
+        Car.computeRanges();
         topReached = false;
         bottomReached = false;
     }
@@ -84,45 +84,45 @@ public class MenuScreen extends BaseScreen {
     public int getTopBarHeight() {
         // The top bar is two sevenths of the screen height and the bottom bar one seventh; a
         // 320-pixel screen gives 90 and 275.
-        return (GameCore.screenHeight() / 7) << 1;
+        return (GameCore.activeWidth() / 7) << 1;
     }
 
     
     public int getBottomBarTop() {
-        int i = GameCore.screenHeight() / 7;
-        return GameCore.screenHeight() - i;
+        int i = GameCore.activeWidth() / 7;
+        return GameCore.activeWidth() - i;
     }
 
     public void setItems(Car[] cars) {
-        listPanel.setCars(cars);
+        listPanel.setVehicles(cars);
     }
 
     public void activate() {
         active = true;
         slideProgress = 0;
-        openMenu(17);
-        selectItem(107);
+        setMenuIndex(17);
+        selectByTag(107);
     }
 
     public void openSubMenu() {
-        openMenu(11);
-        linkMenu(11, -1, -1);
-        setItemMode(134, 0);
+        setMenuIndex(11);
+        linkElement(11, -1, -1);
+        setParam(134, 0);
     }
 
     public void updateMode(boolean flag) {
-        openMenu(27);
+        setMenuIndex(27);
         if (flag) {
-            setItemText(170, 3, GameCore.format(95, GameCore.getResultText()));
-            setItemAction(170, 1, 30);
-            if (!GameCore.isRegistered()) {
-                setItemLabel(130, 2);
-                menuItem(133)[6] = 0;
+            setElementTypeNamed(170, 3, GameCore.format(95, GameCore.getOperatorName()));
+            setParams(170, 1, 30);
+            if (!GameCore.isOperatorFlagSet()) {
+                setElementType(130, 2);
+                getElementAt(133)[6] = 0;
             }
         } else {
-            BaseScreen.setMenuValue(getMenu(27), 92);
-            setItemText(170, 3, GameCore.format(93, GameCore.getFailureText()));
-            setItemAction(170, 0, 0);
+            BaseScreen.setSlotValue(getItem(27), 92);
+            setElementTypeNamed(170, 3, GameCore.format(93, GameCore.getCommunityData()));
+            setParams(170, 0, 0);
         }
     }
 
@@ -133,32 +133,32 @@ public class MenuScreen extends BaseScreen {
     public void onConfirm(boolean flag) {
         active = false;
         if (flag) {
-            if (GameCore.getSetting(2) != 0 && enabled) {
-                GameCore.playMusic(0);
+            if (GameCore.getSaveByte(2) != 0 && enabled) {
+                GameCore.playMidi(0);
                 dirty = true;
             }
-            openMenu(9);
-            selectItem(45);
+            setMenuIndex(9);
+            selectByTag(45);
         } else {
-            openMenu(currentGroup);
-            selectItem(lastKey);
-            onItemFocus(0, lastKey);
+            setMenuIndex(currentGroup);
+            selectByTag(lastKey);
+            deactivateSlot(0, lastKey);
         }
         enabled = true;
     }
 
     public void resetSelection() {
-        openMenu(8);
-        setItemLabel(26, 2);
-        currentMenu()[8] = 0;
+        setMenuIndex(8);
+        setElementType(26, 2);
+        getCurrentMenu()[8] = 0;
     }
 
     public void showRaceChoice() {
-        openMenu(34);
-        if (GameCore.getSetting(2) == 0) {
-            selectItem(137);
+        setMenuIndex(34);
+        if (GameCore.getSaveByte(2) == 0) {
+            selectByTag(137);
         } else {
-            selectItem(138);
+            selectByTag(138);
         }
     }
 
@@ -167,39 +167,39 @@ public class MenuScreen extends BaseScreen {
             // Whole seconds are rounded up and capped at 10: 2500 ms shows 3, and 1 ms shows 1.
             int seconds = (int) Math.min(10L, ms / 1000L + 1L);
             GameCore.strings[3] = GameCore.format(203, "" + seconds);
-            BaseScreen.setMenuValue(getMenu(34), 3);
+            BaseScreen.setSlotValue(getItem(34), 3);
         } else {
             // Once the time runs out, flag 2048 is raised, as when a choice is made (keys 137 and
             // 138).
-            super.flags |= 2048;
+            super.pendingMask |= 2048;
         }
     }
 
     public void showHelp() {
-        setItemLabel(26, 23);
-        getMenu(8)[8] = 3;
+        setElementType(26, 23);
+        getItem(8)[8] = 3;
     }
 
     public void reloadHighlight() {
         int savedMark = markIndex;
-        openMenu(19);
-        selectItem(113);
+        setMenuIndex(19);
+        selectByTag(113);
         markIndex = savedMark;
     }
 
     private void showStartup() {
-        resetMenu(20);
-        openMenu(20);
-        selectItem(129);
+        saveState(20);
+        setMenuIndex(20);
+        selectByTag(129);
     }
 
     public void layoutGrid() {
-        int i = TextRenderer.lineHeight() - TextRenderer.fontHeight();
-        contentWidth = GameCore.screenWidth() - 14;
+        int i = TextRenderer.getLineHeight() - TextRenderer.getGlyphSize();
+        contentWidth = GameCore.activeHeight() - 14;
         // The gap below the last line is not needed, so it is added back before dividing:
         // visibleCount is the number of whole lines that fit.
-        visibleCount = (getBottomBarTop() - getTopBarHeight() + i) / TextRenderer.lineHeight();
-        remainder = visibleCount * TextRenderer.lineHeight() - i;
+        visibleCount = (getBottomBarTop() - getTopBarHeight() + i) / TextRenderer.getLineHeight();
+        remainder = visibleCount * TextRenderer.getLineHeight() - i;
         // The text block, remainder pixels high, is centred between the two bars.
         top = getTopBarHeight() + ((getBottomBarTop() - getTopBarHeight() - remainder) >> 1);
     }
@@ -210,13 +210,13 @@ public class MenuScreen extends BaseScreen {
         // by half the spare height.
         maxScroll = lines.length - visibleCount;
         if (maxScroll < 0) {
-            int lineHeight = TextRenderer.lineHeight() - TextRenderer.fontHeight();
-            int totalHeight = (lines.length * TextRenderer.lineHeight()) - lineHeight;
+            int lineHeight = TextRenderer.getLineHeight() - TextRenderer.getGlyphSize();
+            int totalHeight = (lines.length * TextRenderer.getLineHeight()) - lineHeight;
             // Shift binds looser than minus, so this adds (remainder - totalHeight) / 2.
             y += remainder - totalHeight >> 1;
         }
         TextRenderer.drawLines(lines, scrollPos, subOffset, g, 7, y, contentWidth, getBottomBarTop() - getTopBarHeight(), 19, true);
-        g.setClip(0, 0, GameCore.screenWidth(), GameCore.screenHeight());
+        g.setClip(0, 0, GameCore.activeHeight(), GameCore.activeWidth());
         if (scrollPos > 0) {
             drawScrollArrow(g, 0);
         }
@@ -229,25 +229,25 @@ public class MenuScreen extends BaseScreen {
         Image arrow = GameCore.getImage(which);
         // Binary minus binds tighter than the shift, so the arrow is centred: (width - arrowWidth)
         // / 2.
-        int x = GameCore.screenWidth() - arrow.getWidth() >> 1;
+        int x = GameCore.activeHeight() - arrow.getWidth() >> 1;
         int y = which == 0 ? getTopBarHeight() - arrow.getHeight() - 1 : getBottomBarTop() + 1;
         g.drawImage(arrow, x, y, 20);
     }
 
-    private final void handleScrollKeys(InputState input) {
+    private final void handleScrollKeys(KeyState input) {
         // A row change runs over two frames of half a line height each; keys are ignored until
         // subOffset is back to 0.
         if (subOffset != 0) {
             if (scrollDir > 0) {
-                subOffset += TextRenderer.lineHeight() >> 1;
-                if (subOffset >= TextRenderer.lineHeight()) {
+                subOffset += TextRenderer.getLineHeight() >> 1;
+                if (subOffset >= TextRenderer.getLineHeight()) {
                     subOffset = 0;
                     // Scrolling down moves scrollPos only after the second half step, once
                     // subOffset reaches a full line.
                     ++scrollPos;
                 }
             } else {
-                subOffset -= TextRenderer.lineHeight() >> 1;
+                subOffset -= TextRenderer.getLineHeight() >> 1;
                 if (subOffset <= 0) {
                     subOffset = 0;
                 }
@@ -255,45 +255,45 @@ public class MenuScreen extends BaseScreen {
         }
         // Scrolling up moves scrollPos at once and starts subOffset at the other half line, which
         // then counts down to 0.
-        if (input.isPressed(3) && subOffset == 0 && scrollPos > 0) {
+        if (input.isActionPressed(3) && subOffset == 0 && scrollPos > 0) {
             --scrollPos;
             scrollDir = -1;
-            subOffset = TextRenderer.lineHeight() - (TextRenderer.lineHeight() >> 1);
+            subOffset = TextRenderer.getLineHeight() - (TextRenderer.getLineHeight() >> 1);
         }
-        if (input.isPressed(4) && subOffset == 0 && scrollPos < maxScroll) {
+        if (input.isActionPressed(4) && subOffset == 0 && scrollPos < maxScroll) {
             scrollDir = 1;
-            subOffset = TextRenderer.lineHeight() >> 1;
+            subOffset = TextRenderer.getLineHeight() >> 1;
         }
     }
 
-    public void handleInput(InputState input) {
+    public void handleInput(KeyState input) {
         super.handleInput(input);
         handleScrollKeys(input);
     }
 
     private void clampScroll() {
-        byte[] item = currentMenu();
-        int nextY = TextRenderer.lineHeight();
-        int oldY = top + remainder - TextRenderer.fontHeight();
+        byte[] item = getCurrentMenu();
+        int nextY = TextRenderer.getLineHeight();
+        int oldY = top + remainder - TextRenderer.getGlyphSize();
         // item[3] holds the lowest row drawn, and the list is drawn upward from there; a focused
         // row below it becomes the new lowest row.
-        if (focusedRow() > item[3]) {
-            item[3] = (byte) focusedRow();
+        if (getItemIndex() > item[3]) {
+            item[3] = (byte) getItemIndex();
         } else if (item[4] != 2) {
             int newpos = 0;
             // Rows are walked upward from the bottom, spending one line height per visible row,
             // until the space runs out or row 12, the first row slot, is reached.
             for (int i = item[3]; i >= 12 && oldY >= top; --i) {
-                byte[] row = menuItem(item[i]);
+                byte[] row = getElement(item[i]);
                 newpos = i;
                 // Rows labelled 2 or with flag 7 set take no space, matching the skip in drawList.
-                if (labelOf(row) != 2 && row[7] == 0) {
+                if (getType(row) != 2 && row[7] == 0) {
                     oldY -= nextY;
                 }
             }
             // A focused row above the top visible row shifts the window up by the gap.
-            if (newpos > focusedRow()) {
-                item[3] = (byte) (item[3] - (newpos - focusedRow()));
+            if (newpos > getItemIndex()) {
+                item[3] = (byte) (item[3] - (newpos - getItemIndex()));
             }
         }
     }
@@ -305,8 +305,8 @@ public class MenuScreen extends BaseScreen {
         for (int i = 47; i < 89; ++i) {
             Level p = findLevel(i, false);
             // A slot counts only with a level in mode 0 or 7 that is unlocked.
-            boolean canSelect = (p != null) && ((p.mode == 0) || (p.mode == 7)) && (p.unlocked == 1);
-            canSelect = canSelect || GameCore.contains(alwaysSelectable, i);
+            boolean canSelect = (p != null) && ((p.gameModeIndex == 0) || (p.gameModeIndex == 7)) && (p.state == 1);
+            canSelect = canSelect || GameCore.arrayInt(alwaysSelectable, i);
             if (canSelect) {
                 // items has 42 entries, one for each id from 47 to 88, so count cannot pass the
                 // end.
@@ -316,24 +316,24 @@ public class MenuScreen extends BaseScreen {
         }
         // With nothing to pick, a message is shown and no race is started.
         if (count == 0) {
-            showMessage(209, 210);
+            addItem(209, 210);
             return;
         }
-        int selected = GameCore.random(count);
-        selectedId = Level.getId(items[selected]);
+        int selected = GameCore.randomBelow(count);
+        selectedId = Level.indexOf(items[selected]);
         focusIndex = pickRandomItem();
         setRedrawFlags(true, true);
     }
 
     private void setRedrawFlags(boolean random, boolean newLevel) {
         // The music is paused only when the sound setting is on.
-        if (GameCore.getSetting(2) > 0) {
-            GameCore.pauseMusic(0);
+        if (GameCore.getSaveByte(2) > 0) {
+            GameCore.pauseMidi(0);
         }
         // Flag 2 starts a race; flag 256 marks it as a fresh level rather than a retry.
-        super.flags |= 2;
+        super.pendingMask |= 2;
         if (newLevel) {
-            super.flags |= 256;
+            super.pendingMask |= 256;
         }
         this.randomRace = random;
     }
@@ -342,7 +342,7 @@ public class MenuScreen extends BaseScreen {
         int i;
         // This loops until it draws an unlocked car among the 7, so it never returns if none is
         // unlocked.
-        for (i = GameCore.random(7); !Level.isCarUnlocked(i); i = GameCore.random(7)) {
+        for (i = GameCore.randomBelow(7); !Level.isPropEnabled(i); i = GameCore.randomBelow(7)) {
         }
         return i;
     }
@@ -350,21 +350,21 @@ public class MenuScreen extends BaseScreen {
     private void drawTopBadge(Graphics g) {
         if (markIndex >= 0) {
             Image badge = GameCore.getImage(2 + markIndex);
-            g.drawImage(badge, GameCore.screenWidth() - badge.getWidth() - 7, 0, 20);
+            g.drawImage(badge, GameCore.activeHeight() - badge.getWidth() - 7, 0, 20);
         }
     }
 
     private void drawBottomBadge(Graphics g) {
         if (infoIndex >= 0) {
             Image badge = GameCore.getImage(infoIndex + 8);
-            g.drawImage(badge, GameCore.screenWidth() - badge.getWidth() - 7, 0, 20);
+            g.drawImage(badge, GameCore.activeHeight() - badge.getWidth() - 7, 0, 20);
         }
     }
 
     private void drawLabels(Graphics g) {
         String left = null;
         String right = null;
-        byte[] item = currentMenu();
+        byte[] item = getCurrentMenu();
         if (item[6] != -1) {
             left = GameCore.strings[stringIds[item[6]]];
         }
@@ -372,26 +372,26 @@ public class MenuScreen extends BaseScreen {
             right = GameCore.strings[stringIds[item[7]]];
         }
         // When softkeys are not in normal order, the left and right labels swap sides.
-        if (!GameCore.softkeysNormal()) {
+        if (!GameCore.isHardwareGraphics()) {
             String tmp = left;
             left = right;
             right = tmp;
         }
-        int y = GameCore.screenHeight() - 7 - TextRenderer.fontHeight();
+        int y = GameCore.activeWidth() - 7 - TextRenderer.getGlyphSize();
         if (left != null) {
-            TextRenderer.drawString(left, g, 7, y, 19);
+            TextRenderer.drawText(left, g, 7, y, 19);
         }
         if (right != null) {
-            int width = TextRenderer.stringWidth(right);
-            TextRenderer.drawString(right, g, GameCore.screenWidth() - 7 - width, y, 19);
+            int width = TextRenderer.getTextWidth(right);
+            TextRenderer.drawText(right, g, GameCore.activeHeight() - 7 - width, y, 19);
         }
     }
 
     private void drawIcons(Graphics g) {
         Image icon;
         int leftIcon = -1, rightIcon = -1;
-        byte[] item = currentMenu();
-        int group = currentMenuId();
+        byte[] item = getCurrentMenu();
+        int group = getMenuIndex();
         // Explicit softkey labels take the place of icons.
         if (item[6] != -1 || item[7] != -1) {
             drawLabels(g);
@@ -414,7 +414,7 @@ public class MenuScreen extends BaseScreen {
             default:
                 rightIcon = 7;
         }
-        if (!GameCore.softkeysNormal()) {
+        if (!GameCore.isHardwareGraphics()) {
             int tmp = leftIcon;
             leftIcon = rightIcon;
             rightIcon = tmp;
@@ -422,19 +422,19 @@ public class MenuScreen extends BaseScreen {
         if (leftIcon >= 0) {
             icon = GameCore.getImage(leftIcon);
             int y = icon.getHeight();
-            g.drawImage(icon, 7, GameCore.screenHeight() - y - 7, 20);
+            g.drawImage(icon, 7, GameCore.activeWidth() - y - 7, 20);
         }
         if (rightIcon >= 0) {
             icon = GameCore.getImage(rightIcon);
             int x = icon.getWidth();
             int y = icon.getHeight();
-            g.drawImage(icon, GameCore.screenWidth() - x - 7, GameCore.screenHeight() - y - 7, 20);
+            g.drawImage(icon, GameCore.activeHeight() - x - 7, GameCore.activeWidth() - y - 7, 20);
         }
     }
 
     private void updateScrollAnim() {
-        int ypos = TextRenderer.lineHeight();
-        byte[] item = currentMenu();
+        int ypos = TextRenderer.getLineHeight();
+        byte[] item = getCurrentMenu();
         if (item[3] != lastPos) {
             // The first position seen sets no offset, so the list does not jump on its first
             // frame.
@@ -447,9 +447,9 @@ public class MenuScreen extends BaseScreen {
         }
         // Switching to another menu drops any running offset, so one menu's scroll does not carry
         // into the next.
-        if (currentMenuId() != lastItemKey) {
+        if (getMenuIndex() != lastItemKey) {
             animOffset = 0;
-            lastItemKey = currentMenuId();
+            lastItemKey = getMenuIndex();
         }
         if (animOffset != 0) {
             int goal = GameCore.sign(animOffset);
@@ -512,10 +512,10 @@ public class MenuScreen extends BaseScreen {
         if (slideProgress != contentWidth) {
             g.setColor(color);
             g.drawLine(slideProgress + 7 + 1, top, slideProgress + 7 + 1, top + remainder);
-            g.drawLine(7, top + remainder - sliderY - 1, GameCore.screenWidth() - 7, top + remainder - sliderY - 1);
+            g.drawLine(7, top + remainder - sliderY - 1, GameCore.activeHeight() - 7, top + remainder - sliderY - 1);
         }
         // Menu 30 gets a clip 4 pixels taller than other menus.
-        if (currentMenuId() == 30) {
+        if (getMenuIndex() == 30) {
             // The clip grows right and up with the slide, so the list is revealed from the
             // bottom-left corner as slideProgress and sliderY rise together.
             g.setClip(5, top + remainder - sliderY - 1, slideProgress + 1 + 4 + 2, sliderY + 1 + 4);
@@ -526,13 +526,13 @@ public class MenuScreen extends BaseScreen {
 
     private int computeScroll(byte[] body) {
         int scroll = 0;
-        if (!isSelected(body)) {
+        if (!sameTag(body)) {
             // An unselected item goes back to offset 0, so it restarts from the left when selected
             // again.
             body[0] = 0;
             return scroll;
         }
-        int lineWidth = TextRenderer.stringWidth(textOf(body));
+        int lineWidth = TextRenderer.getTextWidth(getTypeName(body));
         // Text is scrolled only when it overflows the width by more than 4 pixels; a shorter
         // overflow stays still.
         if (lineWidth - contentWidth > 4) {
@@ -557,13 +557,13 @@ public class MenuScreen extends BaseScreen {
     private void drawList(Graphics g) {
         drawSlider(g);
         updateScrollAnim();
-        byte[] menu = currentMenu();
+        byte[] menu = getCurrentMenu();
         byte listType = menu[4];
         // This is minus one line height; drawItem adds it to y, so each row sits one line above
         // the one before.
-        int startY = -TextRenderer.lineHeight();
-        int y = top + remainder - TextRenderer.fontHeight() + animOffset;
-        int scrollPos = firstRow(menu);
+        int startY = -TextRenderer.getLineHeight();
+        int y = top + remainder - TextRenderer.getGlyphSize() + animOffset;
+        int scrollPos = findFirstFree(menu);
         boolean scrolled = false;
         // While an animation runs the stop line sits one line higher, so a row sliding in at the
         // top is still drawn.
@@ -574,16 +574,16 @@ public class MenuScreen extends BaseScreen {
             if (i == scrollPos) {
                 scrolled = true;
             }
-            byte[] item = menuItem(menu[i]);
-            if (labelOf(item) != 2 && item[7] == 0) {
+            byte[] item = getElement(menu[i]);
+            if (getType(item) != 2 && item[7] == 0) {
                 if (listType == 2) {
-                    drawTextList(GameCore.wrapText(labelOf(item), contentWidth), g);
+                    drawTextList(GameCore.getStrings(getType(item), contentWidth), g);
                 } else {
                     y = drawItem(g, item, y, startY);
                 }
             }
         }
-        g.setClip(0, 0, GameCore.screenWidth(), GameCore.screenHeight());
+        g.setClip(0, 0, GameCore.activeHeight(), GameCore.activeWidth());
         // The down arrow shows while the lowest drawn row is not the menu's last entry.
         if (menu[3] < menu.length - 1) {
             drawScrollArrow(g, 1);
@@ -595,20 +595,20 @@ public class MenuScreen extends BaseScreen {
 
     private int drawItem(Graphics g, byte[] menuItem, int y, int startY) {
         int fontId, x = 7;
-        if (isSelected(menuItem)) {
+        if (sameTag(menuItem)) {
             fontId = 20;
         } else {
             fontId = menuItem[6] != 0 ? 19 : 18;
         }
-        if (isLevelEntry(menuItem)) {
+        if (isTypeTwo(menuItem)) {
             if (menuItem[6] == 1) {
                 byte levelId = menuItem[8];
-                GameCore.setLevelColor(levelId, isSelected(menuItem) ? -20705 : -1);
-                y = GameCore.drawLevelEntry(levelId, x, contentWidth, y, startY, fontId);
+                GameCore.setInputColor(levelId, sameTag(menuItem) ? -20705 : -1);
+                y = GameCore.drawInputField(levelId, x, contentWidth, y, startY, fontId);
             }
         } else {
             int scroll = computeScroll(menuItem);
-            TextRenderer.drawString(textOf(menuItem), g, x - scroll, y, fontId);
+            TextRenderer.drawText(getTypeName(menuItem), g, x - scroll, y, fontId);
             y += startY;
         }
         return y;
@@ -616,33 +616,33 @@ public class MenuScreen extends BaseScreen {
 
     public void paint(Graphics g) {
         drawPreview(g);
-        byte[] menu = currentMenu();
+        byte[] menu = getCurrentMenu();
         drawTopBadge(g);
         drawBottomBadge(g);
         int effectiveWidth = contentWidth;
         int effectiveX = 7;
-        if (GameCore.isOnline()) {
+        if (GameCore.hasOperator()) {
             effectiveWidth -= 25;
             effectiveX += 25;
         }
-        int titleWidth = TextRenderer.stringWidth(titleOf(menu));
+        int titleWidth = TextRenderer.getTextWidth(getSlotName(menu));
         // A title is wrapped when it is too wide, or holds a newline byte or a literal backslash-n
         // sequence.
-        if (titleWidth > effectiveWidth || titleOf(menu).indexOf(10) != -1 || titleOf(menu).indexOf("\\n") != -1) {
+        if (titleWidth > effectiveWidth || getSlotName(menu).indexOf(10) != -1 || getSlotName(menu).indexOf("\\n") != -1) {
             int limit = contentWidth;
             // The narrower width, leaving room for the online icon, is used only when the title
             // fits the full width.
             if (titleWidth < contentWidth) {
                 limit = effectiveWidth;
             }
-            String[] lines = GameCore.wrapText(rawTitleOf(menu), limit);
+            String[] lines = GameCore.getStrings(getSlotValue(menu), limit);
             // textHeight sets how tall drawBackground paints the top bar.
-            textHeight = lines.length * TextRenderer.lineHeight();
-            String[] textLines = GameCore.wrapText(rawTitleOf(menu), limit);
-            TextRenderer.drawLines(textLines, 0, 0, g, 7, 7, contentWidth, TextRenderer.lineHeight() * 5, 19, true);
+            textHeight = lines.length * TextRenderer.getLineHeight();
+            String[] textLines = GameCore.getStrings(getSlotValue(menu), limit);
+            TextRenderer.drawLines(textLines, 0, 0, g, 7, 7, contentWidth, TextRenderer.getLineHeight() * 5, 19, true);
         } else {
-            textHeight = TextRenderer.lineHeight();
-            TextRenderer.drawString(titleOf(menu), g, effectiveX, 7, 19);
+            textHeight = TextRenderer.getLineHeight();
+            TextRenderer.drawText(getSlotName(menu), g, effectiveX, 7, 19);
         }
         drawIcons(g);
         // The visible window has to be set before drawList reads item[3].
@@ -651,8 +651,8 @@ public class MenuScreen extends BaseScreen {
     }
 
     private void drawPreview(Graphics g) {
-        if (currentMenuId() == 22) {
-            int label = labelOf(focusedItem());
+        if (getMenuIndex() == 22) {
+            int label = getType(getCurrentElement());
             int index = findIndexOf(label);
             // A focused item that is not a car keeps the last car index, so the preview stays on
             // screen.
@@ -660,28 +660,28 @@ public class MenuScreen extends BaseScreen {
                 index = lastIndex;
             }
             lastIndex = index;
-            listPanel.draw(g, index);
-            if ((focusedItem()[2] & 255) != 168) {
-                Car.draw(g, index);
+            listPanel.render(g, index);
+            if ((getCurrentElement()[2] & 255) != 168) {
+                Car.drawStatBars(g, index);
             }
         }
-        if (currentMenuId() == 1 && pendingOption != -1) {
-            listPanel.draw(g, pendingOption);
+        if (getMenuIndex() == 1 && pendingOption != -1) {
+            listPanel.render(g, pendingOption);
         }
     }
 
-    public void onItemFocus(int menuId, int itemId) {
-        super.onItemFocus(menuId, itemId);
+    public void deactivateSlot(int menuId, int itemId) {
+        super.deactivateSlot(menuId, itemId);
         markIndex = -1;
         for (int i = 0; i < 4; ++i) {
             // The medal badge shows only for items that are inside one of the four level groups.
             if (itemId < groupStarts[i] || itemId > groupEnds[i]) continue;
-            markIndex = Level.get(menuItem(itemId)[8]).getMedal();
+            markIndex = Level.getLevel(getElementAt(itemId)[8]).getPriority();
         }
     }
 
-    public void onKeyPressed(int keyCode) {
-        super.onKeyPressed(keyCode);
+    public void collectMask(int keyCode) {
+        super.collectMask(keyCode);
         // Level items only record the choice; the race is started elsewhere.
         for (int i = 0; i < 4; ++i) {
             if (keyCode < groupStarts[i] || keyCode > groupEnds[i]) continue;
@@ -691,7 +691,7 @@ public class MenuScreen extends BaseScreen {
         }
         // Keys 161 to 167 are the seven car slots filled by fillCarItems.
         if (keyCode >= 161 && keyCode <= 167) {
-            selectIndex(labelAt(keyCode));
+            selectIndex(getElementType(keyCode));
             setRedrawFlags(false, true);
             return;
         }
@@ -703,7 +703,7 @@ public class MenuScreen extends BaseScreen {
         switch (keyCode) {
             case 1: {
                 // A deferred submission is left for later.
-                if (GameCore.isSubmitDeferred()) return;
+                if (GameCore.isCommunityFlagged()) return;
                 submitScore();
                 return;
             }
@@ -721,7 +721,7 @@ public class MenuScreen extends BaseScreen {
                 return;
             }
             case 7: {
-                super.flags |= 512;
+                super.pendingMask |= 512;
                 bottomReached = false;
                 topReached = false;
                 return;
@@ -731,17 +731,17 @@ public class MenuScreen extends BaseScreen {
                 return;
             }
             case 11: {
-                GameCore.setGameMode(0);
-                if (GameCore.isModeReady()) {
-                    super.flags |= 8;
+                GameCore.openPlatformLink(0);
+                if (GameCore.hasError()) {
+                    super.pendingMask |= 8;
                 }
                 return;
             }
             case 13: {
                 Level.resetAll();
-                GameCore.resetProgress();
-                if (GameCore.getSetting(2) == 0) {
-                    GameCore.stopMusic();
+                GameCore.copySaveBuffer();
+                if (GameCore.getSaveByte(2) == 0) {
+                    GameCore.stopAllPlayers();
                 }
                 updateOptions();
                 focusIndex = -1;
@@ -754,33 +754,33 @@ public class MenuScreen extends BaseScreen {
                 return;
             }
             case 27: {
-                GameCore.setControlScheme(0);
-                super.flags |= 1024;
-                GameCore.saveSettings();
+                GameCore.setLanguage(0);
+                super.pendingMask |= 1024;
+                GameCore.saveOptions();
                 return;
             }
             case 28: {
-                GameCore.setControlScheme(1);
-                super.flags |= 1024;
-                GameCore.saveSettings();
+                GameCore.setLanguage(1);
+                super.pendingMask |= 1024;
+                GameCore.saveOptions();
                 return;
             }
             case 29: {
-                GameCore.setControlScheme(3);
-                super.flags |= 1024;
-                GameCore.saveSettings();
+                GameCore.setLanguage(3);
+                super.pendingMask |= 1024;
+                GameCore.saveOptions();
                 return;
             }
             case 30: {
-                GameCore.setControlScheme(2);
-                super.flags |= 1024;
-                GameCore.saveSettings();
+                GameCore.setLanguage(2);
+                super.pendingMask |= 1024;
+                GameCore.saveOptions();
                 return;
             }
             case 31: {
-                GameCore.setControlScheme(4);
-                super.flags |= 1024;
-                GameCore.saveSettings();
+                GameCore.setLanguage(4);
+                super.pendingMask |= 1024;
+                GameCore.saveOptions();
                 return;
             }
             case 45: {
@@ -788,14 +788,14 @@ public class MenuScreen extends BaseScreen {
                 return;
             }
             case 94: {
-                GameCore.toggleSetting(0);
-                GameCore.saveSettings();
+                GameCore.toggleSaveByte(0);
+                GameCore.saveOptions();
                 updateOptions();
                 return;
             }
             case 96: {
-                GameCore.toggleSetting(1);
-                GameCore.saveSettings();
+                GameCore.toggleSaveByte(1);
+                GameCore.saveOptions();
                 updateOptions();
                 return;
             }
@@ -804,13 +804,13 @@ public class MenuScreen extends BaseScreen {
                 return;
             }
             case 101: {
-                GameCore.toggleSetting(3);
-                GameCore.saveSettings();
+                GameCore.toggleSaveByte(3);
+                GameCore.saveOptions();
                 updateOptions();
                 return;
             }
             case 102: {
-                super.flags |= 32;
+                super.pendingMask |= 32;
                 return;
             }
             case 106: {
@@ -819,16 +819,16 @@ public class MenuScreen extends BaseScreen {
             }
             case 107: {
                 active = false;
-                super.flags |= 64;
+                super.pendingMask |= 64;
                 return;
             }
             case 113: {
-                if (!GameCore.isSubmitDeferred() && actionOf(113) == 0) {
+                if (!GameCore.isCommunityFlagged() && getParam(113) == 0) {
                     submitScore();
                     return;
                 }
                 if (isRandomRace()) {
-                    super.flags |= 512;
+                    super.pendingMask |= 512;
                 }
                 return;
             }
@@ -838,32 +838,32 @@ public class MenuScreen extends BaseScreen {
                 return;
             }
             case 137: {
-                super.flags |= 2048;
-                GameCore.setSetting(2, 0);
+                super.pendingMask |= 2048;
+                GameCore.setSaveByte(2, 0);
                 return;
             }
             case 138: {
-                super.flags |= 2048;
+                super.pendingMask |= 2048;
                 // Sound is turned on only if it was off, so a level set elsewhere is kept.
-                if (GameCore.getSetting(2) != 0) return;
-                GameCore.setSetting(2, 2);
+                if (GameCore.getSaveByte(2) != 0) return;
+                GameCore.setSaveByte(2, 2);
                 return;
             }
             case 143: {
-                GameCore.setGameMode(1);
-                if (GameCore.isModeReady()) {
-                    super.flags |= 8;
+                GameCore.openPlatformLink(1);
+                if (GameCore.hasError()) {
+                    super.pendingMask |= 8;
                 }
                 return;
             }
             case 169: {
-                GameCore.resetSession();
-                super.flags |= 4096;
+                GameCore.setCommunityFlag();
+                super.pendingMask |= 4096;
                 return;
             }
             case 170: {
-                if (actionOf(170) != 0) return;
-                super.flags |= 4096;
+                if (getParam(170) != 0) return;
+                super.pendingMask |= 4096;
                 return;
             }
             default:
@@ -873,23 +873,23 @@ public class MenuScreen extends BaseScreen {
 
     private void updateSoundItem(int i) {
         if (i != 0) {
-            if (GameCore.getSetting(2) == 0) {
-                GameCore.setSetting(2, 2);
+            if (GameCore.getSaveByte(2) == 0) {
+                GameCore.setSaveByte(2, 2);
                 if (!active) {
-                    GameCore.playMusic(0);
+                    GameCore.playMidi(0);
                     dirty = true;
                 } else {
-                    GameCore.playMusic(3);
+                    GameCore.playMidi(3);
                 }
             } else {
-                GameCore.setSetting(2, 0);
-                GameCore.stopMusic();
+                GameCore.setSaveByte(2, 0);
+                GameCore.stopAllPlayers();
             }
         }
-        GameCore.strings[3] = GameCore.format(201, GameCore.getSetting(2) == 0 ? GameCore.strings[25] : GameCore.strings[24]);
-        setItemLabel(100, 3);
+        GameCore.strings[3] = GameCore.format(201, GameCore.getSaveByte(2) == 0 ? GameCore.strings[25] : GameCore.strings[24]);
+        setElementType(100, 3);
         if (i != 0) {
-            GameCore.saveSettings();
+            GameCore.saveOptions();
         }
     }
 
@@ -900,24 +900,24 @@ public class MenuScreen extends BaseScreen {
             return;
         }
         confirmed = false;
-        GameCore.submitScore(Level.totalScore());
-        GameCore.beginRequest();
+        GameCore.setCatalogSelection(Level.getDifficultyScore());
+        GameCore.resetMessageState();
         // This blocks in the calling thread, pumping the request until the status leaves 1
         // (pending); 2 is success and 3 failure.
-        while (GameCore.getSubmitStatus() == 1) {
-            GameCore.pumpRequest();
+        while (GameCore.getUpdateState() == 1) {
+            GameCore.updateMessage();
         }
-        switch (GameCore.getSubmitStatus()) {
+        switch (GameCore.getUpdateState()) {
             case 2: {
-                GameCore.strings[3] = GameCore.getSubmitMessage();
-                GameCore.strings[4] = GameCore.format(175, "" + Level.totalScore());
+                GameCore.strings[3] = GameCore.getCachedCatalogUrl();
+                GameCore.strings[4] = GameCore.format(175, "" + Level.getDifficultyScore());
                 // The dialog returns to the next slot found, or to the current group when none was
                 // set.
-                showMessage(4, 3, pendingSlot != 0 ? pendingSlot : currentGroup);
+                addItemWithParam(4, 3, pendingSlot != 0 ? pendingSlot : currentGroup);
                 return;
             }
             case 3: {
-                showMessage(162, 164, pendingSlot != 0 ? pendingSlot : currentGroup);
+                addItemWithParam(162, 164, pendingSlot != 0 ? pendingSlot : currentGroup);
                 return;
             }
         }
@@ -927,36 +927,36 @@ public class MenuScreen extends BaseScreen {
         int slot = i - 1;
         // With 5 ranges, menu keys sit on odd slots only, so the index is halved: slot 2 becomes
         // range 1.
-        if (GameCore.getRangeCount() == 5) {
+        if (GameCore.getOperatorLimit() == 5) {
             i >>= 1;
         }
-        GameCore.requestRank(i);
-        GameCore.beginRequest();
-        while (GameCore.getRankStatus() == 1) {
-            GameCore.pumpRequest();
+        GameCore.requestItem(i);
+        GameCore.resetMessageState();
+        while (GameCore.getItemState() == 1) {
+            GameCore.updateMessage();
         }
-        switch (GameCore.getRankStatus()) {
+        switch (GameCore.getItemState()) {
             case 2: {
                 // slot stays the unhalved index, so it picks the same text that fillRangeItems
                 // wrote for that item.
                 GameCore.strings[13] = GameCore.format(119, GameCore.strings[3 + slot]);
-                showDialog(87, 13, GameCore.getNetworkMenu(), 2, 0, 3);
+                createItem(87, 13, GameCore.getOperatorSlot(), 2, 0, 3);
                 return;
             }
             case 3: {
-                showMessage(162, 164);
+                addItem(162, 164);
                 return;
             }
         }
     }
 
     private void loadNews() {
-        GameCore.requestNews();
-        GameCore.beginRequest();
-        while (GameCore.getNewsStatus() == 1) {
-            GameCore.pumpRequest();
+        GameCore.requestSync();
+        GameCore.resetMessageState();
+        while (GameCore.getSyncState() == 1) {
+            GameCore.updateMessage();
         }
-        switch (GameCore.getNewsStatus()) {
+        switch (GameCore.getSyncState()) {
             case 2: {
                 // Catalog entries are joined with commas after a header and a blank line.
                 if (GameCore.getCatalogItems().size() > 0) {
@@ -973,26 +973,26 @@ public class MenuScreen extends BaseScreen {
                         }
                         ++i;
                     }
-                    showDialog(88, 3, -1, -1, 0, 3);
+                    createItem(88, 3, -1, -1, 0, 3);
                     return;
                 }
-                showDialog(88, 176, -1, -1, 0, 3);
+                createItem(88, 176, -1, -1, 0, 3);
                 return;
             }
             case 3: {
-                showMessage(162, 164);
+                addItem(162, 164);
                 return;
             }
         }
     }
 
     private void loadHighscores() {
-        GameCore.requestHighscores();
-        GameCore.beginRequest();
-        while (GameCore.getHighscoreStatus() == 1) {
-            GameCore.pumpRequest();
+        GameCore.fetchCatalog();
+        GameCore.resetMessageState();
+        while (GameCore.getFetchState() == 1) {
+            GameCore.updateMessage();
         }
-        switch (GameCore.getHighscoreStatus()) {
+        switch (GameCore.getFetchState()) {
             case 2: {
                 int[] ids = GameCore.getCatalogIds();
                 String[] values = GameCore.getCatalogNames();
@@ -1006,82 +1006,82 @@ public class MenuScreen extends BaseScreen {
                     }
                     ++i;
                 }
-                int availWidth = contentWidth - maxLen * TextRenderer.charWidth(' ');
-                int numSpaces = availWidth / TextRenderer.charWidth(' ');
+                int availWidth = contentWidth - maxLen * TextRenderer.getCharWidth(' ');
+                int numSpaces = availWidth / TextRenderer.getCharWidth(' ');
                 for (i = 0; i < ids.length; ++i) {
-                    String valueStr = TextRenderer.truncate(values[i], availWidth - TextRenderer.stringWidth("0. "), "...");
-                    setItemText(32 + i, 3 + i, GameCore.format(172, "" + (i + 1), valueStr, "" + numSpaces, "" + ids[i]));
+                    String valueStr = TextRenderer.truncateText(values[i], availWidth - TextRenderer.getTextWidth("0. "), "...");
+                    setElementTypeNamed(32 + i, 3 + i, GameCore.formatFour(172, "" + (i + 1), valueStr, "" + numSpaces, "" + ids[i]));
                 }
                 // Highscore rows 32 to 36 take five entries; unused rows get label 2, which hides
                 // them.
                 for (i = ids.length; i < 5; ++i) {
-                    setItemLabel(32 + i, 2);
+                    setElementType(32 + i, 2);
                 }
-                int total = GameCore.getPlayerRank();
+                int total = GameCore.getCatalogCount();
                 // Rank 0 means no rank, shown as a fixed text.
                 if (total == 0) {
-                    setItemLabel(37, 173);
+                    setElementType(37, 173);
                 } else {
-                    Level.completedCount();
-                    setItemText(37, 8, GameCore.format(103, "" + total));
+                    Level.computeDifficulty();
+                    setElementTypeNamed(37, 8, GameCore.format(103, "" + total));
                 }
-                pushMenu(28);
+                switchMenu(28);
                 return;
             }
             case 3: {
-                showMessage(162, 164);
+                addItem(162, 164);
                 return;
             }
             case 4: {
-                showMessage(162, 171);
+                addItem(162, 171);
                 return;
             }
         }
     }
 
     private void sendAccount() {
-        String track = GameCore.getInputText(menuItem(133)[8]);
-        String loop = GameCore.getInputText(menuItem(132)[8]);
+        String track = GameCore.getInputText(getElementAt(133)[8]);
+        String loop = GameCore.getInputText(getElementAt(132)[8]);
         // Registration sends both fields; login sends only the one from item 132.
-        if (GameCore.isRegistered()) {
-            GameCore.register(loop, track);
+        if (GameCore.isOperatorFlagSet()) {
+            GameCore.sendCommunity(loop, track);
         } else {
-            GameCore.login(loop);
+            GameCore.queueData(loop);
         }
-        GameCore.beginRequest();
-        while (GameCore.getAccountStatus() == 1) {
-            GameCore.pumpRequest();
+        GameCore.resetMessageState();
+        while (GameCore.getWriteState() == 1) {
+            GameCore.updateMessage();
         }
-        switch (GameCore.getAccountStatus()) {
+        switch (GameCore.getWriteState()) {
             case 2: {
                 showWarning = true;
-                showMessage(162, 165);
+                addItem(162, 165);
                 return;
             }
             case 3: {
                 showWarning = true;
-                showMessage(162, 167);
+                addItem(162, 167);
                 return;
             }
             case 4: {
                 showWarning = true;
-                showMessage(162, 166);
+                addItem(162, 166);
                 return;
             }
             case 5: {
                 showWarning = true;
-                showMessage(162, 168);
+                addItem(162, 168);
                 return;
             }
             case 6: {
                 // Status 6 is the only success path and closes the screen through flag 4096; the
                 // others show an error and keep the form.
-                super.flags |= 4096;
+                super.pendingMask |= 4096;
                 return;
             }
             case 7: {
-                GameCore.resetSession();
-                showMessage(162, 164, 9);
+                GameCore.setCommunityFlag();
+                addItemWithParam(162, 164, 9);
             }
         }
     }
@@ -1110,11 +1110,11 @@ public class MenuScreen extends BaseScreen {
         }
     }
 
-    public void onGroupChange(int group, int itemId) {
+    public void switchItems(int group, int itemId) {
         // When a warning is up, the menu and item stay where they are.
         if (!showWarning) {
-            setCurrentMenu(group);
-            setCurrentItem(itemId);
+            releaseItems(group);
+            acquireItems(itemId);
         }
         markIndex = -1;
         infoIndex = -1;
@@ -1124,11 +1124,11 @@ public class MenuScreen extends BaseScreen {
         switch (itemId) {
             case -1: {
                 if (group == 17) {
-                    super.flags |= 64;
+                    super.pendingMask |= 64;
                     return;
                 }
                 if (group != 11) return;
-                super.flags |= 64;
+                super.pendingMask |= 64;
                 return;
             }
             case 0: {
@@ -1152,8 +1152,8 @@ public class MenuScreen extends BaseScreen {
                 // A pending item comes from findNextSlot; focusing it once and clearing it means
                 // the next level is chosen only on the first return.
                 if (pendingItem == 0) return;
-                selectItem(pendingItem);
-                onItemFocus(0, pendingItem);
+                selectByTag(pendingItem);
+                deactivateSlot(0, pendingItem);
                 pendingItem = 0;
                 pendingSlot = 0;
                 return;
@@ -1163,22 +1163,22 @@ public class MenuScreen extends BaseScreen {
                 return;
             }
             case 17: {
-                linkMenu(17, -1, -1);
+                linkElement(17, -1, -1);
                 return;
             }
             case 18: {
                 for (int i = 0; i < 4; ++i) {
                     fillGroup(i);
-                    byte[] item = menuItem(109 + i);
+                    byte[] item = getElementAt(109 + i);
                     // A group is marked complete in the summary menu by setting its item's flag 6.
-                    item[6] = (byte)(isMenuComplete(12 + i) ? 1 : 0);
+                    item[6] = (byte)(hasUsableItem(12 + i) ? 1 : 0);
                 }
-                super.flags |= 8192;
+                super.pendingMask |= 8192;
                 return;
             }
             case 22: {
                 fillCarItems();
-                super.flags |= 128;
+                super.pendingMask |= 128;
                 return;
             }
             case 29: {
@@ -1193,21 +1193,21 @@ public class MenuScreen extends BaseScreen {
     }
 
     private void fillRangeItems() {
-        int mode = GameCore.getRangeCount();
+        int mode = GameCore.getOperatorLimit();
         for (int i = 0; i < 10; ++i) {
             // Ten ranges fill every slot; five fill only the odd slots and hide the even ones.
             if (mode == 10) {
-                setItemText(i + 119, i + 3, GameCore.format(i + 104, "" + (i + 1)));
+                setElementTypeNamed(i + 119, i + 3, GameCore.format(i + 104, "" + (i + 1)));
                 continue;
             }
             if (mode != 5) continue;
             if ((i & 1) == 0) {
-                setItemLabel(i + 119, 2);
+                setElementType(i + 119, 2);
                 continue;
             }
-            setItemText(i + 119, i + 3, GameCore.format((i - 1 >> 1) + 114, "" + (i + 1 >> 1)));
+            setElementTypeNamed(i + 119, i + 3, GameCore.format((i - 1 >> 1) + 114, "" + (i + 1 >> 1)));
         }
-        selectItem(119 + GameCore.getRangeIndex());
+        selectByTag(119 + GameCore.getOperatorCost());
     }
 
     private void fillAboutText() {
@@ -1236,12 +1236,12 @@ public class MenuScreen extends BaseScreen {
         boolean needFill = true;
         for (i = 0; i < slotTable.length; ++i) {
             if (slotTable[i][0] != group) continue;
-            Level item = getItem(slotTable[i][1]);
+            Level item = getLevelItem(slotTable[i][1]);
             // Any level in the group with medal 2 or -1 stops the hint.
-            if (item.getMedal() == 2 || item.getMedal() == -1) {
+            if (item.getPriority() == 2 || item.getPriority() == -1) {
                 return null;
             }
-            if (item.getMedal() != 1) continue;
+            if (item.getPriority() != 1) continue;
             needNew = false;
         }
         int[] slots = groupSlots[group - 12];
@@ -1251,45 +1251,45 @@ public class MenuScreen extends BaseScreen {
             int count = 0;
             i = 0;
             while (i < slots.length) {
-                Level item = getItem(slots[i]);
-                if (item.unlocked == 0) {
-                    item.unlocked = 1;
+                Level item = getLevelItem(slots[i]);
+                if (item.state == 0) {
+                    item.state = 1;
                     ++count;
                     Level.save();
                 }
                 ++i;
             }
             if (count > 0) {
-                return GameCore.format(214, GameCore.strings[54], "" + count);
+                return GameCore.formatTwo(214, GameCore.strings[54], "" + count);
             }
         } else if (needFill) {
-            Level item = getItem(slots[0]);
-            if (item.unlocked == 0) {
-                item.unlocked = 1;
+            Level item = getLevelItem(slots[0]);
+            if (item.state == 0) {
+                item.state = 1;
                 Level.save();
-                return GameCore.format(214, GameCore.strings[55], "1");
+                return GameCore.formatTwo(214, GameCore.strings[55], "1");
             }
         }
         return null;
     }
 
-    private Level getItem(int index) {
+    private Level getLevelItem(int index) {
         return findLevel(index, true);
     }
 
     private Level findLevel(int index, boolean visibleOnly) {
-        byte[] menu = menuItem(index);
+        byte[] menu = getElementAt(index);
         // Byte -1 marks an empty slot; other ids are read as unsigned, so 128 to 254 stay
         // positive.
         int id = menu[8] & 255;
         if (menu[8] == -1) {
             return null;
         }
-        return Level.get(id);
+        return Level.getLevel(id);
     }
 
     private int levelIdAt(int index) {
-        byte[] menu = menuItem(index);
+        byte[] menu = getElementAt(index);
         if (menu[8] == -1) {
             return -1;
         }
@@ -1298,40 +1298,40 @@ public class MenuScreen extends BaseScreen {
 
     private void selectLevel(int group) {
         selectedId = levelIdAt(group);
-        Level item = Level.get(selectedId);
+        Level item = Level.getLevel(selectedId);
         if (item != null) {
-            selectedKind = item.getMedal();
+            selectedKind = item.getPriority();
         }
     }
 
     private void fillGroup(int group) {
         int count = groupEnds[group] - groupStarts[group] + 1;
         for (int i = 0; i < count; ++i) {
-            byte[] menu = menuItem(groupStarts[group] + i);
-            Level item = Level.get(menu[8]);
-            setLabel(menu, item.title);
-            menu[6] = item.unlocked;
+            byte[] menu = getElementAt(groupStarts[group] + i);
+            Level item = Level.getLevel(menu[8]);
+            setType(menu, item.nameIndex);
+            menu[6] = item.state;
         }
-        linkMenu(12 + group, 18, 109 + group);
+        linkElement(12 + group, 18, 109 + group);
     }
 
     private void setupAccountInputs() {
         showWarning = false;
-        byte[] playMode = menuItem(133);
-        GameCore.setInputType(playMode[8], 1);
-        GameCore.setInputMaxLength(playMode[8], 10);
-        GameCore.setInputMaxLength(menuItem(132)[8], 15);
+        byte[] playMode = getElementAt(133);
+        GameCore.setInputNumeric(playMode[8], 1);
+        GameCore.setInputCapacity(playMode[8], 10);
+        GameCore.setInputCapacity(getElementAt(132)[8], 15);
     }
 
     public void updateNetworkItems() {
-        if (GameCore.isRestricted() || !GameCore.isOnline()) {
-            setItemLabel(39, 2);
+        if (GameCore.isRestricted() || !GameCore.hasOperator()) {
+            setElementType(39, 2);
         } else {
-            setItemLabel(39, GameCore.getNetworkLabel());
-            setItemAction(39, 1, GameCore.getNetworkMenu());
+            setElementType(39, GameCore.getOperatorId());
+            setParams(39, 1, GameCore.getOperatorSlot());
         }
-        if (GameCore.getExternalLink() == null) {
-            setItemLabel(42, 2);
+        if (GameCore.getCatalogUrl() == null) {
+            setElementType(42, 2);
         }
     }
 
@@ -1339,45 +1339,45 @@ public class MenuScreen extends BaseScreen {
         int unlockedCount = -1;
         int outIndex = 0;
         for (int i = 0; i < 7; ++i) {
-            if (Level.isCarUnlocked(i)) {
+            if (Level.isPropEnabled(i)) {
                 if (unlockedCount == -1) {
                     unlockedCount = outIndex;
                 }
-                setItemLabel(161 + outIndex, Car.layerIds[i]);
-                menuItem(161 + outIndex)[6] = 1;
+                setElementType(161 + outIndex, Car.layerIds[i]);
+                getElementAt(161 + outIndex)[6] = 1;
                 ++outIndex;
                 continue;
             }
             // With lockedAtEnd, unlocked cars come first and locked slots fill the rest; otherwise
             // the slots keep car order.
             if (lockedAtEnd) continue;
-            setItemLabel(161 + outIndex, 212);
-            menuItem(161 + outIndex)[6] = 0;
+            setElementType(161 + outIndex, 212);
+            getElementAt(161 + outIndex)[6] = 0;
             ++outIndex;
         }
         if (lockedAtEnd) {
             for (int i = outIndex; i < 7; ++i) {
-                setItemLabel(161 + i, 212);
-                menuItem(161 + i)[6] = 0;
+                setElementType(161 + i, 212);
+                getElementAt(161 + i)[6] = 0;
             }
         }
         if (focusIndex != -1) {
             for (int k = 0; k < outIndex; ++k) {
-                if (findIndexOf(BaseScreen.labelOf(menuItem(161 + k))) != focusIndex) continue;
-                selectItem(161 + k);
+                if (findIndexOf(BaseScreen.getType(getElementAt(161 + k))) != focusIndex) continue;
+                selectByTag(161 + k);
                 break;
             }
-            listPanel.select(focusIndex);
+            listPanel.setSelected(focusIndex);
         } else {
             // unlockedCount is the slot of the first unlocked car; if none is unlocked it stays
             // -1, and the slot read is 160.
-            int firstIdx = findIndexOf(BaseScreen.labelOf(menuItem(161 + unlockedCount)));
-            listPanel.select(firstIdx);
+            int firstIdx = findIndexOf(BaseScreen.getType(getElementAt(161 + unlockedCount)));
+            listPanel.setSelected(firstIdx);
         }
     }
 
     private boolean isBonusSlot() {
-        return GameCore.contains(groupSlots, lastKey);
+        return GameCore.arrayInt2(groupSlots, lastKey);
     }
 
     private boolean findNextSlot() {
@@ -1387,8 +1387,8 @@ public class MenuScreen extends BaseScreen {
         // leaves the pending slot on the current one.
         for (int i = 0; i < slotTable.length - 1; ++i) {
             if (slotTable[i][1] != lastKey) continue;
-            Level item = Level.get(levelIdAt(slotTable[i + 1][1]));
-            if (item.unlocked == 1) {
+            Level item = Level.getLevel(levelIdAt(slotTable[i + 1][1]));
+            if (item.state == 1) {
                 pendingSlot = slotTable[i + 1][0];
                 pendingItem = slotTable[i + 1][1];
             }
@@ -1423,45 +1423,45 @@ public class MenuScreen extends BaseScreen {
             int optLen = 0;
             if (useTimeFormat) {
                 options[i] = GameCore.formatTime((int)values[i]);
-                optLen = TextRenderer.stringWidth(timeStr);
+                optLen = TextRenderer.getTextWidth(timeStr);
             } else {
                 options[i] = "" + values[i];
-                optLen = TextRenderer.stringWidth(options[i]);
+                optLen = TextRenderer.getTextWidth(options[i]);
             }
             if (optLen > maxOptLen) {
                 maxOptLen = optLen;
             }
         }
         int availWidth = contentWidth - maxOptLen;
-        int numSpaces = availWidth / TextRenderer.charWidth(' ');
+        int numSpaces = availWidth / TextRenderer.getCharWidth(' ');
         for (int i = 0; i < ids.length; ++i) {
             int idx = 115 + i;
-            setItemLabel(idx, 3 + i);
+            setElementType(idx, 3 + i);
             // A single entry is built by hand with a literal backslash-t marker instead of format
             // 172.
             if (ids.length > 1) {
-                String truncated = TextRenderer.truncate(GameCore.strings[ids[i]], availWidth - TextRenderer.stringWidth("0. "), "...");
-                GameCore.strings[3 + i] = GameCore.format(172, "" + (i + 1), truncated, "" + numSpaces, "" + options[i]);
+                String truncated = TextRenderer.truncateText(GameCore.strings[ids[i]], availWidth - TextRenderer.getTextWidth("0. "), "...");
+                GameCore.strings[3 + i] = GameCore.formatFour(172, "" + (i + 1), truncated, "" + numSpaces, "" + options[i]);
             } else {
-                String truncated = TextRenderer.truncate(GameCore.strings[ids[i]], availWidth - TextRenderer.charWidth(' '), "...");
+                String truncated = TextRenderer.truncateText(GameCore.strings[ids[i]], availWidth - TextRenderer.getCharWidth(' '), "...");
                 GameCore.strings[3 + i] = new StringBuffer().append(truncated).append("\\t").append(numSpaces).append(" ").append(useTimeFormat ? GameCore.formatTime((int)values[i]) : "" + values[i]).toString();
             }
             if (i == selectedLevel) {
-                menuItem(idx)[6] = 1;
+                getElementAt(idx)[6] = 1;
                 continue;
             }
-            menuItem(idx)[6] = 0;
+            getElementAt(idx)[6] = 0;
         }
         for (int i = ids.length; i < 4; ++i) {
-            setItemLabel(115 + i, 2);
+            setElementType(115 + i, 2);
         }
-        byte[] confirmItem = menuItem(113);
+        byte[] confirmItem = getElementAt(113);
         if (isRandomRace()) {
-            setAction(confirmItem, 1, 9);
+            writeParams(confirmItem, 1, 9);
         } else {
-            setAction(confirmItem, 1, pendingSlot);
+            writeParams(confirmItem, 1, pendingSlot);
         }
-        setItemLabel(114, 2);
+        setElementType(114, 2);
         // A negative effect id sets the plain result text and skips the messages and actions.
         if (effectId < 0) {
             GameCore.strings[52] = GameCore.strings[51];
@@ -1478,87 +1478,87 @@ public class MenuScreen extends BaseScreen {
         markIndex = effectId;
         GameCore.strings[52] = GameCore.strings[50];
         if (!isRandomRace()) {
-            if (Level.completedCount() > 0) {
+            if (Level.computeDifficulty() > 0) {
                 // A score can be sent only when some level is done, the game is online and not
                 // restricted.
-                confirmed = GameCore.isOnline() && !GameCore.isRestricted();
+                confirmed = GameCore.hasOperator() && !GameCore.isRestricted();
             }
             if (message != null) {
-                byte[] info = menuItem(1);
-                BaseScreen.setText(info, 10, message);
+                byte[] info = getElementAt(1);
+                BaseScreen.setTypeNamed(info, 10, message);
                 pendingOption = choiceMode;
                 if (pendingOption != -1) {
-                    listPanel.select(pendingOption);
+                    listPanel.setSelected(pendingOption);
                     focusIndex = pendingOption;
                 }
                 if (!confirmed) {
-                    setAction(info, 1, pendingSlot);
-                } else if (GameCore.isSubmitDeferred()) {
-                    setAction(info, 1, 32);
+                    writeParams(info, 1, pendingSlot);
+                } else if (GameCore.isCommunityFlagged()) {
+                    writeParams(info, 1, 32);
                 } else {
-                    setAction(info, 0, 0);
+                    writeParams(info, 0, 0);
                 }
             }
             if (message != null) {
-                setItemAction(113, 1, 1);
-            } else if (!confirmed || !GameCore.isSubmitDeferred() || message != null) {
+                setParams(113, 1, 1);
+            } else if (!confirmed || !GameCore.isCommunityFlagged() || message != null) {
                 if (confirmed) {
-                    setItemAction(113, 0, 0);
+                    setParams(113, 0, 0);
                 }
             } else {
-                setItemAction(113, 1, 32);
+                setParams(113, 1, 32);
             }
-            setItemAction(22, 1, pendingSlot);
+            setParams(22, 1, pendingSlot);
         }
     }
 
     private void updateOptions() {
-        byte[] menu = getMenu(16);
+        byte[] menu = getItem(16);
         int visible = 1;
         // Item 99 is hidden when menu 16 was reached from menu 17, or when the game is online but
         // restricted.
-        if (menu[1] == 17 || GameCore.isOnline() && GameCore.isRestricted()) {
+        if (menu[1] == 17 || GameCore.hasOperator() && GameCore.isRestricted()) {
             visible = 0;
         }
-        menuItem(99)[6] = (byte) visible;
-        setItemText(101, 4, GameCore.format(211, GameCore.getSetting(3) != 0 ? GameCore.strings[24] : GameCore.strings[25]));
-        setItemText(96, 5, GameCore.format(28, GameCore.getSetting(1) != 0 ? GameCore.strings[24] : GameCore.strings[25]));
-        setItemText(94, 6, GameCore.format(27, GameCore.getSetting(0) != 0 ? GameCore.strings[24] : GameCore.strings[25]));
-        if (GameCore.getDeviceType() == 1) {
-            setItemLabel(98, 2);
+        getElementAt(99)[6] = (byte) visible;
+        setElementTypeNamed(101, 4, GameCore.format(211, GameCore.getSaveByte(3) != 0 ? GameCore.strings[24] : GameCore.strings[25]));
+        setElementTypeNamed(96, 5, GameCore.format(28, GameCore.getSaveByte(1) != 0 ? GameCore.strings[24] : GameCore.strings[25]));
+        setElementTypeNamed(94, 6, GameCore.format(27, GameCore.getSaveByte(0) != 0 ? GameCore.strings[24] : GameCore.strings[25]));
+        if (GameCore.getLanguageCount() == 1) {
+            setElementType(98, 2);
         }
-        setItemLabel(97, 2);
+        setElementType(97, 2);
         updateSoundItem(0);
     }
 
     private void showLevelInfo() {
-        Level item = Level.get(selectedId);
-        if (item.category >= 0) {
+        Level item = Level.getLevel(selectedId);
+        if (item.extraIndex >= 0) {
             String hintText = "";
             // Each category picks one of four random hints from its own block of strings.
-            switch (item.category + 8) {
+            switch (item.extraIndex + 8) {
                 case 8: {
-                    hintText = GameCore.strings[225 + GameCore.random(4)] + "\n\n";
+                    hintText = GameCore.strings[225 + GameCore.randomBelow(4)] + "\n\n";
                     break;
                 }
                 case 9: {
-                    hintText = GameCore.strings[237 + GameCore.random(4)] + "\n\n";
+                    hintText = GameCore.strings[237 + GameCore.randomBelow(4)] + "\n\n";
                     break;
                 }
                 case 10: {
-                    hintText = GameCore.strings[233 + GameCore.random(4)] + "\n\n";
+                    hintText = GameCore.strings[233 + GameCore.randomBelow(4)] + "\n\n";
                     break;
                 }
                 case 11: {
-                    hintText = GameCore.strings[229 + GameCore.random(4)] + "\n\n";
+                    hintText = GameCore.strings[229 + GameCore.randomBelow(4)] + "\n\n";
                 }
             }
-            setItemText(134, 3, hintText + item.getDescription());
+            setElementTypeNamed(134, 3, hintText + item.getDescription());
         } else {
-            setItemText(134, 3, item.getDescription());
+            setElementTypeNamed(134, 3, item.getDescription());
         }
-        setItemMode(134, 1);
-        infoIndex = item.category;
+        setParam(134, 1);
+        infoIndex = item.extraIndex;
     }
 
     public void showStartupOnce() {
@@ -1575,16 +1575,16 @@ public class MenuScreen extends BaseScreen {
     public void drawBackground(Graphics g) {
         g.setColor(8421504);
         int barHeight = Math.max(textHeight + 14, getTopBarHeight());
-        g.fillRect(0, 0, GameCore.screenWidth(), barHeight);
-        g.fillRect(0, getBottomBarTop(), GameCore.screenWidth(), GameCore.screenHeight() - getBottomBarTop());
+        g.fillRect(0, 0, GameCore.activeHeight(), barHeight);
+        g.fillRect(0, getBottomBarTop(), GameCore.activeHeight(), GameCore.activeWidth() - getBottomBarTop());
         if (drawBackdrop) {
             g.setColor(11579568);
-            g.fillRect(0, barHeight, GameCore.screenWidth(), getBottomBarTop() - barHeight);
+            g.fillRect(0, barHeight, GameCore.activeHeight(), getBottomBarTop() - barHeight);
         }
     }
 
     public void updateScrollState() {
-        if (currentMenuId() == 9) {
+        if (getMenuIndex() == 9) {
             // Menu 9 counts as scrolled through only once the slide has run and then ended.
             if (this.canScrollMore()) {
                 topReached = true;

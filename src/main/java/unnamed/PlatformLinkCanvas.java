@@ -75,7 +75,7 @@ public class PlatformLinkCanvas extends Canvas implements Runnable {
             repaint();
             serviceRepaints();
 
-            GameCore.sleep( 10 );
+            GameCore.pause( 10 );
         }
     }
 }

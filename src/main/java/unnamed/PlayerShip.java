@@ -25,10 +25,10 @@ public class PlayerShip implements Entity {
     }
 
     try {
-      models[0] = GameCore.catalogItems(4, 1);
-      models[1] = GameCore.catalogItems(4, 1);
-      models[2] = GameCore.catalogItems(7, 1);
-      models[3] = GameCore.catalogItems(4, 1);
+      models[0] = GameCore.loadModelTextured(4, 1);
+      models[1] = GameCore.loadModelTextured(4, 1);
+      models[2] = GameCore.loadModelTextured(7, 1);
+      models[3] = GameCore.loadModelTextured(4, 1);
     } catch (Exception e) {
       // Model loading failure
     }
@@ -58,16 +58,16 @@ public class PlayerShip implements Entity {
     scratchMatrix.postRotate(0, speed, 0);
 
     // Build an orientation basis aligned with the terrain normal
-    Vec3 up = GameCore.acquireVector();
-    Vec3 dir = GameCore.acquireVector(4096, 0, 0);
+    Vec3 up = GameCore.acquireVec3Empty();
+    Vec3 dir = GameCore.acquireVec3(4096, 0, 0);
     terrain.normalAt(origin.vx, origin.vz, up);
 
-    Vec3 side = GameCore.acquireVector();
+    Vec3 side = GameCore.acquireVec3Empty();
     // side = dir x up and fwd = up x side give an orthogonal basis with up as the terrain normal.
     side.setCross(dir, up);
     side.normalize();
 
-    Vec3 fwd = GameCore.acquireVector();
+    Vec3 fwd = GameCore.acquireVec3Empty();
     fwd.setCross(up, side);
     fwd.normalize();
 
@@ -90,10 +90,10 @@ public class PlayerShip implements Entity {
 
     // Every pooled vector and matrix acquired above is returned here; a missing release would
     // drain the pool.
-    GameCore.releaseVector(up);
-    GameCore.releaseVector(dir);
-    GameCore.releaseVector(side);
-    GameCore.releaseVector(fwd);
+    GameCore.releaseVec3(up);
+    GameCore.releaseVec3(dir);
+    GameCore.releaseVec3(side);
+    GameCore.releaseVec3(fwd);
     GameCore.releaseMatrix(m);
 
     transform.copyFrom(scratchMatrix);

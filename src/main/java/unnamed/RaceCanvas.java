@@ -71,10 +71,10 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         GameCore.initPalettes();
         GameCore.drawProgressBar();
         this.renderer = new SceneRenderer();
-        this.hud = new GameView(GameCore.getViewWidth(), GameCore.getViewHeight());
+        this.hud = new GameView(GameCore.activeHeight(), GameCore.activeWidth());
         this.raceManager = new HudOverlay();
-        GameCore.logStep("Hud initialised");
-        this.chaseCamera = new ChaseCamera(GameCore.getViewWidth(), GameCore.getViewHeight());
+        GameCore.logInfo("Hud initialised");
+        this.chaseCamera = new ChaseCamera(GameCore.activeHeight(), GameCore.activeWidth());
         this.chaseCamera.moveFocus(4096, 2048, 4096);
         this.chaseCamera.moveAnchor(0, 0, 0);
         this.cameraPivot = new TransformNode();
@@ -84,7 +84,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         tmpVector.normalize();
         this.light = new LightSource(tmpVector, 4096, 1280);
         this.renderer.setLightSource(this.light);
-        GameCore.logStep("Light created");
+        GameCore.logInfo("Light created");
         GameCore.drawProgressBar();
 
         try {
@@ -93,11 +93,11 @@ public class RaceCanvas extends GameCanvas implements Runnable {
             this.backgrounds[1] = GameCore.getImage(25);
             this.backgrounds[2] = GameCore.getImage(26);
             this.backgrounds[3] = GameCore.getImage(27);
-            GameCore.logStep("Backgrounds loaded");
+            GameCore.logInfo("Backgrounds loaded");
             this.roadTexture = GameCore.getTexture(2);
             this.dustTexture = GameCore.getTexture(1);
             ParticleSystem.instance = new ParticleSystem(GameCore.getTexture(1));
-            GameCore.logStep("Textures loaded");
+            GameCore.logInfo("Textures loaded");
             GameCore.drawProgressBar();
         } catch (Exception e) {
             e.printStackTrace();
@@ -112,23 +112,23 @@ public class RaceCanvas extends GameCanvas implements Runnable {
             this.allCars[carIndex].setLapCount(Car.layerIds[carIndex]);
         }
 
-        GameCore.logStep("Vehicles created");
+        GameCore.logInfo("Vehicles created");
         this.aiCars = new Car[3];
         this.activeCars = new Car[4];
         this.playerCar = this.allCars[0];
         this.activeCars[0] = this.playerCar;
         this.activeCount = 1;
-        GameCore.logStep("Menu background image created");
+        GameCore.logInfo("Menu background image created");
         // menu must already exist here. initSystems creates it in runMenuLoop, which runs before
         // initGame.
         this.menu.setItems(this.allCars);
         ListPanel.renderer = this.renderer;
-        GameCore.logStep("Menu loaded");
+        GameCore.logInfo("Menu loaded");
         GameCore.drawProgressBar();
         AiActor raceMode = new AiActor(this.raceManager, this.menu, this.track, this.chaseCamera);
-        GameCore.logStep("GameModeRace created");
+        GameCore.logInfo("GameModeRace created");
         TrackerActor introMode = new TrackerActor(this.raceManager, this.menu, this.track, this.chaseCamera);
-        GameCore.logStep("GameModeIntro created");
+        GameCore.logInfo("GameModeIntro created");
         // Mode 4 is the intro mode. Every other registered id shares the same race mode object.
         GameMode.register(0, raceMode);
         GameMode.register(1, raceMode);
@@ -141,22 +141,22 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         GameMode.register(7, raceMode);
         GameMode.register(8, raceMode);
         GameMode.register(9, raceMode);
-        GameCore.logStep("Game modes created");
+        GameCore.logInfo("Game modes created");
         // Levels need the landscape, terrain, scene and particle system to exist first, so this
         // runs after the particle system is created above.
         Level.init(this.profile, this.track, this.particles, ParticleSystem.instance);
         Level.loadLevels();
-        GameCore.logStep("Levels loaded");
+        GameCore.logInfo("Levels loaded");
         GameCore.drawProgressBar();
         CarBody.loadMeshes();
-        GameCore.logStep("Tree assets loaded");
+        GameCore.logInfo("Tree assets loaded");
         Sprite3D.loadTexture();
-        GameCore.logStep("Fence assets loaded");
+        GameCore.logInfo("Fence assets loaded");
         PlayerShip.loadModels();
-        GameCore.logStep("Rock assets loaded");
+        GameCore.logInfo("Rock assets loaded");
         Kart.track = this.track;
         Kart.init();
-        GameCore.logStep("Checkpoint assets loaded");
+        GameCore.logInfo("Checkpoint assets loaded");
         this.checkSaveGame();
         GameCore.drawProgressBar();
     }
@@ -165,7 +165,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
     }
 
     private boolean checkOptions() {
-        GameCore.showPrompt(4, Settings.defaults);
+        GameCore.setSaveBuffer(4, Defaults.flags);
         boolean loaded = GameCore.loadOptions();
         if (!loaded) {
             GameCore.setSaveByte(2, 0);
@@ -177,13 +177,13 @@ public class RaceCanvas extends GameCanvas implements Runnable {
 
     private void checkSaveGame() {
         boolean loaded = Level.load();
-        GameCore.logStep("Save game loaded");
+        GameCore.logInfo("Save game loaded");
         // The menu is shown only when a save was loaded and the immediate re-save fails.
         if (loaded && !Level.save()) {
-            this.menu.onShow();
+            this.menu.showStartupOnce();
         }
 
-        GameCore.logStep("Save game saved");
+        GameCore.logInfo("Save game saved");
     }
 
     private void setScreenState(int state) {
@@ -199,8 +199,8 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         int[] colors = SKY_COLORS[this.track.getDetailLevel()];
         Image background = this.backgrounds[this.track.getDetailLevel()];
         int pitch = this.chaseCamera.getOffset().vy >> 4;
-        int width = GameCore.getViewWidth();
-        int height = GameCore.getViewHeight();
+        int width = GameCore.activeHeight();
+        int height = GameCore.activeWidth();
         // The background strip is centred vertically and then shifted by camera pitch. pitch *
         // height >> 8 means a pitch of 256 moves it one whole screen height. The sky colour fills
         // only the area above the strip when top is positive.
@@ -231,42 +231,42 @@ public class RaceCanvas extends GameCanvas implements Runnable {
     }
 
     public void drawCar(Car car, int step) {
-        Vec3 push = GameCore.acquireVector(0, 0, 0);
-        if (car.getController().getSteering() != 0 && !car.getPhysicsBody().isAirborne()) {
-            Vec3 velocity = car.getPhysicsBody().getVelocity();
+        Vec3 push = GameCore.acquireVec3(0, 0, 0);
+        if (car.getController().getThrottle() != 0 && !car.getPhysicsBody().isStopped()) {
+            Vec3 velocity = car.getPhysicsBody().getNormal();
             push.copyFrom(velocity);
-            push.scale(car.getController().getSteering());
-            int sign = car.getController().getSteering() > 0 ? 1 : -1;
-            // Both vectors are fixed point with 4096 as 1.0. The push is velocity times steering,
-            // then scaled again by 4096 minus seven eighths of the vertical speed, signed by the
-            // steering direction.
+            push.scale(car.getController().getThrottle());
+            int sign = car.getController().getThrottle() > 0 ? 1 : -1;
+            // Both vectors are fixed point with 4096 as 1.0. The push is the forward direction
+            // times throttle, then scaled again by 4096 minus seven eighths of its vertical part
+            // (less push uphill), signed by the throttle direction.
             push.scale(4096 - (velocity.vy * 7 * sign >> 3));
         }
 
-        int throttle = car.getController().getThrottle();
+        int steering = car.getController().getSteering();
         if (car.isBoosting()) {
-            // While boosting, throttle is scaled by min(704, 996 - steering) / 704. With no
-            // steering the factor is 1, and steering above 292 lowers it. The multiply happens
+            // While boosting, steering is scaled by min(704, 996 - throttle) / 704. Up to a
+            // throttle of 292 the factor is 1, and more throttle lowers it. The multiply happens
             // before the divide so integer precision is kept.
-            throttle = throttle * Math.min(704, 996 - car.getController().getSteering()) / 704;
+            steering = steering * Math.min(704, 996 - car.getController().getThrottle()) / 704;
         }
 
-        if (step != 0 && (car.hasContact() || car.getPhysicsBody().isFlipped() || car.getController().getSteering() != 0)) {
-            car.renderOverlay(step, this.track, push, car.getPhysicsBody().isCrashed() ? 0 : throttle, car.isBoosting());
+        if (step != 0 && (car.hasContact() || car.getPhysicsBody().isMoving() || car.getController().getThrottle() != 0)) {
+            car.update(step, this.track, push, car.getPhysicsBody().isDrifting() ? 0 : steering, car.isBoosting());
         }
 
-        GameCore.releaseVector(push);
+        GameCore.releaseVec3(push);
     }
 
     private void panCamera() {
         Vec3 focus = this.chaseCamera.getFocus();
         // The world is kept near the origin. When the camera focus leaves the range [-half,
-        // half-1], the clamped focus becomes the shift. Cars, game mode, particles and camera
+        // half-1], the whole-span correction that wraps it back becomes the shift. Cars, game mode, particles and camera
         // histories are all shifted by that amount together; if one of them were skipped, its
         // positions would drift apart from the others.
         int half = this.track.getWorldScale() >> 1;
-        int shiftX = GameCore.clampToRange(focus.vx, -half, half - 1);
-        int shiftZ = GameCore.clampToRange(focus.vz, -half, half - 1);
+        int shiftX = GameCore.wrapDelta(focus.vx, -half, half - 1);
+        int shiftZ = GameCore.wrapDelta(focus.vz, -half, half - 1);
         if (shiftX != 0 || shiftZ != 0) {
             for(int i = 0; i < this.activeCount; ++i) {
                 this.activeCars[i].moveTo(shiftX, shiftZ);
@@ -309,10 +309,10 @@ public class RaceCanvas extends GameCanvas implements Runnable {
     }
 
     private int updateChaseCamera(Car car, boolean racing) {
-        Vec3 position = GameCore.acquireVector();
-        Vec3 heading = GameCore.acquireVector();
-        car.getPhysicsBody().fillPrevPosition(position);
-        heading.copyFrom(car.getPhysicsBody().getVelocity());
+        Vec3 position = GameCore.acquireVec3Empty();
+        Vec3 heading = GameCore.acquireVec3Empty();
+        car.getPhysicsBody().computeCenter(position);
+        heading.copyFrom(car.getPhysicsBody().getNormal());
         heading.vy = 0;
         heading.normalize();
         boolean hit = Level.gameMode.testHit(heading, racing);
@@ -321,7 +321,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         // The focus height is the terrain height behind the car plus 4096, one unit in fixed
         // point. High detail lowers it by a quarter of that.
         int focusY = this.track.heightAt(focusX, focusZ) + 4096;
-        if (GameCore.isHighDetail()) {
+        if (GameCore.useOffscreen()) {
             focusY -= 1024;
         }
 
@@ -339,10 +339,10 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         if (smooth) {
             int sideX = 0;
             int sideZ = 0;
-            int lead = car.getController().getThrottle() << 1;
+            int lead = car.getController().getSteering() << 1;
             if (lead != 0) {
-                // This is a perpendicular of the flat heading, scaled by twice the throttle in
-                // 12-bit fixed point. It offsets the look-at anchor sideways while accelerating.
+                // This is a perpendicular of the flat heading, scaled by twice the steering in
+                // 12-bit fixed point. It offsets the look-at anchor sideways while steering.
                 sideX = -heading.vz * lead >> 12;
                 sideZ = heading.vx * lead >> 12;
             }
@@ -352,13 +352,13 @@ public class RaceCanvas extends GameCanvas implements Runnable {
             this.chaseCamera.moveAnchor(position.vx + heading.vx, anchorY, position.vz + heading.vz);
         }
 
-        GameCore.releaseVector(position);
-        GameCore.releaseVector(heading);
+        GameCore.releaseVec3(position);
+        GameCore.releaseVec3(heading);
         return this.cameraYaw();
     }
 
     private int cameraYaw() {
-        Vec3 direction = GameCore.acquireVector();
+        Vec3 direction = GameCore.acquireVec3Empty();
         direction.copyFrom(this.chaseCamera.getOffset());
         direction.vy = 0;
         direction.normalize();
@@ -366,7 +366,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         // The dot with the fixed vector (0,0,-4096) gives the cosine against -Z. The sign of x
         // picks the half-turn, because the lookup alone cannot tell left from right.
         int yaw = direction.vx < 0 ? -GameCore.sinTableLookup(dot) : GameCore.sinTableLookup(dot);
-        GameCore.releaseVector(direction);
+        GameCore.releaseVec3(direction);
         return yaw;
     }
 
@@ -375,20 +375,20 @@ public class RaceCanvas extends GameCanvas implements Runnable {
 
         for(int i = 0; i < this.activeCount; ++i) {
             Car car = this.activeCars[i];
-            long dx = (long)(car.getPhysicsBody().getTarget().vx - focus.vx);
-            long dy = (long)(car.getPhysicsBody().getTarget().vy - focus.vy);
-            long dz = (long)(car.getPhysicsBody().getTarget().vz - focus.vz);
+            long dx = (long)(car.getPhysicsBody().getPosition().vx - focus.vx);
+            long dy = (long)(car.getPhysicsBody().getPosition().vy - focus.vy);
+            long dz = (long)(car.getPhysicsBody().getPosition().vz - focus.vz);
             // only cars close to the camera and in front of it stay enabled
             if (dx * dx + dy * dy + dz * dz < 1358954496L) {
-                Vec3 toCar = GameCore.acquireVector();
-                toCar.copyFrom(car.getPhysicsBody().getTarget());
+                Vec3 toCar = GameCore.acquireVec3Empty();
+                toCar.copyFrom(car.getPhysicsBody().getPosition());
                 toCar.subtract(focus);
                 toCar.normalize();
                 // The direction to the car is normalized to 4096 before the dot product with the
                 // camera offset. facing > 3547 therefore keeps only cars in a narrow cone ahead of
                 // the camera.
                 int facing = toCar.dot(this.chaseCamera.getOffset());
-                GameCore.releaseVector(toCar);
+                GameCore.releaseVec3(toCar);
                 this.activeCars[i].setEnabled(facing > 3547);
             } else {
                 this.activeCars[i].setEnabled(false);
@@ -407,15 +407,15 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         // long, so large coordinates cannot overflow int.
         int viewX = this.chaseCamera.getFocus().vx - this.chaseCamera.getOffset().vx * 2;
         int viewZ = this.chaseCamera.getFocus().vz - this.chaseCamera.getOffset().vz * 2;
-        int dx = this.activeCars[this.focusIndex].getPhysicsBody().getTarget().vx - viewX;
-        int dz = this.activeCars[this.focusIndex].getPhysicsBody().getTarget().vz - viewZ;
+        int dx = this.activeCars[this.focusIndex].getPhysicsBody().getPosition().vx - viewX;
+        int dz = this.activeCars[this.focusIndex].getPhysicsBody().getPosition().vz - viewZ;
         long distanceSq = (long)dx * (long)dx + (long)dz * (long)dz;
         this.updateCarProximity();
         this.updateCamera();
         // In race states 2 and 6 the bottom 39 pixels are clipped away from the 3D scene, leaving
         // a strip for the HUD. The full clip is restored afterwards, except in state 5.
         if (this.screenState == 2 || this.screenState == 6) {
-            g.setClip(0, 0, GameCore.getViewWidth(), GameCore.getViewHeight() - 39);
+            g.setClip(0, 0, GameCore.activeHeight(), GameCore.activeWidth() - 39);
         }
 
         this.drawSky(g, yaw);
@@ -431,12 +431,12 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         }
 
         if (this.screenState != 5) {
-            g.setClip(0, 0, GameCore.getViewWidth(), GameCore.getViewHeight());
+            g.setClip(0, 0, GameCore.activeHeight(), GameCore.activeWidth());
         }
 
         if (racing) {
-            this.raceManager.setCount(this.playerCar.getController().getStatus().getValue());
-            Level.gameMode.paint(this.renderer, yaw, this.dustTexture, GameCore.getFrameInfo(), hudFont, -20705);
+            this.raceManager.setCount(this.playerCar.getController().getState().getCharges());
+            Level.gameMode.paint(this.renderer, yaw, this.dustTexture, GameCore.currentGraphics(), hudFont, -20705);
         }
 
         // cameraReset only lasts one frame. The first render after a restart snaps the camera, and
@@ -488,7 +488,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         if (step != 0) {
             for(int i = 0; i < this.activeCount; ++i) {
                 if (this.activeCars[i].isActive()) {
-                    this.activeCars[i].getActiveController().handleInput(step, this.input);
+                    this.activeCars[i].getActiveController().onEvent(step, this.input);
                     this.activeCars[i].updateTimer();
                 }
             }
@@ -538,8 +538,8 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         ParticleSystem.instance.updateParticles(step);
         // The player's position is sampled before and after the car updates. The movement is added
         // to posX/posY, which are shown as coordinates when the position display is toggled on.
-        int startX = this.playerCar.getPhysicsBody().getTarget().vx;
-        int startZ = this.playerCar.getPhysicsBody().getTarget().vz;
+        int startX = this.playerCar.getPhysicsBody().getPosition().vx;
+        int startZ = this.playerCar.getPhysicsBody().getPosition().vz;
 
         for(int i = 0; i < this.activeCount; ++i) {
             if (this.activeCars[i].isActive()) {
@@ -551,8 +551,8 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         // Cars are integrated after collisions are resolved, and panCamera runs last so that the
         // shift sees the final positions.
         this.syncCarState();
-        int movedX = this.playerCar.getPhysicsBody().getTarget().vx - startX;
-        int movedZ = this.playerCar.getPhysicsBody().getTarget().vz - startZ;
+        int movedX = this.playerCar.getPhysicsBody().getPosition().vx - startX;
+        int movedZ = this.playerCar.getPhysicsBody().getPosition().vz - startZ;
         this.posX += movedX;
         this.posY += movedZ;
         this.panCamera();
@@ -568,8 +568,8 @@ public class RaceCanvas extends GameCanvas implements Runnable {
 
     private void syncCarState() {
         for(int i = 0; i < this.activeCount; ++i) {
-            this.activeCars[i].getPhysicsBody().integrate();
-            this.activeCars[i].getPhysicsBody().stepFade();
+            this.activeCars[i].getPhysicsBody().updateMatrices();
+            this.activeCars[i].getPhysicsBody().updateStateFlags();
         }
 
     }
@@ -579,24 +579,24 @@ public class RaceCanvas extends GameCanvas implements Runnable {
             // The intro ends when the menu reaches state 22 or the mode is no longer the intro
             // actor. It restarts when both conditions reverse. While in the intro, the 3D scene is
             // drawn behind the menu.
-            if (this.menu.getCurrentState() == 22 || !(Level.gameMode instanceof TrackerActor)) {
+            if (this.menu.getMenuIndex() == 22 || !(Level.gameMode instanceof TrackerActor)) {
                 this.inIntro = false;
                 this.menu.drawBackdrop = true;
             }
-        } else if (this.menu.getCurrentState() != 22 && Level.gameMode instanceof TrackerActor) {
+        } else if (this.menu.getMenuIndex() != 22 && Level.gameMode instanceof TrackerActor) {
             this.inIntro = true;
             this.enterIntro();
         }
 
         this.menu.setFastScroll(this.inIntro);
         if (this.inIntro) {
-            this.renderFrame(GameCore.getFrameInfo(), true);
+            this.renderFrame(GameCore.currentGraphics(), true);
         }
 
-        this.menu.updateFrame(GameCore.getFrameInfo());
-        this.menu.setFrameTime(GameCore.getFrameInfo());
-        if (this.menu.getCurrentState() == 9) {
-            this.menu.onTick();
+        this.menu.drawBackground(GameCore.currentGraphics());
+        this.menu.paint(GameCore.currentGraphics());
+        if (this.menu.getMenuIndex() == 9) {
+            this.menu.updateScrollState();
         }
 
     }
@@ -624,7 +624,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         // Cars are lit with a different light value than the terrain. The light is switched back
         // to 1280 before returning, which the following terrain and particle drawing rely on.
         this.light.setEnabled(2000);
-        if (racing || this.menu.getCurrentState() != 22) {
+        if (racing || this.menu.getMenuIndex() != 22) {
             int i;
             if (!firstPass) {
                 this.activeCars[this.focusIndex].render(this.renderer, false, racing, false, racing && Level.gameMode.isFinished());
@@ -633,7 +633,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
             for(i = 0; i < this.activeCount; ++i) {
                 if (i != this.focusIndex) {
                     if (firstPass) {
-                        this.activeCars[i].render(this.renderer, false, racing, false, racing && Level.gameMode.isFinished(), viewX, viewZ, distanceSq);
+                        this.activeCars[i].renderIfNear(this.renderer, false, racing, false, racing && Level.gameMode.isFinished(), viewX, viewZ, distanceSq);
                     } else {
                         this.activeCars[i].renderPending(this.renderer, false, racing, false, racing && Level.gameMode.isFinished());
                     }
@@ -646,17 +646,17 @@ public class RaceCanvas extends GameCanvas implements Runnable {
 
     private void initSystems() {
         GameCore.initGui();
-        GameCore.logStep("GUI initialised");
+        GameCore.logInfo("GUI initialised");
         this.input = new KeyState(false);
-        GameCore.logStep("Input created");
+        GameCore.logInfo("Input created");
         this.menu = new MenuScreen();
-        this.menu.initialise();
+        this.menu.load();
         TextRenderer.initCharset();
         this.inIntro = false;
         this.setMenuActive(true);
-        GameCore.logStep("Menu background created");
-        GameCore.loadText();
-        GameCore.logStep("Text assets loaded");
+        GameCore.logInfo("Menu background created");
+        GameCore.reloadLanguage();
+        GameCore.logInfo("Text assets loaded");
     }
 
     private void runMenuLoop() {
@@ -667,7 +667,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         if (!this.checkOptions()) {
             int languageCount = GameCore.getLanguageCount();
             if (languageCount > 1) {
-                this.menu.showStartup();
+                this.menu.resetSelection();
                 int chosen = 0;
 
                 while(chosen == 0) {
@@ -679,8 +679,8 @@ public class RaceCanvas extends GameCanvas implements Runnable {
                         chosen = (flags & 1024) != 0 ? 1 : 0;
                     }
 
-                    GameCore.waitFrame();
-                    GameCore.sleepFrame();
+                    GameCore.flushOverlay();
+                    GameCore.throttleFrame();
                 }
 
                 this.menu.showHelp();
@@ -696,7 +696,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        this.menu.openTitleScreen();
+        this.menu.showRaceChoice();
         // The title screen gets a countdown starting at 10000 that falls by 50 per unpaused frame.
         // The loop itself ends only on flag 2048.
         int timeLeft = 10000;
@@ -706,30 +706,30 @@ public class RaceCanvas extends GameCanvas implements Runnable {
             if (!this.paused) {
                 this.input.flushKeys();
                 int flags = this.pollFrame();
-                this.menu.setTimeLeft((long)timeLeft);
+                this.menu.updateTimer((long)timeLeft);
                 this.updateMode();
                 this.flushGraphics();
                 finished = (flags & 2048) != 0;
                 timeLeft -= 50;
             }
 
-            GameCore.waitFrame();
-            GameCore.sleepFrame();
+            GameCore.flushOverlay();
+            GameCore.throttleFrame();
         }
 
         GameCore.saveOptions();
         GameCore.readOperatorProperties();
-        if (GameCore.needsIntro()) {
+        if (GameCore.hasOperator()) {
             GameCore.requestCommunityData();
-            GameCore.startIntro();
+            GameCore.resetMessageState();
 
-            // advanceIntro is called until the intro state leaves 1. States 2 to 4 then set up the
-            // menu before waiting for flag 4096.
-            while(GameCore.getIntroState() == 1) {
-                GameCore.advanceIntro();
+            // updateMessage is called until the community state leaves 1. States 2 to 4 then set up
+            // the menu before waiting for flag 4096.
+            while(GameCore.getCommunityState() == 1) {
+                GameCore.updateMessage();
             }
 
-            switch(GameCore.getIntroState()) {
+            switch(GameCore.getCommunityState()) {
             case 2:
                 this.menu.updateMode(false);
                 break;
@@ -737,8 +737,8 @@ public class RaceCanvas extends GameCanvas implements Runnable {
                 this.menu.updateMode(true);
                 break;
             case 4:
-                this.menu.setRange(162, 164);
-                this.menu.setDelay(4096);
+                this.menu.addItem(162, 164);
+                this.menu.setMask(4096);
             }
 
             boolean confirmed = false;
@@ -749,8 +749,8 @@ public class RaceCanvas extends GameCanvas implements Runnable {
                 this.updateMode();
                 this.flushGraphics();
                 confirmed = (flags & 4096) != 0;
-                GameCore.waitFrame();
-                GameCore.sleepFrame();
+                GameCore.flushOverlay();
+                GameCore.throttleFrame();
             }
         }
 
@@ -758,22 +758,22 @@ public class RaceCanvas extends GameCanvas implements Runnable {
     }
 
     private void showSplashScreens() {
-        GameCore.logStep("drawSplashScreens()");
+        GameCore.logInfo("drawSplashScreens()");
         int count = this.splashTimings.length;
 
         // Splash 0 is shown as the loading screen. Entries 1 and up run here, using column 2 in
         // high detail and column 0 otherwise, and column 1 as the time in milliseconds. A time of
         // -1 skips the wait loop, and any key ends a splash early.
         for(int i = 1; i < count; ++i) {
-            GameCore.showSplashFrame(GameCore.isHighDetail() ? this.splashTimings[i][2] : this.splashTimings[i][0]);
-            GameCore.drawLabel(GameCore.strings[258], -16776961, GameCore.getViewHeight() - 2 * TextRenderer.getGlyphSize());
+            GameCore.drawImageByIndex(GameCore.useOffscreen() ? this.splashTimings[i][2] : this.splashTimings[i][0]);
+            GameCore.drawBanner(GameCore.strings[258], -16776961, GameCore.activeWidth() - 2 * TextRenderer.getGlyphSize());
             int timeLeft = this.splashTimings[i][1];
 
             while(timeLeft >= 0) {
                 if (!this.paused) {
                     this.input.flushKeys();
                     if (this.input.anyPressed()) {
-                        GameCore.logStep("drawn splash " + i);
+                        GameCore.logInfo("drawn splash " + i);
                         break;
                     }
 
@@ -783,15 +783,15 @@ public class RaceCanvas extends GameCanvas implements Runnable {
                     timeLeft -= 50;
                 }
 
-                GameCore.sleepFrame();
+                GameCore.throttleFrame();
             }
         }
 
-        GameCore.logStep("Splash screens drawn");
+        GameCore.logInfo("Splash screens drawn");
         // After the splash screens are shown, their paths and images are dropped so they cannot be
         // loaded again.
         this.releaseSplashAssets();
-        GameCore.logStep("Splash screens released");
+        GameCore.logInfo("Splash screens released");
     }
 
     private void startUp() {
@@ -800,24 +800,24 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         if (this.screenState == 0) {
             Graphics g = this.getGraphics();
             g.setFont(infoFont);
-            GameCore.initDisplay(g, this.getWidth(), this.getHeight(), this);
-            GameCore.logStep("gfx initialised");
+            GameCore.setTarget(g, this.getWidth(), this.getHeight(), this);
+            GameCore.logInfo("gfx initialised");
             GameCore.loadMathTables();
-            GameCore.logStep("math assets loaded");
+            GameCore.logInfo("math assets loaded");
             this.runMenuLoop();
-            GameCore.showSplashFrame(this.splashTimings[0][0]);
+            GameCore.drawImageByIndex(this.splashTimings[0][0]);
 
             try {
                 GameCore.loadCore();
                 GameCore.drawProgressBar();
                 this.initGame();
-                GameCore.logStep("BuggyCanvas.load() finished");
+                GameCore.logInfo("BuggyCanvas.load() finished");
                 System.gc();
                 GameCore.drawProgressBar();
                 // The intro level starts before the splash screens, so the first intro frame is
                 // ready when the menu appears.
                 this.startLevel(4);
-                GameCore.logStep("Intro started");
+                GameCore.logInfo("Intro started");
                 GameCore.drawProgressBar();
             } catch (Exception e) {
             }
@@ -825,10 +825,10 @@ public class RaceCanvas extends GameCanvas implements Runnable {
             this.setScreenState(3);
             this.showSplashScreens();
             this.setScreenState(5);
-            this.menu.showIntro();
-            GameCore.logStep("Main menu setup");
+            this.menu.updateNetworkItems();
+            GameCore.logInfo("Main menu setup");
             this.menu.onConfirm(true);
-            GameCore.logStep("Main menu activated");
+            GameCore.logInfo("Main menu activated");
         }
     }
 
@@ -841,7 +841,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         case 2:
         case 6:
             this.runRaceTick();
-            this.renderFrame(GameCore.getFrameInfo(), true);
+            this.renderFrame(GameCore.currentGraphics(), true);
             break;
         case 4:
         case 5:
@@ -857,7 +857,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
             this.startUp();
         }
 
-        GameCore.resetClock();
+        GameCore.resetTick();
         this.running = true;
 
         while(this.running) {
@@ -867,20 +867,20 @@ public class RaceCanvas extends GameCanvas implements Runnable {
                 try {
                     this.tick();
                 } catch (Exception e) {
-                    GameCore.logLine("ERROR> Exception thrown");
+                    GameCore.logWarning("ERROR> Exception thrown");
                 }
             }
 
             GameCore.updateFps();
             if (this.showPos) {
-                GameCore.setColor(-20705);
+                GameCore.setDrawColor(-20705);
                 GameCore.drawText(0, 0, "Pos " + (this.posX >> 11) + "," + (this.posY >> 11));
             }
 
-            GameCore.updateDebugOverlay();
-            GameCore.waitFrame();
+            GameCore.drawMessageBanner();
+            GameCore.flushOverlay();
             this.flushGraphics();
-            GameCore.sleepFrame();
+            GameCore.throttleFrame();
             this.onFrameEnd();
         }
 
@@ -892,50 +892,50 @@ public class RaceCanvas extends GameCanvas implements Runnable {
     }
 
     private void handleDebugKeys() {
-        if (this.input.isCheatActive(0)) {
-            this.input.clearCheat(0);
-            GameCore.showDebugMessage("FPS Counter");
+        if (this.input.isRepeating(0)) {
+            this.input.resetRepeat(0);
+            GameCore.showMessage("FPS Counter");
             GameCore.showFps = !GameCore.showFps;
         }
 
-        if (this.input.isCheatActive(3)) {
-            this.input.clearCheat(3);
-            GameCore.showDebugMessage("All levels");
+        if (this.input.isRepeating(3)) {
+            this.input.resetRepeat(3);
+            GameCore.showMessage("All levels");
             Level.activateAll();
         }
 
-        if (this.input.isCheatActive(2)) {
-            this.input.clearCheat(2);
-            GameCore.showDebugMessage("All vehicles");
+        if (this.input.isRepeating(2)) {
+            this.input.resetRepeat(2);
+            GameCore.showMessage("All vehicles");
             Level.disableProps();
         }
 
-        if (this.input.isCheatActive(4)) {
-            this.input.clearCheat(4);
-            GameCore.showDebugMessage("All gold");
+        if (this.input.isRepeating(4)) {
+            this.input.resetRepeat(4);
+            GameCore.showMessage("All gold");
             Level.resetAllStates();
         }
 
-        if (this.input.isCheatActive(6)) {
-            this.input.clearCheat(6);
+        if (this.input.isRepeating(6)) {
+            this.input.resetRepeat(6);
             TurboState.unlimited = !TurboState.unlimited;
-            GameCore.showDebugMessage("Unlimited nitro " + (TurboState.unlimited ? "on" : "off"));
+            GameCore.showMessage("Unlimited nitro " + (TurboState.unlimited ? "on" : "off"));
         }
 
-        if (this.input.isCheatActive(7)) {
-            this.input.clearCheat(7);
+        if (this.input.isRepeating(7)) {
+            this.input.resetRepeat(7);
             AiActor.autoWin = !AiActor.autoWin;
-            GameCore.showDebugMessage("Auto Win " + (AiActor.autoWin ? "on" : "off"));
+            GameCore.showMessage("Auto Win " + (AiActor.autoWin ? "on" : "off"));
         }
 
-        if (this.input.isCheatActive(5)) {
-            this.input.clearCheat(5);
+        if (this.input.isRepeating(5)) {
+            this.input.resetRepeat(5);
             this.showPos = !this.showPos;
-            GameCore.showDebugMessage("Show pos " + (this.showPos ? "on" : "off"));
+            GameCore.showMessage("Show pos " + (this.showPos ? "on" : "off"));
         }
 
-        if (this.input.isCheatActive(1)) {
-            GameCore.showDebugMessage("Win race");
+        if (this.input.isRepeating(1)) {
+            GameCore.showMessage("Win race");
         }
 
     }
@@ -949,7 +949,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
     }
 
     private void setMenuActive(boolean active) {
-        this.menu.resetScreen();
+        this.menu.layoutGrid();
         this.menu.drawBackdrop = false;
         if (active) {
             this.menu.drawBackdrop = true;
@@ -958,14 +958,14 @@ public class RaceCanvas extends GameCanvas implements Runnable {
     }
 
     private void restartFromLevel(int levelId, boolean newRace) {
-        GameCore.logLine("restartFromLevelID " + levelId);
+        GameCore.logInfo("restartFromLevelID " + levelId);
         Level previous = this.currentLevel;
         this.currentLevel = Level.getLevel(levelId);
         // The new level is initialised from the previous one, which is null on the first start.
-        this.currentLevel.initFrom(previous);
-        GameCore.logStep("Level initialized");
+        this.currentLevel.initializeLevel(previous);
+        GameCore.logInfo("Level initialized");
         Level.gameMode.spawnPlayers(this.menu.getFocusIndex(), this.activeCars, this.allCars, this.track, newRace);
-        GameCore.logStep("Level drivers assigned");
+        GameCore.logInfo("Level drivers assigned");
         this.playerCar = this.activeCars[0];
         this.focusIndex = 0;
         this.extraCarCount = 0;
@@ -982,15 +982,15 @@ public class RaceCanvas extends GameCanvas implements Runnable {
 
         this.activeCount = this.extraCarCount + 1;
         this.cameraReset = true;
-        this.particles.reset();
-        GameCore.logStep("Level props resetted");
+        this.particles.tickEntities();
+        GameCore.logInfo("Level props resetted");
         Level.gameMode.start();
-        GameCore.logStep("Level gamemode resetted");
-        this.input.resetInput();
+        GameCore.logInfo("Level gamemode resetted");
+        this.input.clearKeys();
         // posX/posY are reset to the player's spawn position, so the debug coordinates begin from
         // it.
-        this.posX = this.playerCar.getPhysicsBody().getTarget().vx;
-        this.posY = this.playerCar.getPhysicsBody().getTarget().vz;
+        this.posX = this.playerCar.getPhysicsBody().getPosition().vx;
+        this.posY = this.playerCar.getPhysicsBody().getPosition().vz;
     }
 
     private void startLevel(int index) {
@@ -1013,7 +1013,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
 
     private int handleMenuFlags() {
         this.menu.handleInput(this.input);
-        int flags = this.menu.consumeFlags();
+        int flags = this.menu.getPendingMask();
         if ((flags & 2) != 0) {
             this.restartFromLevel(this.menu.getSelectedId(), (flags & 256) != 0);
             this.setScreenState(2);
@@ -1059,14 +1059,14 @@ public class RaceCanvas extends GameCanvas implements Runnable {
             this.postLoad();
         }
 
-        this.menu.flushPending();
+        this.menu.clearPending();
         return flags;
     }
 
     public int pollFrame() {
         // While menu state 9 is still scrolling and has not reached the bottom, input is ignored
         // and no flags are returned.
-        if (this.menu.getCurrentState() == 9 && !this.menu.isBottomReached()) {
+        if (this.menu.getMenuIndex() == 9 && !this.menu.isScrollFinished()) {
             return 0;
         } else {
             int flags = 0;
@@ -1077,11 +1077,11 @@ public class RaceCanvas extends GameCanvas implements Runnable {
                 break;
             case 2:
                 // In state 2, action 9 pauses the game and action 8 opens the submenu unless the
-                // menu is locked. In state 6, action 9 returns to racing and clears the messages
-                // and icons.
+                // race is a random one. In state 6, action 9 returns to racing and clears the
+                // messages and icons.
                 if (this.input.isActionPressed(9)) {
                     this.pauseGame();
-                } else if (this.input.isActionPressed(8) && !this.menu.isLocked()) {
+                } else if (this.input.isActionPressed(8) && !this.menu.isRandomRace()) {
                     this.menu.openSubMenu();
                     this.setScreenState(5);
                     this.requestExit();
@@ -1127,7 +1127,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
             this.gameThread.setPriority(1);
             this.gameThread.start();
         } else {
-            GameCore.logLine("START");
+            GameCore.logInfo("START");
         }
 
         // When the display has no current screen, the canvas is made current; otherwise the canvas
@@ -1145,7 +1145,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         this.paused = true;
         this.input.clearKeys();
         GameCore.stopAllPlayers();
-        GameCore.logLine("STOP");
+        GameCore.logInfo("STOP");
         this.menu.setEnabled(false);
     }
 

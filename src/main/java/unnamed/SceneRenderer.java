@@ -89,8 +89,8 @@ public class SceneRenderer
         }
         catch(Exception exception)
         {
-            GameCore.logError("Exception!!");
-            GameCore.sleep(20000L);
+            GameCore.logWarning("Exception!!");
+            GameCore.pause(20000L);
         }
         graphics3D.clear(background);
         graphics3D.resetLights();
@@ -304,10 +304,10 @@ public class SceneRenderer
     private void computeCorners(int config[])
     {
         int ii = 0;
-        ii = GameCore.stepCorner(below, ii, config[5], config[4]);
-        ii = GameCore.stepCorner(below, ii, config[5], config[6]);
-        ii = GameCore.stepCorner(below, ii, config[3], config[6]);
-        ii = GameCore.stepCorner(below, ii, config[3], config[4]);
+        ii = GameCore.writeInt3(below, ii, config[5], config[4]);
+        ii = GameCore.writeInt3(below, ii, config[5], config[6]);
+        ii = GameCore.writeInt3(below, ii, config[3], config[6]);
+        ii = GameCore.writeInt3(below, ii, config[3], config[4]);
         GameCore.fillRotation(rotation, -config[2]);
         int r[] = rotation;
         int i = 0;
@@ -323,10 +323,10 @@ public class SceneRenderer
         int dy = length * config[1] >> shift;
         // Each corner is (±dx, ±dy) rotated by -config[2] using the 12-bit fixed-point matrix held
         // in rotation.
-        i = GameCore.stepCorner(vertexBuffer, i, (r[0] * dx + r[2] * dy) >> shift, (r[1] * dx + r[3] * dy) >> shift, 0);
-        i = GameCore.stepCorner(vertexBuffer, i, (r[0] * dx - r[2] * dy) >> shift, (r[1] * dx - r[3] * dy) >> shift, 0);
-        i = GameCore.stepCorner(vertexBuffer, i, (-r[0] * dx - r[2] * dy) >> shift, (-r[1] * dx - r[3] * dy) >> shift, 0);
-        i = GameCore.stepCorner(vertexBuffer, i, (-r[0] * dx + r[2] * dy) >> shift, (-r[1] * dx + r[3] * dy) >> shift, 0);
+        i = GameCore.writeInt4(vertexBuffer, i, (r[0] * dx + r[2] * dy) >> shift, (r[1] * dx + r[3] * dy) >> shift, 0);
+        i = GameCore.writeInt4(vertexBuffer, i, (r[0] * dx - r[2] * dy) >> shift, (r[1] * dx - r[3] * dy) >> shift, 0);
+        i = GameCore.writeInt4(vertexBuffer, i, (-r[0] * dx - r[2] * dy) >> shift, (-r[1] * dx - r[3] * dy) >> shift, 0);
+        i = GameCore.writeInt4(vertexBuffer, i, (-r[0] * dx + r[2] * dy) >> shift, (-r[1] * dx + r[3] * dy) >> shift, 0);
     }
 
     /**

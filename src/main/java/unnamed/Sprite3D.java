@@ -141,7 +141,7 @@ public class Sprite3D implements Entity {
   public boolean tryMove(Vehicle vehicle) {
     // Collision is tested against the segment between the quad ends with reach 2000, the quad's
     // height.
-    return vehicle.intersects(position, worldPos, 2000);
+    return vehicle.checkSweep(position, worldPos, 2000);
   }
 
   public boolean isActive() {

@@ -140,13 +140,13 @@ public class Track {
             prevY = prev.getPosition().y;
          }
 
-         this.segmentLengths[i] = GameCore.manhattanLength2(prevX - x, prevY - y);
+         this.segmentLengths[i] = GameCore.octLength2(prevX - x, prevY - y);
       }
 
       Vec2 delta;
       // Tangents are a central difference, halved for inner nodes and one-sided at the two ends.
       if (count > 1) {
-         delta = GameCore.midiData();
+         delta = GameCore.acquireVec2Empty();
          delta.set(this.nodes[1].getPosition());
          delta.subtract(this.nodes[0].getPosition());
          this.nodes[0].setTargetPosition(delta);
@@ -162,8 +162,8 @@ public class Track {
          delta.set(this.nodes[count - 1].getPosition());
          delta.subtract(this.nodes[count - 2].getPosition());
          this.nodes[count - 1].setTargetPosition(delta);
-         // Returns the pooled Vec2 taken from midiData; it must not be used after this.
-         GameCore.releaseScratch(delta);
+         // Returns the pooled Vec2 taken from acquireVec2Empty; it must not be used after this.
+         GameCore.releaseVec2(delta);
       }
 
       Kart.resetPlayers();
@@ -213,12 +213,12 @@ public class Track {
    }
 
    private void alignNode(int from, int to, int target) {
-      Vec2 delta = GameCore.midiData();
+      Vec2 delta = GameCore.acquireVec2Empty();
       delta.set(this.nodes[to].getPosition());
       delta.subtract(this.nodes[from].getPosition());
       delta.normalize();
       this.nodes[target].setHeading(GameCore.signedSin(delta.x, -delta.y));
-      GameCore.releaseScratch(delta);
+      GameCore.releaseVec2(delta);
    }
 
    public void build(Vec2 start, Vec2 direction, int spacing, int count, TerrainRenderer terrain, boolean closedLoop) {

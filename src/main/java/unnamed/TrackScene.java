@@ -125,7 +125,7 @@ public class TrackScene {
                     int x = cellX << 11;
                     int y = cellY << 11;
                     int z = terrain.heightAt(x, y);
-                    objects[i].setPosition(x, z, y);
+                    objects[i].setPivot(x, z, y);
                     kept++;
                 } else {
                     acc -= 4096;
@@ -198,11 +198,11 @@ public class TrackScene {
     }
 
     private static CarBody createObject(Random rng) {
-        int scale = 4096 + GameCore.randomInt(rng, 2048);
-        int speed = GameCore.randomInt(rng, 1024);
+        int scale = 4096 + GameCore.nextBounded(rng, 2048);
+        int speed = GameCore.nextBounded(rng, 1024);
         CarBody obj = new CarBody();
-        obj.setLength((2800 * scale) >> 12);
-        obj.setRadius((512 * scale) >> 12);
+        obj.setRotationY((2800 * scale) >> 12);
+        obj.setRotationX((512 * scale) >> 12);
         obj.setSpeed((short) speed);
         obj.setHeading((short) scale);
         return obj;
@@ -223,21 +223,21 @@ public class TrackScene {
             int cellX;
             int cellY;
             do {
-                cellX = GameCore.randomInt(rng, size);
-                cellY = GameCore.randomInt(rng, size);
+                cellX = GameCore.nextBounded(rng, size);
+                cellY = GameCore.nextBounded(rng, size);
             } while (hasEntityAt(cellX, cellY));
             addEntity(objects[i]);
 
-            int kind = GameCore.randomInt(rng, 2);
+            int kind = GameCore.nextBounded(rng, 2);
             objects[i].setVariant(kind);
             if (kind == 1) {
-                objects[i].setLength(1400);
+                objects[i].setRotationY(1400);
             }
             objects[i].setTilt(cellX, cellY);
             int x = cellX << 11;
             int y = cellY << 11;
             int z = terrain.heightAt(x, y);
-            objects[i].setPosition(x, z, y);
+            objects[i].setPivot(x, z, y);
         }
     }
 
@@ -248,8 +248,8 @@ public class TrackScene {
             PlayerShip ship = new PlayerShip();
             int cellX, cellY;
             do {
-                cellX = GameCore.randomInt(rng, size);
-                cellY = GameCore.randomInt(rng, size);
+                cellX = GameCore.nextBounded(rng, size);
+                cellY = GameCore.nextBounded(rng, size);
             } while (hasEntityAt(cellX, cellY));
 
             ship.spawn(cellX, cellY, terrain, (short) GameCore.randomBelow(4096),

@@ -13,12 +13,12 @@ public class TrackerActor extends AiActor {
 
   public TrackerActor(HudOverlay hud, MenuScreen menu, TerrainRenderer terrain, ChaseCamera camera) {
     super(hud, menu, terrain, camera);
-    pathFollower.setEnabled(false);
+    pathFollower.setLandmarksVisible(false);
     spawnTimer = 20000;
   }
 
-  public boolean aim(Vec3 target, boolean fire) {
-    boolean idle = pathFollower.getState() == 5;
+  public boolean testHit(Vec3 target, boolean fire) {
+    boolean idle = pathFollower.getStage() == 5;
     boolean isIdle = false;
 
     if (fire) {
@@ -26,12 +26,12 @@ public class TrackerActor extends AiActor {
       // turn.
       turnAngle += 26;
       if (!idle && turnAngle >= 4096) {
-        pathFollower.setState(1);
+        pathFollower.setStage(1);
       }
     }
 
-    if (pathFollower.getState() == 0) {
-      pathFollower.setState(1);
+    if (pathFollower.getStage() == 0) {
+      pathFollower.setStage(1);
     }
 
     TransformNode m = GameCore.acquireMatrix();
@@ -44,17 +44,17 @@ public class TrackerActor extends AiActor {
     return isIdle;
   }
 
-  public void renderLayer(SceneRenderer renderer, int layer, TexturedAppearance appearance) {
+  public void onFrame(SceneRenderer renderer, int layer, TexturedAppearance appearance) {
   }
 
-  public void renderHud(SceneRenderer renderer, int layer, TexturedAppearance appearance, Graphics graphics, Font font, int pass) {
+  public void paint(SceneRenderer renderer, int layer, TexturedAppearance appearance, Graphics graphics, Font font, int pass) {
   }
 
-  public boolean canRespawn() {
+  public boolean isFinished() {
     return false;
   }
 
-  public void assignTargets(int unused, Car[] cars, Car[] sourceCars, TerrainRenderer terrain, boolean b) {
+  public void spawnPlayers(int unused, Car[] cars, Car[] sourceCars, TerrainRenderer terrain, boolean b) {
     // Clears every slot first so unused slots are null; only one car is assigned below.
     for (int k = 0; k < cars.length; k++) {
       cars[k] = null;
@@ -67,7 +67,7 @@ public class TrackerActor extends AiActor {
 
       cars[i].setBoosting(false);
 
-      BiDriver driver = new BiDriver(cars[i], this, aiSlots[i], null, aiFlag);
+      AiDriver driver = new AiDriver(cars[i], this, aiSlots[i], null, aiFlag);
 
       cars[i].setController(driver);
     }
@@ -80,15 +80,15 @@ public class TrackerActor extends AiActor {
       }
     }
 
-    Vec3 offset = GameCore.acquireVector();
-    Vec3 dir = GameCore.acquireVector();
-    pathFollower.computeOffsets(offset, dir, 10000);
+    Vec3 offset = GameCore.acquireVec3Empty();
+    Vec3 dir = GameCore.acquireVec3Empty();
+    pathFollower.placeAtStart(offset, dir, 10000);
 
     for (int i = 0; i < cars.length; i++) {
       if (cars[i] != null) {
         // Spawn offsets are indexed by car slot, so the table needs a row for each entry in cars.
-        int x = offset.vx + ModeRegistry.spawnOffsets[i][0];
-        int z = offset.vz + ModeRegistry.spawnOffsets[i][1];
+        int x = offset.vx + GameMode.spawnOffsets[i][0];
+        int z = offset.vz + GameMode.spawnOffsets[i][1];
         // Cars start 100 units above the ground to avoid spawning inside the terrain.
         int y = terrain.heightAt(x, z) + 100;
         int angle = GameCore.signedSin(dir.vx, -dir.vz);
@@ -97,16 +97,16 @@ public class TrackerActor extends AiActor {
       }
     }
 
-    GameCore.releaseVector(offset);
-    GameCore.releaseVector(dir);
+    GameCore.releaseVec3(offset);
+    GameCore.releaseVec3(dir);
   }
 
-  public int getPriority() {
+  public int getMinPlayers() {
     return -128;
   }
 
-  public int processInput(int input, KeyState keys) {
-    int flags = super.processInput(input, keys);
+  public int handleInput(int input, KeyState keys) {
+    int flags = super.handleInput(input, keys);
 
     // Counts down 50 per input tick; the first spawn flag comes after 20000, later ones every
     // 10000.
@@ -128,8 +128,8 @@ public class TrackerActor extends AiActor {
     return flags;
   }
 
-  public void resetLevel() {
-    super.resetLevel();
+  public void start() {
+    super.start();
     spawnTimer = 20000;
     reloadTimer = 5000;
   }

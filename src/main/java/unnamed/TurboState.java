@@ -88,11 +88,11 @@ public class TurboState {
 			}
 			if (boosting) {
 				recordHistory(vehicle);
-				Vec3 motion = GameCore.acquireVec3();
-				Vec3 offset = GameCore.acquireVec3();
-				Vec3 firstExhaust = GameCore.acquireVec3();
-				Vec3 secondExhaust = GameCore.acquireVec3();
-				Vec3 spread = GameCore.acquireVec3();
+				Vec3 motion = GameCore.acquireVec3Empty();
+				Vec3 offset = GameCore.acquireVec3Empty();
+				Vec3 firstExhaust = GameCore.acquireVec3Empty();
+				Vec3 secondExhaust = GameCore.acquireVec3Empty();
+				Vec3 spread = GameCore.acquireVec3Empty();
 				int[][] current = history[0].getMatrix();
 				motion.setComponents(current[0][3], current[1][3], current[2][3]);
 				int[][] previous = history[1].getMatrix();
@@ -105,15 +105,15 @@ public class TurboState {
 					offset.negate();
 					offset.vy += 500;
 					motion.scale(2500);
-					secondExhaust.copyFrom(vehicle.getWheels()[5].getHeadingVector());
+					secondExhaust.copyFrom(vehicle.getWheels()[5].getPosition());
 					secondExhaust.add(offset);
-					firstExhaust.copyFrom(vehicle.getWheels()[6].getHeadingVector());
+					firstExhaust.copyFrom(vehicle.getWheels()[6].getPosition());
 					firstExhaust.add(offset);
 					spread.copyFrom(secondExhaust);
 					spread.subtract(firstExhaust);
-					// Halving the difference and applying it with opposite signs swaps the two
-					// exhaust points.
-					spread.divide(2);
+					// A quarter of the difference applied with opposite signs moves each exhaust
+					// point a quarter of the way towards the other.
+					spread.shiftRight(2);
 					firstExhaust.add(spread);
 					secondExhaust.subtract(spread);
 					ParticleSystem.instance.spawn(firstExhaust, motion, 1);

@@ -68,7 +68,7 @@ public class Vec2 {
   public final void normalize() {
     // Approximates the length as (max + min) / 2 rather than a square root, so the result is only
     // roughly unit length.
-    int len = GameCore.maxAbs(x, y) + GameCore.minAbs(x, y) >> 1;
+    int len = GameCore.maxAbs2(x, y) + GameCore.minAbs(x, y) >> 1;
     // A zero vector is left unchanged.
     if (len > 0) {
       x = (x << 12) / len;

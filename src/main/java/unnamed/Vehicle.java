@@ -46,7 +46,7 @@ public class Vehicle extends CameraPose {
 	 * in 12-bit fixed point; scratchA must already hold the separation vector from the caller.
 	 */
 	private boolean pushSegments(int distSq, int sum) {
-		int dist = SceneRenderer.sqrt(distSq);
+		int dist = SceneRenderer.clampFixed(distSq);
 		int totalWeight = weight << 1;
 		if (totalWeight == 0) return false;
 		int spare = 0;
@@ -72,7 +72,7 @@ public class Vehicle extends CameraPose {
 		if (position == null || other.position == null) return false;
 		boolean hit = false;
 		int sum = mode + other.mode;
-		if (GameCore.distance2(position, other.position) < sum) {
+		if (GameCore.maxAbsDiff3(position, other.position) < sum) {
 			scratchA.copyFrom(position);
 			scratchA.subtract(other.position);
 			int distSq = scratchA.lengthSquared();
@@ -87,7 +87,7 @@ public class Vehicle extends CameraPose {
 		if (position == null || other.position == null) return false;
 		boolean hit = false;
 		int sum = mode + other.mode;
-		if (GameCore.distance2(position, other.position) < sum) {
+		if (GameCore.maxAbsDiff3(position, other.position) < sum) {
 			scratchA.copyFrom(position);
 			scratchA.subtract(other.position);
 			int distSq = scratchA.lengthSquared();
@@ -103,7 +103,7 @@ public class Vehicle extends CameraPose {
 	 * -scratchB, each scaled by its own weight.
 	 */
 	private boolean resolveVehicles(int distSq, Vehicle other, int sum) {
-		int dist = SceneRenderer.sqrt(distSq);
+		int dist = SceneRenderer.clampFixed(distSq);
 		int totalWeight = weight + other.weight;
 		if (totalWeight == 0) return false;
 		int spare = 0;
@@ -142,7 +142,7 @@ public class Vehicle extends CameraPose {
 		int totalWeight = weight + barrier.getUnit();
 		if (totalWeight == 0) return false;
 		int spare = 0;
-		int dist = SceneRenderer.sqrt(distSq);
+		int dist = SceneRenderer.clampFixed(distSq);
 		int denom = (dist * totalWeight) >> 12;
 		if (denom == 0) return false;
 		int scale = ((sum - dist) << 12) / denom;
@@ -161,7 +161,7 @@ public class Vehicle extends CameraPose {
 		if (position.vy + mode < p.vy) return false;
 		if (position.vy - mode >= p.vy + barrier.getRotationY()) return false;
 		int sum = mode + barrier.getRotationX();
-		if (GameCore.distance2D(position.vx, position.vz, p.vx, p.vz) < sum) {
+		if (GameCore.chebyshevDist(position.vx, position.vz, p.vx, p.vz) < sum) {
 			int dx = position.vx - p.vx;
 			int dz = position.vz - p.vz;
 			int distSq = dx * dx + dz * dz;
@@ -173,13 +173,13 @@ public class Vehicle extends CameraPose {
 	}
 
 	/**
-	 * Compares the cross product of segment a-b and the vehicle position against radius squared
-	 * shifted down by 12 bits.
+	 * Compares the squared distance from the vehicle position to segment a-b against radius
+	 * squared shifted down by 12 bits.
 	 */
 	private boolean intersects(Vec2 a, Vec2 b, int radius) {
 		int rSq = radius * radius;
 		Vec2 p = GameCore.acquireVec2(position.vx, position.vz);
-		long cross = GameCore.crossProduct2(a, b, p);
+		long cross = GameCore.pointSegmentDist2(p, a, b);
 		GameCore.releaseVec2(p);
 		return cross < rSq >> 12;
 	}
@@ -189,7 +189,7 @@ public class Vehicle extends CameraPose {
 	 * height plus radii are tested.
 	 */
 	public boolean checkSweep(Vec3 start, Vec3 end, int radius) {
-		if (GameCore.distance2D(position.vx, position.vz, start.vx, start.vz) > 4096) return false;
+		if (GameCore.chebyshevDist(position.vx, position.vz, start.vx, start.vz) > 4096) return false;
 		int midY = (start.vy + end.vy) >> 1;
 		if (position.vy > midY + radius + mode) return false;
 		probeA.set(start.vx, start.vz);
@@ -209,7 +209,7 @@ public class Vehicle extends CameraPose {
 	private void slide(int amount) {
 		Vec3 offset = GameCore.acquireVec3Copy(position);
 		offset.subtract(pivot);
-		Vec2 dir = GameCore.acquireVec2();
+		Vec2 dir = GameCore.acquireVec2Empty();
 		dir.set(probeB);
 		dir.subtract(probeA);
 		GameCore.normalize2(dir);

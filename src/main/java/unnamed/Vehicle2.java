@@ -153,12 +153,12 @@ public class Vehicle2 {
 			}
 
 			if (leftModel == null) {
-				leftModel = GameCore.createModel(0, renderContext);
+				leftModel = GameCore.loadModelWithTexture(0, renderContext);
 			}
 			if (rightModel == null) {
-				rightModel = GameCore.createModel(1, renderContext);
+				rightModel = GameCore.loadModelWithTexture(1, renderContext);
 			}
-			bodyModel = GameCore.createModel(modelIndex, renderContext);
+			bodyModel = GameCore.loadModelWithTexture(modelIndex, renderContext);
 		} catch (Exception e) {
 		}
 	}

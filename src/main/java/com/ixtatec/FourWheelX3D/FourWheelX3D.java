@@ -43,8 +43,8 @@ public class FourWheelX3D extends MIDlet {
     }
 
     /**
-     * With a pending core error the error screen is shown and the error is cleared; otherwise the
-     * MIDlet ends.
+     * With a pending platform link (GameCore.lastError holds its URL) the link screen is shown and
+     * the link is cleared; otherwise the MIDlet ends.
      */
     public void switchToNextScreen() {
         if (GameCore.hasError()) {

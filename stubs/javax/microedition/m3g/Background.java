@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the JSR-184 (M3G, javax.microedition.m3g) API on the host. The phone supplies the real
+ * 3D renderer; this copy only lets the game compile and run under an emulator that has none.
+ * Drawing does nothing: it keeps and returns what is set, and Transform does its matrix maths for real.
+ */
+package javax.microedition.m3g;
+
+/** Background; the settings are accepted and not used. */
+public class Background extends Object3D
+{
+    public Background()
+    {
+    }
+
+    public void setColorClearEnable(boolean enable)
+    {
+    }
+
+    public void setDepthClearEnable(boolean enable)
+    {
+    }
+}

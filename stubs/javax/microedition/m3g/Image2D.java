@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the JSR-184 (M3G, javax.microedition.m3g) API on the host. The phone supplies the real
+ * 3D renderer; this copy only lets the game compile and run under an emulator that has none.
+ * Drawing does nothing: it keeps and returns what is set, and Transform does its matrix maths for real.
+ */
+package javax.microedition.m3g;
+
+/** Texture image; the pixels are not used. */
+public class Image2D extends Object3D
+{
+    public Image2D(int format, Object image)
+    {
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the JSR-184 (M3G, javax.microedition.m3g) API on the host. The phone supplies the real
+ * 3D renderer; this copy only lets the game compile and run under an emulator that has none.
+ * Drawing does nothing: it keeps and returns what is set, and Transform does its matrix maths for real.
+ */
+package javax.microedition.m3g;
+
+/** Polygon state; the settings are accepted and not used. */
+public class PolygonMode extends Object3D
+{
+    public PolygonMode()
+    {
+    }
+
+    public void setShading(int mode)
+    {
+    }
+
+    public void setCulling(int mode)
+    {
+    }
+
+    public void setPerspectiveCorrectionEnable(boolean enable)
+    {
+    }
+}

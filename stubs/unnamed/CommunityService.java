@@ -1,0 +1,213 @@
+/*
+ * Stand-in for the operator's community server SDK on the host. There is no network: this copy
+ * keeps in memory what the game sends (the user name, the submitted scores) and answers every
+ * request from that through the MenuListener callbacks. The answer comes from another thread
+ * about 150 ms after the request returns, as the real SDK answers after a network round trip.
+ * Only CLDC 1.1 / MIDP 2.0 classes are used, since it ships in the MIDlet jar.
+ */
+package unnamed;
+
+import java.util.Vector;
+import javax.microedition.midlet.MIDlet;
+
+@SuppressWarnings("unchecked")
+public class CommunityService
+{
+    /** Best scores, best first (at most 5), filled by fetchCatalog. */
+    public static int[] catalogIds;
+    /** Player names parallel to catalogIds. */
+    public static String[] catalogNames;
+    /** The player's own place in the whole table, 1-based; 0 = not ranked. */
+    public static int catalogCount;
+    /** Not 0 once catalogIds and catalogNames hold a fetched table. */
+    public static int catalogReady;
+
+    private static final int TABLE_SIZE = 5;
+    private static final int STEP_DELAY = 50;
+
+    private static String language;
+
+    private final MIDlet midlet;
+    /** Name accepted by sendData; null until then. */
+    private String userName;
+    /** Best score per player: names and Integer scores, parallel. */
+    private final Vector names = new Vector();
+    private final Vector scores = new Vector();
+    /** Submitted scores, oldest first: "name: score". */
+    private final Vector history = new Vector();
+
+    public CommunityService(MIDlet midlet)
+    {
+        this.midlet = midlet;
+    }
+
+    public static void setLanguage(MIDlet midlet, String code)
+    {
+        language = code;
+    }
+
+    /** Answers with the known user name (selectItem), or -40 (no user yet) through setVolume. */
+    public void requestData(MenuListener listener)
+    {
+        answer(0, null, null, 0, listener);
+    }
+
+    /**
+     * Registers (extra given) or logs in with name data. An empty name is refused with -1002
+     * (invalid name) through setIndex; any other name is kept and confirmed with onPrevious.
+     */
+    public void sendData(String data, String extra, MenuListener listener)
+    {
+        answer(1, data, extra, 0, listener);
+    }
+
+    /** Fills the static catalog fields from the kept scores, then onStop. */
+    public void fetchCatalog(MenuListener listener)
+    {
+        answer(2, null, null, 0, listener);
+    }
+
+    /** Ranking for a range: onBack for a valid range index, onExit otherwise. */
+    public void requestItem(int rangeIndex, MenuListener listener)
+    {
+        answer(3, null, null, rangeIndex, listener);
+    }
+
+    /** News: the latest submitted scores, newest first, through setItems. */
+    public void syncData(MenuListener listener)
+    {
+        answer(4, null, null, 0, listener);
+    }
+
+    /** Keeps score for the current user, then showMessage(place, text of the place). */
+    public void selectCatalog(int score, MenuListener listener)
+    {
+        answer(5, null, null, score, listener);
+    }
+
+    private void answer(final int request, final String text, final String extra, final int value,
+            final MenuListener listener)
+    {
+        new Thread() {
+            public void run()
+            {
+                progress(listener);
+                synchronized(CommunityService.this)
+                {
+                    respond(request, text, extra, value, listener);
+                }
+            }
+        }.start();
+    }
+
+    /** The progress banners 1, 2, 3, spread over about 150 ms. */
+    private static void progress(MenuListener listener)
+    {
+        for(int step = 1; step <= 3; step++)
+        {
+            listener.setSpeed(step);
+            try
+            {
+                Thread.sleep(STEP_DELAY);
+            }
+            catch(InterruptedException _ex) {}
+        }
+    }
+
+    private void respond(int request, String text, String extra, int value, MenuListener listener)
+    {
+        switch(request)
+        {
+        case 0:
+            if(userName != null)
+                listener.selectItem(userName);
+            else
+                listener.setVolume(-40);
+            break;
+
+        case 1:
+            if(text == null || text.trim().length() == 0)
+            {
+                listener.setIndex(-1002);
+            }
+            else
+            {
+                userName = text.trim();
+                listener.onPrevious();
+            }
+            break;
+
+        case 2:
+            fillCatalog();
+            listener.onStop();
+            break;
+
+        case 3:
+            if(value >= 0)
+                listener.onBack();
+            else
+                listener.onExit();
+            break;
+
+        case 4:
+            Vector news = new Vector();
+            for(int i = history.size() - 1; i >= 0 && news.size() < TABLE_SIZE; i--)
+                news.addElement(history.elementAt(i));
+            listener.setItems(news);
+            break;
+
+        case 5:
+            String name = currentName();
+            keepScore(name, value);
+            history.addElement(name + ": " + value);
+            int place = placeOf(name);
+            listener.showMessage(place, place + ". " + name);
+            break;
+        }
+    }
+
+    private String currentName()
+    {
+        return userName != null ? userName : "";
+    }
+
+    /** Keeps the best score per name, the list sorted best first. */
+    private void keepScore(String name, int score)
+    {
+        int old = names.indexOf(name);
+        if(old >= 0)
+        {
+            if(((Integer)scores.elementAt(old)).intValue() >= score)
+                return;
+            names.removeElementAt(old);
+            scores.removeElementAt(old);
+        }
+        int at = 0;
+        while(at < scores.size() && ((Integer)scores.elementAt(at)).intValue() >= score)
+            at++;
+        names.insertElementAt(name, at);
+        scores.insertElementAt(new Integer(score), at);
+    }
+
+    /** 1-based place of name in the table, 0 when it has no score. */
+    private int placeOf(String name)
+    {
+        return names.indexOf(name) + 1;
+    }
+
+    private void fillCatalog()
+    {
+        int count = Math.min(TABLE_SIZE, names.size());
+        int[] ids = new int[count];
+        String[] values = new String[count];
+        for(int i = 0; i < count; i++)
+        {
+            ids[i] = ((Integer)scores.elementAt(i)).intValue();
+            values[i] = (String)names.elementAt(i);
+        }
+        catalogIds = ids;
+        catalogNames = values;
+        catalogCount = placeOf(currentName());
+        catalogReady = 1;
+    }
+}
