@@ -1120,7 +1120,8 @@ public class RaceCanvas extends GameCanvas implements Runnable {
     }
 
     public void start() {
-        if (this.gameThread == null) {
+        boolean firstStart = this.gameThread == null;
+        if (firstStart) {
             this.gameThread = new Thread(this);
             // The game thread runs at priority 1, the lowest Java thread priority. This leaves the
             // event thread free for input and painting.
@@ -1130,9 +1131,9 @@ public class RaceCanvas extends GameCanvas implements Runnable {
             GameCore.logInfo("START");
         }
 
-        // When the display has no current screen, the canvas is made current; otherwise the canvas
-        // is resuming, so music is restarted instead.
-        if (Display.getDisplay(GameCore.midlet).getCurrent() == null) {
+        // The first start makes the canvas current; otherwise the canvas is resuming (showNotify
+        // runs while it is being shown), so music is restarted instead.
+        if (firstStart) {
             Display.getDisplay(GameCore.midlet).setCurrent(this);
         } else {
             GameCore.restartMusic();

@@ -22,7 +22,6 @@ public class FourWheelX3D extends MIDlet {
             GameCore.init(this, this.gameView);
             System.gc();
             this.gameView.start();
-            Display.getDisplay(this).setCurrent(this.gameView);
             return;
         }
         System.gc();
