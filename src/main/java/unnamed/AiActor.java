@@ -104,7 +104,8 @@ public class AiActor extends GameMode {
         if (name != null) {
             pathFollower.load(name, terrain, laps > 0);
         } else {
-            pathFollower.build(new Vec2(), new Vec2(0, -4096), 24576, 24, terrain, laps > 0);
+            // 12 checkpoints 16384 apart, heading -z from the origin.
+            pathFollower.build(new Vec2(), new Vec2(0, -4096), 16384, 12, terrain, laps > 0);
         }
         pathFollower.setCheckpoint(laps);
     }
