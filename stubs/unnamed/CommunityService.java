@@ -53,8 +53,9 @@ public class CommunityService
     }
 
     /**
-     * Registers (extra given) or logs in with name data. An empty name is refused with -1002
-     * (invalid name) through setIndex; any other name is kept and confirmed with onPrevious.
+     * Registers (extra = the PIN) or logs in with name data. An empty name is refused with -1002
+     * (invalid name) and a PIN of fewer than 4 digits with -1001 (wrong password) through
+     * setIndex; any other name is kept and confirmed with onPrevious.
      */
     public void sendData(String data, String extra, MenuListener listener)
     {
@@ -79,7 +80,7 @@ public class CommunityService
         answer(4, null, null, 0, listener);
     }
 
-    /** Keeps score for the current user, then showMessage(place, text of the place). */
+    /** Keeps score for the current user, then showMessage(place, "Place n of m"). */
     public void selectCatalog(int score, MenuListener listener)
     {
         answer(5, null, null, score, listener);
@@ -130,6 +131,10 @@ public class CommunityService
             {
                 listener.setIndex(-1002);
             }
+            else if(extra != null && extra.trim().length() < 4)
+            {
+                listener.setIndex(-1001);
+            }
             else
             {
                 userName = text.trim();
@@ -161,14 +166,18 @@ public class CommunityService
             keepScore(name, value);
             history.addElement(name + ": " + value);
             int place = placeOf(name);
-            listener.showMessage(place, place + ". " + name);
+            listener.showMessage(place, "Place " + place + " of " + names.size());
             break;
         }
     }
 
+    /**
+     * The name sent in this run. A game that skipped the sign-in, or kept its user from an
+     * earlier run, has sent none and plays as "Player".
+     */
     private String currentName()
     {
-        return userName != null ? userName : "";
+        return userName != null ? userName : "Player";
     }
 
     /** Keeps the best score per name, the list sorted best first. */
@@ -208,6 +217,7 @@ public class CommunityService
         catalogIds = ids;
         catalogNames = values;
         catalogCount = placeOf(currentName());
-        catalogReady = 1;
+        // An empty table counts as not ready: the game then reports that there are no scores.
+        catalogReady = count > 0 ? 1 : 0;
     }
 }

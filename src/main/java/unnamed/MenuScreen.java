@@ -14,12 +14,12 @@ public class MenuScreen extends BaseScreen {
     private static final int[][] groupSlots = new int[][]{{52, 53}, {63, 64}, {74, 75}, {85, 86, 87}};
     private static final int[] groupStarts = new int[]{47, 58, 69, 80};
     private static final int[] groupEnds = new int[]{56, 67, 78, 89};
-    private int currentGroup;
+    private int currentGroup = 12;
     private int selectedId;
     private int selectedKind;
     private int pendingSlot;
     private int pendingItem;
-    private int lastKey;
+    private int lastKey = 47;
     private int focusIndex;
     private ListPanel listPanel;
     private int lastIndex;
@@ -740,6 +740,7 @@ public class MenuScreen extends BaseScreen {
             case 13: {
                 Level.resetAll();
                 GameCore.copySaveBuffer();
+                GameCore.saveOptions();
                 if (GameCore.getSaveByte(2) == 0) {
                     GameCore.stopAllPlayers();
                 }
@@ -1082,6 +1083,8 @@ public class MenuScreen extends BaseScreen {
             case 7: {
                 GameCore.setCommunityFlag();
                 addItemWithParam(162, 164, 9);
+                // The form is only shown by the start-up intro, which waits for flag 4096.
+                setMask(4096);
             }
         }
     }

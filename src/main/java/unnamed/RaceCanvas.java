@@ -398,8 +398,8 @@ public class RaceCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * This method is synchronized on the canvas, the same lock the run loop and the key handlers
-     * use. That keeps input and the camera state consistent during a frame.
+     * This method is synchronized on the canvas, the same lock the run loop uses. That keeps the
+     * camera state consistent during a frame.
      */
     private synchronized void renderFrame(Graphics g, boolean racing) {
         int yaw = this.updateChaseCamera(this.activeCars[this.focusIndex], racing);
@@ -1103,16 +1103,18 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public synchronized void keyPressed(int keyCode) {
+    public void keyPressed(int keyCode) {
         // Keys are dropped in state 1 and before input exists. This is because the display can
-        // deliver key events before startUp has built KeyState.
+        // deliver key events before startUp has built KeyState. The key handlers take no lock: a
+        // tick that waits for a community answer holds the canvas lock while it flushes the
+        // screen, which needs the event thread.
         if (this.screenState != 1 && this.input != null) {
             this.input.pressKey(keyCode);
         }
 
     }
 
-    public synchronized void keyReleased(int keyCode) {
+    public void keyReleased(int keyCode) {
         if (this.screenState != 1 && this.input != null) {
             this.input.releaseKey(keyCode);
         }
