@@ -14,7 +14,7 @@ public class MenuScreen extends BaseScreen {
     private static final int[][] groupSlots = new int[][]{{52, 53}, {63, 64}, {74, 75}, {85, 86, 87}};
     private static final int[] groupStarts = new int[]{47, 58, 69, 80};
     private static final int[] groupEnds = new int[]{56, 67, 78, 89};
-    private int currentGroup = 12;
+    private int currentGroup;
     private int selectedId;
     private int selectedKind;
     private int pendingSlot;
@@ -140,7 +140,9 @@ public class MenuScreen extends BaseScreen {
             setMenuIndex(9);
             selectByTag(45);
         } else {
-            setMenuIndex(currentGroup);
+            // The group holding lastKey (groups are 11 ids apart from 47): after a quick race, or
+            // once another group was entered, currentGroup may not hold it.
+            setMenuIndex(12 + (lastKey - 47) / 11);
             selectByTag(lastKey);
             deactivateSlot(0, lastKey);
         }
