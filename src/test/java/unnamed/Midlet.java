@@ -14,6 +14,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.jar.Attributes;
+import java.util.jar.Manifest;
 import javax.microedition.media.Player;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.FrameworkMethod;
@@ -46,8 +48,8 @@ public class Midlet {
         return start(new MemoryRecordStoreManager());
     }
 
-    /** Starts the MIDlet on a record store, e.g. the one an earlier run left behind. */
-    public static Midlet start(RecordStoreManager rms) throws Exception {
+    /** Starts the MIDlet on a record store, e.g. the one an earlier run left behind, and extra .jad lines ("Key: value"). */
+    public static Midlet start(RecordStoreManager rms, String... jad) throws Exception {
         if (MIDletBridge.getMicroEmulator() == null) {
             Field f = Headless.class.getDeclaredField("emulator");
             f.setAccessible(true);
@@ -56,6 +58,11 @@ public class Midlet {
         }
         Common emulator = (Common) MIDletBridge.getMicroEmulator();
         emulator.setRecordStoreManager(rms);
+        Attributes props = ((Manifest) field(emulator, "jad")).getMainAttributes();
+        props.clear();
+        for (String line : jad) {
+            props.putValue(line.substring(0, line.indexOf(':')).trim(), line.substring(line.indexOf(':') + 1).trim());
+        }
         MIDletResourceLoader.classLoader = FourWheelX3D.class.getClassLoader();
         Method m = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
         m.setAccessible(true);
