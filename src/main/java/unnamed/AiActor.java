@@ -25,7 +25,6 @@ public class AiActor extends GameMode {
     private static final int KIND_RANK = 0;
     private static final int KIND_TIME = 1;
     private static final int KIND_SCORE = 2;
-    private static final int ELIMINATION_MODE = 6;
     private static final int SCORE_MODE = 8;
     private static final int DAMAGE_MODE = 9;
     /**
@@ -52,7 +51,6 @@ public class AiActor extends GameMode {
     private int laps;
     private int racers;
     private int finished;
-    private int leaderLap;
     private int raceTime;
     private int countdown;
     private int waitTimer;
@@ -77,7 +75,7 @@ public class AiActor extends GameMode {
         switch (mode) {
         case 0:
         case 4:
-        case ELIMINATION_MODE:
+        case 6:
             return KIND_RANK;
         case SCORE_MODE:
             return KIND_SCORE;
@@ -189,7 +187,6 @@ public class AiActor extends GameMode {
         activeCount = 0;
         racers = 0;
         finished = 0;
-        leaderLap = 1;
         raceTime = 0;
         countdown = 0;
         waitTimer = 0;
@@ -330,11 +327,6 @@ public class AiActor extends GameMode {
                 hud.startBlink();
                 hud.setValueWithTimer(3, 1000);
             }
-            // In an elimination race the last car drops out each time the leader completes a lap.
-            if (mode == ELIMINATION_MODE && slot.lap > leaderLap) {
-                leaderLap = slot.lap;
-                eliminateLast();
-            }
             if (player) {
                 pathFollower.updateAll();
                 if (laps > 1 && slot.lap == laps) {
@@ -366,28 +358,6 @@ public class AiActor extends GameMode {
                 slot.progress = 8192;
             }
             finishRace();
-        }
-    }
-
-    private void eliminateLast() {
-        RaceRank last = null;
-        int racing = 0;
-        for (int i = 0; i < aiSlots.length; i++) {
-            RaceRank slot = aiSlots[i];
-            if (slot.node != null) {
-                racing++;
-                if (last == null || slot.progress < last.progress) {
-                    last = slot;
-                }
-            }
-        }
-        if (racing > 1) {
-            last.node = null;
-            last.place = racing;
-            activeCount++;
-            if (last == aiSlots[0] && last.car.isBoosting()) {
-                finishRace();
-            }
         }
     }
 

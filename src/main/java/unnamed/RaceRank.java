@@ -17,7 +17,7 @@ public class RaceRank {
     int passed;
     int progress;
     /**
-     * Final position from 1 once finished or eliminated, 0 while racing.
+     * Final position from 1 once finished, 0 while racing.
      */
     int place;
     /**
