@@ -273,7 +273,10 @@ public class AiActor extends GameMode {
                     updateSlot(aiSlots[i], step);
                 }
             }
-            if (autoWin && isHuman() && aiSlots[0].node != null) {
+            // The "Win race" key code (KeyState code 1) finishes the player's race once.
+            boolean winNow = keys.isRepeating(1);
+            keys.resetRepeat(1);
+            if ((autoWin || winNow) && isHuman() && aiSlots[0].node != null) {
                 finishSlot(aiSlots[0]);
             }
             updateRanks();

@@ -577,8 +577,8 @@ public class RaceCanvas extends GameCanvas implements Runnable {
     public void updateMode() {
         if (this.inIntro) {
             // The intro ends when the menu reaches state 22 or the mode is no longer the intro
-            // actor. It restarts when both conditions reverse. While in the intro, the 3D scene is
-            // drawn behind the menu.
+            // actor. It restarts when both conditions reverse. While in the intro, its race runs
+            // and is drawn behind the menu.
             if (this.menu.getMenuIndex() == 22 || !(Level.gameMode instanceof TrackerActor)) {
                 this.inIntro = false;
                 this.menu.drawBackdrop = true;
@@ -590,6 +590,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
 
         this.menu.setFastScroll(this.inIntro);
         if (this.inIntro) {
+            this.runRaceTick();
             this.renderFrame(GameCore.currentGraphics(), true);
         }
 

@@ -67,12 +67,12 @@ public class RaceMenuTest {
             {"2006", "Unlimited nitro on", (Callable<Boolean>) () -> TurboState.unlimited},
             {"2005", "FPS Counter", (Callable<Boolean>) () -> GameCore.showFps},
             {"2007", "Show pos on", (Callable<Boolean>) () -> (Boolean) Midlet.field(m.canvas(), "showPos")},
+            {"6077", "Win race", (Callable<Boolean>) () -> !Level.gameMode.isOver()},
             {"2004", "Auto Win on", (Callable<Boolean>) () -> AiActor.autoWin},
-            {"6077", "Win race", null},
         };
         for (Object[] code : codes) {
-            Callable<Boolean> done = code[2] == null ? () -> true : (Callable<Boolean>) code[2];
-            assertFalse(code[0] + " not yet", code[2] != null && done.call());
+            Callable<Boolean> done = (Callable<Boolean>) code[2];
+            assertFalse(code[0] + " not yet", done.call());
             m.press(35);
             for (char c : ((String) code[0]).toCharArray()) {
                 m.press(c);

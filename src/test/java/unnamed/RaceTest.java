@@ -224,19 +224,13 @@ public class RaceTest {
     }
 
     @Test
-    public void introCameraCirclesItsCarBehindMainMenu() throws Exception {
+    public void introRaceRunsBehindMainMenu() throws Exception {
         m = Midlet.start().toMainMenu(false);
         AiActor intro = (AiActor) Level.gameMode;
         assertEquals("intro level", 30, Level.indexOf((Level) Midlet.field(m.canvas(), "currentLevel")));
-        Vec3 car = intro.aiSlots[0].car.getPhysicsBody().getPosition();
-        ChaseCamera camera = (ChaseCamera) Midlet.field(m.canvas(), "chaseCamera");
-        Vec3 focus = camera.getFocus();
         int angle = intro.turnAngle;
-        double side = Math.atan2(focus.vz - car.vz, focus.vx - car.vx);
-        Thread.sleep(1000);
-        assertTrue("the camera turns each frame", intro.turnAngle - angle >= 10 * 26);
-        assertEquals("around the intro car", camera.scaleLag(4096), Math.hypot(focus.vx - car.vx, focus.vz - car.vz), 600);
-        assertTrue("seen from another side", Math.abs(turn(Math.cos(side), Math.sin(side), focus.vx - car.vx, focus.vz - car.vz)) > 0.3);
+        m.waitFor("the intro car drives through checkpoints", () -> intro.aiSlots[0].passed >= 2);
+        assertTrue("the camera circles it", intro.turnAngle - angle >= 10 * 26);
         assertTrue("behind the main menu", m.inMainMenu());
         m.stop();
     }
