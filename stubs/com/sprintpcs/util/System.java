@@ -16,10 +16,4 @@ public class System
     {
         exitURI = uri;
     }
-
-    /** The URI last given to setExitURI, or null. */
-    public static String getExitURI()
-    {
-        return exitURI;
-    }
 }
