@@ -318,7 +318,7 @@ public class AiActor extends GameMode {
 
     private void reachNode(RaceRank slot) {
         Kart node = slot.node;
-        boolean player = slot == aiSlots[0] && slot.car.isBoosting();
+        boolean player = slot == aiSlots[0] && isHuman();
         if (pathFollower.isFinished(node, slot.lap)) {
             finishSlot(slot);
             return;
@@ -356,7 +356,7 @@ public class AiActor extends GameMode {
         // Finished slots rank above every racing one, in finishing order.
         slot.progress = 8192 - slot.place;
         activeCount++;
-        if (slot == aiSlots[0] && slot.car.isBoosting()) {
+        if (slot == aiSlots[0] && isHuman()) {
             if (autoWin) {
                 slot.progress = 8192;
             }
@@ -482,7 +482,7 @@ public class AiActor extends GameMode {
         if (car.getDurability() <= 0) {
             slot.node = null;
             activeCount++;
-            if (slot == aiSlots[0] && car.isBoosting()) {
+            if (slot == aiSlots[0] && isHuman()) {
                 finishRace();
             }
         }
