@@ -19,6 +19,11 @@ public class AiActor extends GameMode {
     public static boolean autoWin = false;
 
     /**
+     * Cheat: set by the "Win race" key code; the player's race ends once, won.
+     */
+    public static boolean winRace = false;
+
+    /**
      * Laps per mode id; 0 means a point-to-point stage race on an open track.
      */
     private static final int[] MODE_LAPS = new int[]{3, 2, 0, 0, 0, 3, 3, 0, 2, 2};
@@ -274,8 +279,8 @@ public class AiActor extends GameMode {
                 }
             }
             // The "Win race" key code (KeyState code 1) finishes the player's race once.
-            boolean winNow = keys.isRepeating(1);
-            keys.resetRepeat(1);
+            boolean winNow = winRace;
+            winRace = false;
             if ((autoWin || winNow) && isHuman() && aiSlots[0].node != null) {
                 finishSlot(aiSlots[0]);
             }

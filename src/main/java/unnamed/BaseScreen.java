@@ -55,7 +55,7 @@ public class BaseScreen {
                     items[id][1] = -1;
                     items[id][2] = -1;
                     items[id][3] = (byte) (items[id].length - 1);
-                    stream.read(items[id], 4, length - 1);
+                    stream.readFully(items[id], 4, length - 1);
                 }
 
                 for (i = 0; i < 171; i++) {
@@ -63,11 +63,17 @@ public class BaseScreen {
                     elements[i] = new byte[length + 2];
                     elements[i][0] = 0;
                     elements[i][1] = 2;
-                    stream.read(elements[i], 2, length);
+                    stream.readFully(elements[i], 2, length);
                 }
 
 
             } catch (Exception ex) {
+            } finally {
+                try {
+                    stream.close();
+                    in.close();
+                } catch (Exception e) {
+                }
             }
         }
     }
@@ -314,12 +320,13 @@ public class BaseScreen {
             saveState(newMenu);
         }
         int lm = menuIndex;
+        int last = items[lm][itemIndex] & 0xFF;
         menuIndex = newMenu;
         item = getCurrentMenu();
         itemIndex = findFirstLinked(item);
         switchItems(lm, menuIndex);
         lm = item[itemIndex] & 0xFF;
-        deactivateSlot(getCurrentElement()[2] & 0xFF, lm);
+        deactivateSlot(last, lm);
     }
 
     private void executeCommand(int command, int param) {

@@ -63,6 +63,7 @@ public class Camera2 {
 		viewMatrix.setIdentity();
 		viewMatrix.postRotate(0, smoothedYaw, 0);
 		mesh.setTransform(viewMatrix);
+		mesh.setMaterial(appearance);
 		// Render with this object's own light and camera, then restore the renderer's
 		LightSource previousLight = renderer.getLightSource();
 		CameraRig previousCamera = renderer.getCamera();
@@ -70,7 +71,7 @@ public class Camera2 {
 		renderer.setCamera(light);
 		// The renderer's own light and camera must be restored afterwards, or later draws in the
 		// frame would use this one's.
-		renderer.setPaused(false);
+		renderer.setPaused(true);
 		renderer.renderLayer(mesh, 0, true, true);
 		renderer.flush();
 		renderer.setPaused(false);

@@ -150,7 +150,7 @@ public class Car {
         this.enabled = true;
         this.camera.setSize(new Vec3(carStats[index][2] * 3 / 2, 0, carStats[index][1] * 3 / 2));
         this.boosting = false;
-        this.timerStart = 0L;
+        this.timerStart = -1L;
         this.active = true;
         this.contactFlags = 0;
     }

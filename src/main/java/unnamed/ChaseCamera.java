@@ -94,8 +94,7 @@ public class ChaseCamera extends CameraRig {
       if (this.matrixDirty) {
          this.matrixDirty = false;
          this.transform.setIdentity();
-         // Only focus moves set matrixDirty, so an anchor change alone does not rebuild the
-         // matrix.
+         // Focus and anchor moves set matrixDirty.
          this.transform.lookAt(this.focus, this.cameraOffset, this.up);
       }
 
@@ -127,6 +126,7 @@ public class ChaseCamera extends CameraRig {
       }
 
       this.offsetDirty = true;
+      this.matrixDirty = true;
    }
 
    /**
@@ -174,6 +174,7 @@ public class ChaseCamera extends CameraRig {
 
       this.anchor.shiftRight(2);
       this.offsetDirty = true;
+      this.matrixDirty = true;
    }
 
    public void moveFocus(int x, int y, int z) {

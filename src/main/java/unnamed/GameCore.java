@@ -171,16 +171,16 @@ public class GameCore implements MenuListener
     }
 
     /**
-     * Level.save skips writing when both are true, so they stay false.
+     * Level.save writes only when both are true; the record store is always there.
      */
     public static boolean isStorageAvailable()
     {
-        return false;
+        return true;
     }
 
     public static boolean isStorageReady()
     {
-        return false;
+        return true;
     }
 
     /**
@@ -610,22 +610,23 @@ public class GameCore implements MenuListener
         Vec2 v1 = tempVecs[0];
         Vec2 v2 = tempVecs[1];
         Vec2 v3 = tempVecs[2];
-        v1.set(a);
-        v1.subtract(p);
-        v2.set(b);
-        v2.subtract(p);
+        v1.set(p);
+        v1.subtract(a);
+        v2.set(p);
+        v2.subtract(b);
         v3.set(b);
         v3.subtract(a);
-        long l1 = v2.dot(v1);
-        // Projection test: a non-positive dot product means the closest point is an endpoint.
-        // Otherwise the perpendicular component is removed by subtracting l1²/l2.
+        long l1 = v3.dot(v1);
+        // Projection test: the projection of p on a-b falling before a or past b means the
+        // closest point is that endpoint. Otherwise the perpendicular component is removed by
+        // subtracting l1²/l2.
         if (l1 <= 0L)
-            return v2.dot(v2);
-        long l2 = v1.dot(v1);
+            return v1.dot(v1);
+        long l2 = v3.dot(v3);
         if (l1 >= l2)
-            return v3.dot(v3);
+            return v2.dot(v2);
         else
-            return v2.dot(v2) - (l1 * l1) / l2;
+            return v1.dot(v1) - (l1 * l1) / l2;
     }
 
     public static void fillRotation(int[] elems, int angle)
@@ -903,15 +904,17 @@ public class GameCore implements MenuListener
 
     public static int saveRecord(byte[] b, String record)
     {
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore(record, true);
+            store = RecordStore.openRecordStore(record, true);
             RecordEnumeration enum_ = store.enumerateRecords(null, null, false);
             if(enum_.numRecords() == 0)
                 store.addRecord(b, 0, b.length);
             else
                 store.setRecord(enum_.nextRecordId(), b, 0, b.length);
             store.closeRecordStore();
+            store = null;
             return 0;
         }
         catch(RecordStoreFullException e1)
@@ -921,6 +924,16 @@ public class GameCore implements MenuListener
         catch(RecordStoreException e2)
         {
             return 3;
+        }
+        finally
+        {
+            try
+            {
+                // Only a store still open here, after a failed record operation, is closed.
+                if(store != null)
+                    store.closeRecordStore();
+            }
+            catch(Exception e) {}
         }
     }
 
@@ -1012,6 +1025,15 @@ public class GameCore implements MenuListener
                         strings[i] = b.readUTF();
             }
             catch(Exception _ex) {}
+            finally
+            {
+                try
+                {
+                    b.close();
+                    a.close();
+                }
+                catch(Exception e) {}
+            }
             // Runs even when reading failed, so the community service still gets the language
             // code.
             applyLanguage();

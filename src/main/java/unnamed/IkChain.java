@@ -44,8 +44,9 @@ public class IkChain {
          // ArithmeticException here.
          this.scaleFactor = (INVERSE_MASS_DEFAULT << 12) / totalLength;
       } else {
-         // Static chains work on private copies of the poses, so apply() never moves the bodies
-         // passed in; targetPose and basePose then alias these copies.
+         // Static chains keep private copies of the poses, whose offset apply() reuses as the rest
+         // offset; targetPose and basePose are the bodies passed in (the parameters), and apply()
+         // moves the end body to the start body plus that offset transformed.
          this.startPose = new PhysicsBody(this.startPose);
          this.endPose = new PhysicsBody(this.endPose);
          this.targetPose = startPose;

@@ -26,9 +26,9 @@ public class LandscapeBuilder {
      * skipped. Then come side x side height bytes in row order.
      */
     public void loadHeightmap(String path) {
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
         try {
             int i = 0;
-            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
             int dim = in.read();
             dim++;
             in.read();
@@ -45,6 +45,11 @@ public class LandscapeBuilder {
             
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
         System.gc();
     }
@@ -54,9 +59,9 @@ public class LandscapeBuilder {
      * class that is passed on to generateTransitions.
      */
     public void loadTexture(String path) {
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
         try {
             int i = 0;
-            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
             int dim = in.read();
             dim++;
             in.read();
@@ -79,6 +84,11 @@ public class LandscapeBuilder {
 
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
 
         System.gc();

@@ -513,9 +513,9 @@ public class Level {
    private static byte[] saveBuffer;
    
    public static boolean save() {
-      // Returns early without writing when storage is available and ready.
-      if (GameCore.isStorageAvailable() && GameCore.isStorageReady()) {
-         return true;
+      // Returns early without writing when storage is not available or not ready.
+      if (!GameCore.isStorageAvailable() || !GameCore.isStorageReady()) {
+         return false;
       }
       
       if (levels == null)

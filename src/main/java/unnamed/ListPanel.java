@@ -125,7 +125,7 @@ public class ListPanel {
                 zoomStep = -zoomStep;
                 selectedIndex = selected;
             }
-            if (zoomStep > 0 && selectedIndex >= 0) {
+            if (selectedIndex >= 0) {
                 selected = selectedIndex;
             }
             if (cameraZ < 6500) {

@@ -821,6 +821,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
                 GameCore.logInfo("Intro started");
                 GameCore.drawProgressBar();
             } catch (Exception e) {
+                e.printStackTrace();
             }
 
             this.setScreenState(3);
@@ -936,6 +937,8 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         }
 
         if (this.input.isRepeating(1)) {
+            this.input.resetRepeat(1);
+            AiActor.winRace = true;
             GameCore.showMessage("Win race");
         }
 
@@ -1147,10 +1150,15 @@ public class RaceCanvas extends GameCanvas implements Runnable {
 
     public void stop() {
         this.paused = true;
-        this.input.clearKeys();
+        // The canvas can be hidden before the game thread has built the input and the menu.
+        if (this.input != null) {
+            this.input.clearKeys();
+        }
         GameCore.stopAllPlayers();
         GameCore.logInfo("STOP");
-        this.menu.setEnabled(false);
+        if (this.menu != null) {
+            this.menu.setEnabled(false);
+        }
     }
 
     public void hideNotify() {

@@ -173,13 +173,12 @@ public class SceneRenderer
     }
 
     /**
-     * The first appearance seen is cached and used for every later layer, so each mesh renders
-     * with the first mesh's appearance. The blend, depth and culling changes are put back after
-     * the draw.
+     * Each mesh renders with its own appearance, which is kept for applyBlendState. The blend,
+     * depth and culling changes are put back after the draw.
      */
     public void renderLayer(MeshModel layer, int i, boolean flag, boolean flag1)
     {
-        if(appearance == null && layer.getMaterial() != null)
+        if(layer.getMaterial() != null)
             appearance = layer.getMaterial().appearance;
         Appearance a = appearance;
         int blendingBak = a.getCompositingMode().getBlending();
@@ -189,7 +188,7 @@ public class SceneRenderer
         applyBlendState(a, i, layer);
         TransformNode customtransform = layer.getTransform();
         graphics3D.render(layer.vertices, layer.indices, appearance, customtransform != null ? customtransform.transform : null);
-        if(lightSource != null && appearance != null)
+        if(lightSource != null && appearance != null && appearance.getMaterial() == material)
             appearance.setMaterial(null);
         a.getCompositingMode().setBlending(blendingBak);
         a.getCompositingMode().setDepthWriteEnable(depthWriteBak);
@@ -201,7 +200,7 @@ public class SceneRenderer
     public void renderSprite(MeshModel tilelayer)
     {
         TexturedAppearance tiledata = tilelayer.getMaterial();
-        if(appearance == null && tiledata != null)
+        if(tiledata != null)
             appearance = tilelayer.getMaterial().appearance;
         Appearance appearance1 = null;
         if(tiledata != null)
@@ -210,8 +209,7 @@ public class SceneRenderer
             appearance1.getPolygonMode().setCulling(160);
         }
         TransformNode customtransform = tilelayer.getTransform();
-        // The draw uses the cached appearance, while only the layer's own appearance has its
-        // culling changed and then restored.
+        // The draw uses the layer's own appearance, with its culling changed and then restored.
         graphics3D.render(tilelayer.vertices, tilelayer.indices, appearance, customtransform != null ? customtransform.transform : null);
         if(appearance1 != null)
             appearance1.getPolygonMode().setCulling(162);

@@ -326,6 +326,9 @@ public class TextRenderer {
         int currWidth = 0, i = 0, pos = 0, startPos = 0;
         int[] charGlyphWidth = widths[ 2 ];
         int len = text.length();
+        if ( len == 0 ) {
+            return new String[ 0 ];
+        }
 
         // The body of this loop must match the second pass exactly; otherwise the array sized from
         // this count would be too small or too large.

@@ -78,10 +78,10 @@ public class Track {
    // Node and landmark coordinates are stored unscaled and shifted left by 11 bits.
    public void load(String path, TerrainRenderer terrain, boolean closedLoop) {
       int index = 0;
+      InputStream input = FourWheelX3D.instance.getClass().getResourceAsStream(path);
+      DataInputStream stream = new DataInputStream(input);
 
       try {
-         InputStream input = FourWheelX3D.instance.getClass().getResourceAsStream(path);
-         DataInputStream stream = new DataInputStream(input);
          // Leading byte and per-record byte are skipped unread.
          stream.readByte();
          short nodeCount = stream.readShort();
@@ -116,6 +116,12 @@ public class Track {
          }
       } catch (Exception e) {
          e.printStackTrace();
+      } finally {
+         try {
+            stream.close();
+            input.close();
+         } catch (Exception e) {
+         }
       }
 
       this.finishLoad(terrain, false, closedLoop);
@@ -300,6 +306,11 @@ public class Track {
          }
       }
 
+      // Clears slots left from a previous track.
+      for(int i = count; i < this.landmarks.length; ++i) {
+         this.landmarks[i] = null;
+      }
+
    }
 
    /**
@@ -421,14 +432,14 @@ public class Track {
    }
 
    public void placeAtStart(Vec3 start, Vec3 direction, int backOffset) {
+      this.nodes[0].fillPosition(start);
       if (this.nodes.length > 1) {
          this.nodes[1].fillPosition(direction);
+         direction.subtract(start);
       } else {
          direction.copyFrom(GameCore.NEG_UNIT_Z);
       }
 
-      this.nodes[0].fillPosition(start);
-      direction.subtract(start);
       direction.normalize();
       // Moves start back along the first segment by backOffset.
       start.addScaled(direction, -backOffset);

@@ -53,6 +53,8 @@ public class TrackScene {
             // the first section stay in the entity list.
             readObjects(in, terrain);
             readEntities(in, terrain);
+            // The readers catch their own errors, so the stream is closed here on every path.
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -111,10 +113,6 @@ public class TrackScene {
                     in.read();
                     int cellX = in.readInt();
                     int cellY = in.readInt();
-
-                    // Together with the add at the bottom of the loop, a kept record advances the
-                    // accumulator by twice size.
-                    acc += size;
 
                     // The tilt is taken from the cell masked to the terrain size, which assumes
                     // getSize() is a power of two.
@@ -274,7 +272,7 @@ public class TrackScene {
     }
 
     /**
-     * Records an entity seen during the proximity pass; once 16 are held, the entry with the largest distance is replaced.
+     * Records an entity seen during the proximity pass; once 16 are held, the entry with the largest distance is replaced by a nearer one.
      */
     private void rememberNearest(Entity entry, long distanceSq) {
         if (nearCount < 16) {
@@ -282,8 +280,7 @@ public class TrackScene {
             nearestDist[nearCount] = distanceSq;
             nearCount++;
         } else {
-            // Finds the largest stored distance and replaces it; the new entry takes that slot
-            // even when it is farther away.
+            // Finds the largest stored distance and replaces it when the new entry is nearer.
             long worst = 0;
             int idx = 0;
             for (int i = 0; i < 16; i++) {
@@ -292,8 +289,10 @@ public class TrackScene {
                     idx = i;
                 }
             }
-            nearestDist[idx] = distanceSq;
-            nearest[idx] = entry;
+            if (distanceSq < worst) {
+                nearestDist[idx] = distanceSq;
+                nearest[idx] = entry;
+            }
         }
     }
 

@@ -73,12 +73,20 @@ public class RaceMenuTest {
         for (Object[] code : codes) {
             Callable<Boolean> done = (Callable<Boolean>) code[2];
             assertFalse(code[0] + " not yet", done.call());
-            m.press(35);
-            for (char c : ((String) code[0]).toCharArray()) {
-                m.press(c);
-            }
+            type(m, (String) code[0]);
             m.waitFor("#" + code[0], () -> code[1].equals(Midlet.field(GameCore.class, "message")) && done.call());
         }
+        // Typed where no race runs (the results), Win race shows its banner once.
+        type(m.waitFor("results", () -> m.menuIndex() == 19), "6077");
+        m.waitFor("Win race shown", () -> "Win race".equals(Midlet.field(GameCore.class, "message")));
+        m.waitFor("and gone", () -> (Integer) Midlet.field(GameCore.class, "messageTimer") <= 0);
         m.stop();
+    }
+
+    static void type(Midlet m, String code) throws InterruptedException {
+        m.press(35);
+        for (char c : code.toCharArray()) {
+            m.press(c);
+        }
     }
 }

@@ -152,6 +152,10 @@ public class RaceTest {
         }
         assertTrue("the car never drives through the post: " + closest, closest > 800);
         assertTrue("the post is hit", hit);
+        synchronized (m.canvas()) { // the sweep test's distance (its work vectors are the game thread's)
+            assertEquals("a point on the segment", 0, GameCore.pointSegmentDist2(new Vec2(4096, 0), new Vec2(0, 0), new Vec2(8192, 0)));
+            assertEquals("one past its end", 4096, GameCore.pointSegmentDist2(new Vec2(12288, 0), new Vec2(0, 0), new Vec2(8192, 0)));
+        }
         m.stop();
     }
 
