@@ -1,6 +1,6 @@
 package unnamed;
 
-public class AiDriver extends CarController2 {
+public class AiDriver extends Driver {
 	private static final int[][] steerTable = {
 		{ 1, 1, 1, 1 }, { 3, 2, 1, 1 }, {13, 4, 3, 2 }, {57, 6, 7, 3 }, {33, 5, 9, 3 }
 	};
@@ -108,9 +108,9 @@ public class AiDriver extends CarController2 {
 			return;
 		}
 
-		Kart kart = track.createKart(car);
-		targetPoint.vx = kart.getPosition().x;
-		targetPoint.vz = kart.getPosition().y;
+		Checkpoint checkpoint = track.createKart(car);
+		targetPoint.vx = checkpoint.getPosition().x;
+		targetPoint.vz = checkpoint.getPosition().y;
 
 		updateTarget();
 

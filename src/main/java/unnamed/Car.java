@@ -7,12 +7,12 @@ public class Car {
     private static int[] tmpVector = new int[]{0, 0, 0};
     private static int baseScale = 1024;
     private static int[][] frameRects = new int[][]{new int[]{20, 16, 0, 0, 28, 19, 43, 64}, new int[]{20, 16, 0, 20, 28, 39, 43, 64}, new int[]{20, 16, 0, 40, 28, 59, 43, 64}, new int[]{20, 16, 0, 60, 28, 79, 43, 64}};
-    private Vehicle2 physicsBody;
-    private CarController2 controller;
+    private CarPhysics physicsBody;
+    private Driver controller;
     private BlobShadow camera;
     private TexturedAppearance smokeEffect;
     private TexturedAppearance sparkEffect;
-    private Vehicle[] sensors;
+    private CarSensor[] sensors;
     private int lapCount;
     private int scale;
     private boolean pendingCollision;
@@ -56,8 +56,8 @@ public class Car {
      */
     public static int computeSpeed(int index) {
         int type = carStats[index][6];
-        int gripA = Vehicle2.surfaceGrip[type][0];
-        int gripB = Vehicle2.surfaceGrip[type][1];
+        int gripA = CarPhysics.surfaceGrip[type][0];
+        int gripB = CarPhysics.surfaceGrip[type][1];
         int power = carStats[index][8];
         if (type == 2) {
             power = power * 4914 / 4096;
@@ -127,12 +127,12 @@ public class Car {
         this.loadStats();
         this.smokeEffect = GameCore.getTexture(1);
         this.sparkEffect = GameCore.getTexture(1);
-        this.physicsBody = new Vehicle2(bodyTypes[index], carStats[index][0], carStats[index][1], carStats[index][2], carStats[index][3], carStats[index][4], carStats[index][5], carStats[index][6]);
-        this.sensors = new Vehicle[2];
+        this.physicsBody = new CarPhysics(bodyTypes[index], carStats[index][0], carStats[index][1], carStats[index][2], carStats[index][3], carStats[index][4], carStats[index][5], carStats[index][6]);
+        this.sensors = new CarSensor[2];
         this.sensorOffset = carStats[index][2] / 2;
 
         for(int i = 0; i < 2; ++i) {
-            this.sensors[i] = new Vehicle(4);
+            this.sensors[i] = new CarSensor(4);
             // Each sensor is four ninths of column 2, and its centre is pushed half of column 2
             // from the body (see spawnSensors).
             this.sensors[i].setMode(carStats[index][2] * 4 / 9);
@@ -211,15 +211,15 @@ public class Car {
         return this.boosting;
     }
 
-    public Vehicle2 getPhysicsBody() {
+    public CarPhysics getPhysicsBody() {
         return this.physicsBody;
     }
 
-    public void setController(CarController2 controller) {
+    public void setController(Driver controller) {
         this.controller = controller;
     }
 
-    public CarController2 getController() {
+    public Driver getController() {
         return this.controller;
     }
 
@@ -243,7 +243,7 @@ public class Car {
 
     }
 
-    public CarController2 getActiveController() {
+    public Driver getActiveController() {
         return this.controller;
     }
 
@@ -371,7 +371,7 @@ public class Car {
         }
     }
 
-    public void checkPickupHits(Kart[] pickups) {
+    public void checkPickupHits(Checkpoint[] pickups) {
         if (this.isActive()) {
             for(int i = 0; i < pickups.length; ++i) {
                 if (pickups[i] != null) {
@@ -471,7 +471,7 @@ public class Car {
      * A finish while boosting shows HUD value 4 for 2000 ms and resets the game mode. The charge
      * is then used up in either case.
      */
-    public boolean handleFinish(TankActor finish) {
+    public boolean handleFinish(NitroCan finish) {
         if (this.isBoosting()) {
             HudOverlay.instance.setValueWithTimer(4, 2000);
             Level.gameMode.reset();

@@ -14,7 +14,7 @@ public interface Entity {
 
   public Vec3 getPosition();
 
-  public boolean tryMove(Vehicle vehicle);
+  public boolean tryMove(CarSensor vehicle);
 
   public void setFiring(boolean firing);
 

@@ -45,7 +45,7 @@ public abstract class GameMode {
 
 	public abstract boolean isOver();
 
-	public abstract Kart createKart(Car car);
+	public abstract Checkpoint createKart(Car car);
 
 	public abstract Car getNextPlayer(Car car);
 
@@ -63,7 +63,7 @@ public abstract class GameMode {
 		}
 		cars[0] = sourceCars[index];
 		cars[0].setBoosting(true);
-		CarController controller = new CarController(cars[0], this);
+		PlayerDriver controller = new PlayerDriver(cars[0], this);
 		controller.setWheel(cars[0].getPhysicsBody());
 		cars[0].setController(controller);
 		// Place the player in the middle of the terrain, slightly above the ground

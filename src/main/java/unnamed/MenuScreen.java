@@ -21,7 +21,7 @@ public class MenuScreen extends BaseScreen {
     private int pendingItem;
     private int lastKey = 47;
     private int focusIndex;
-    private ListPanel listPanel;
+    private CarPreview listPanel;
     private int lastIndex;
     private int markIndex;
     private int infoIndex;
@@ -61,7 +61,7 @@ public class MenuScreen extends BaseScreen {
 
     public MenuScreen() {
         GameCore.logInfo("BuggyMenu c'tor start");
-        listPanel = new ListPanel();
+        listPanel = new CarPreview();
         markIndex = -1;
         GameCore.logInfo("BuggyMenu c'tor end");
         showWarning = false;

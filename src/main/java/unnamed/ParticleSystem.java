@@ -4,17 +4,17 @@ public class ParticleSystem {
    
    public static ParticleSystem instance = null;
    
-   private Marker[] particles;
+   private Particle[] particles;
    private int style;
 
    /**
     * Fixed pool of six markers; none are created later.
     */
    public ParticleSystem(TexturedAppearance particleTexture) {
-      particles = new Marker[6];
+      particles = new Particle[6];
       
       for (int i = 0; i < particles.length; i++) {
-         particles[i] = new Marker(particleTexture);
+         particles[i] = new Particle(particleTexture);
       }
       
       style = 0;

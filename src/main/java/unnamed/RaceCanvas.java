@@ -122,12 +122,12 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         // menu must already exist here. initSystems creates it in runMenuLoop, which runs before
         // initGame.
         this.menu.setItems(this.allCars);
-        ListPanel.renderer = this.renderer;
+        CarPreview.renderer = this.renderer;
         GameCore.logInfo("Menu loaded");
         GameCore.drawProgressBar();
-        AiActor raceMode = new AiActor(this.raceManager, this.menu, this.track, this.chaseCamera);
+        RaceMode raceMode = new RaceMode(this.raceManager, this.menu, this.track, this.chaseCamera);
         GameCore.logInfo("GameModeRace created");
-        TrackerActor introMode = new TrackerActor(this.raceManager, this.menu, this.track, this.chaseCamera);
+        IntroMode introMode = new IntroMode(this.raceManager, this.menu, this.track, this.chaseCamera);
         GameCore.logInfo("GameModeIntro created");
         // Mode 4 is the intro mode. Every other registered id shares the same race mode object.
         GameMode.register(0, raceMode);
@@ -148,14 +148,14 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         Level.loadLevels();
         GameCore.logInfo("Levels loaded");
         GameCore.drawProgressBar();
-        CarBody.loadMeshes();
+        Prop.loadMeshes();
         GameCore.logInfo("Tree assets loaded");
         Sprite3D.loadTexture();
         GameCore.logInfo("Fence assets loaded");
-        PlayerShip.loadModels();
+        Rock.loadModels();
         GameCore.logInfo("Rock assets loaded");
-        Kart.track = this.track;
-        Kart.init();
+        Checkpoint.track = this.track;
+        Checkpoint.init();
         GameCore.logInfo("Checkpoint assets loaded");
         this.checkSaveGame();
         GameCore.drawProgressBar();
@@ -294,7 +294,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         for(i = 0; i < this.activeCount; ++i) {
             if (this.activeCars[i].isActive()) {
                 this.activeCars[i].checkSensorHits(this.particles);
-                this.activeCars[i].checkPickupHits(Kart.getPlayers());
+                this.activeCars[i].checkPickupHits(Checkpoint.getPlayers());
             }
         }
 
@@ -579,11 +579,11 @@ public class RaceCanvas extends GameCanvas implements Runnable {
             // The intro ends when the menu reaches state 22 or the mode is no longer the intro
             // actor. It restarts when both conditions reverse. While in the intro, its race runs
             // and is drawn behind the menu.
-            if (this.menu.getMenuIndex() == 22 || !(Level.gameMode instanceof TrackerActor)) {
+            if (this.menu.getMenuIndex() == 22 || !(Level.gameMode instanceof IntroMode)) {
                 this.inIntro = false;
                 this.menu.drawBackdrop = true;
             }
-        } else if (this.menu.getMenuIndex() != 22 && Level.gameMode instanceof TrackerActor) {
+        } else if (this.menu.getMenuIndex() != 22 && Level.gameMode instanceof IntroMode) {
             this.inIntro = true;
             this.enterIntro();
         }
@@ -926,8 +926,8 @@ public class RaceCanvas extends GameCanvas implements Runnable {
 
         if (this.input.isRepeating(7)) {
             this.input.resetRepeat(7);
-            AiActor.autoWin = !AiActor.autoWin;
-            GameCore.showMessage("Auto Win " + (AiActor.autoWin ? "on" : "off"));
+            RaceMode.autoWin = !RaceMode.autoWin;
+            GameCore.showMessage("Auto Win " + (RaceMode.autoWin ? "on" : "off"));
         }
 
         if (this.input.isRepeating(5)) {
@@ -938,7 +938,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
 
         if (this.input.isRepeating(1)) {
             this.input.resetRepeat(1);
-            AiActor.winRace = true;
+            RaceMode.winRace = true;
             GameCore.showMessage("Win race");
         }
 

@@ -9,7 +9,7 @@ public class RaceRank {
     /**
      * Next checkpoint; null once the slot has finished or dropped out.
      */
-    Kart node;
+    Checkpoint node;
     int lap;
     /**
      * Checkpoints reached so far over the whole race, the index Track.computeOffset expects.

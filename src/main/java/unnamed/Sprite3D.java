@@ -138,7 +138,7 @@ public class Sprite3D implements Entity {
     renderer.setPaused(false);
   }
 
-  public boolean tryMove(Vehicle vehicle) {
+  public boolean tryMove(CarSensor vehicle) {
     // Collision is tested against the segment between the quad ends with reach 2000, the quad's
     // height.
     return vehicle.checkSweep(position, worldPos, 2000);

@@ -8,12 +8,12 @@ import java.io.InputStream;
 public class Track {
    public static int formatVersion = 2603;
    private static Vec3 sample = new Vec3();
-   private Kart[] nodes;
-   private Actor[] landmarks;
+   private Checkpoint[] nodes;
+   private Pickup[] landmarks;
    private int[] segmentLengths;
    private int stage;
    private boolean landmarksVisible;
-   private Kart lastNode;
+   private Checkpoint lastNode;
    private boolean forcedUpdate;
    private int checkpoint;
    private boolean closed;
@@ -22,7 +22,7 @@ public class Track {
    public Track() {
       this.landmarksVisible = true;
       // Fixed capacity of 40; load writes past it if the file lists more landmarks.
-      this.landmarks = new Actor[40];
+      this.landmarks = new Pickup[40];
       audioOn = false;
       GameCore.noopPlay(1);
       GameCore.noopPlay(2);
@@ -85,13 +85,13 @@ public class Track {
          // Leading byte and per-record byte are skipped unread.
          stream.readByte();
          short nodeCount = stream.readShort();
-         this.nodes = new Kart[nodeCount];
+         this.nodes = new Checkpoint[nodeCount];
 
          for(int i = 0; i < nodeCount; ++i) {
             stream.read();
             int x = stream.readInt() << 11;
             int z = stream.readInt() << 11;
-            this.nodes[i] = Kart.createAt(x, z);
+            this.nodes[i] = Checkpoint.createAt(x, z);
          }
 
          stream.readByte();
@@ -101,7 +101,7 @@ public class Track {
             stream.read();
             int x = stream.readInt() << 11;
             int z = stream.readInt() << 11;
-            this.landmarks[i] = new TankActor();
+            this.landmarks[i] = new NitroCan();
             sample.vx = x;
             sample.vz = z;
             // Landmarks sit 1500 units above the terrain height at their spot.
@@ -133,7 +133,7 @@ public class Track {
       this.segmentLengths = new int[count];
 
       for(int i = 0; i < count; ++i) {
-         Kart node = this.nodes[i];
+         Checkpoint node = this.nodes[i];
          int x = node.getPosition().x;
          int y = node.getPosition().y;
          // For i = 0 this refers back to the last node, so segment 0 closes the loop.
@@ -141,7 +141,7 @@ public class Track {
          int prevX = 0;
          int prevY = 0;
          if (prevIndex >= 0) {
-            Kart prev = this.nodes[prevIndex];
+            Checkpoint prev = this.nodes[prevIndex];
             prevX = prev.getPosition().x;
             prevY = prev.getPosition().y;
          }
@@ -158,7 +158,7 @@ public class Track {
          this.nodes[0].setTargetPosition(delta);
 
          for(int i = 1; i < count - 1; ++i) {
-            Kart previous = this.nodes[i - 1];
+            Checkpoint previous = this.nodes[i - 1];
             delta.set(this.nodes[i + 1].getPosition());
             delta.subtract(previous.getPosition());
             delta.shiftRight(1);
@@ -172,7 +172,7 @@ public class Track {
          GameCore.releaseVec2(delta);
       }
 
-      Kart.resetPlayers();
+      Checkpoint.resetPlayers();
       this.closed = closedLoop;
       // Closed loops need at least two nodes, or the indexes here are out of range.
       if (closedLoop) {
@@ -196,7 +196,7 @@ public class Track {
 
    }
 
-   public boolean isFinished(Kart node, int lap) {
+   public boolean isFinished(Checkpoint node, int lap) {
       // With a checkpoint lap count, finishing means reaching node 0 on that lap; otherwise it
       // means reaching the last node.
       boolean isLast = node == this.nodes[this.nodes.length - 1];
@@ -228,13 +228,13 @@ public class Track {
    }
 
    public void build(Vec2 start, Vec2 direction, int spacing, int count, TerrainRenderer terrain, boolean closedLoop) {
-      this.nodes = new Kart[count];
+      this.nodes = new Checkpoint[count];
       Vec2 previous = start;
       Vec2 directionCopy = new Vec2(direction);
-      Kart.seedRandom(formatVersion);
+      Checkpoint.seedRandom(formatVersion);
 
       for(int i = 0; i < count; ++i) {
-         this.nodes[i] = Kart.spawn(previous, directionCopy, spacing, i > 0);
+         this.nodes[i] = Checkpoint.spawn(previous, directionCopy, spacing, i > 0);
          previous = this.nodes[i].getPosition();
       }
 
@@ -300,7 +300,7 @@ public class Track {
          sample.vy = terrain.heightAt(sample.vx, sample.vz);
          sample.vy += 1500;
          if (count < 40) {
-            this.landmarks[count] = new TankActor();
+            this.landmarks[count] = new NitroCan();
             this.landmarks[count].setPosition(sample);
             ++count;
          }
@@ -332,7 +332,7 @@ public class Track {
 
    }
 
-   public void update(Kart node,
+   public void update(Checkpoint node,
                       SceneRenderer renderer,
                       ChaseCamera camera,
                       boolean onlyCurrent,
@@ -343,7 +343,7 @@ public class Track {
       this.forcedUpdate = false;
    }
 
-   public void updateAt(Kart node,
+   public void updateAt(Checkpoint node,
                         SceneRenderer renderer,
                         ChaseCamera camera,
                         int reserved1,
@@ -404,7 +404,7 @@ public class Track {
 
    }
 
-   public Kart nextNode(Kart current, int lap) {
+   public Checkpoint nextNode(Checkpoint current, int lap) {
       if (this.nodes == null) {
          return null;
       } else if (current == null) {
@@ -421,7 +421,7 @@ public class Track {
       }
    }
 
-   public int indexOf(Kart node) {
+   public int indexOf(Checkpoint node) {
       for(int i = 0; i < this.nodes.length; ++i) {
          if (node == this.nodes[i]) {
             return i;
@@ -485,7 +485,7 @@ public class Track {
    /**
     * Picks from indexes below length minus 2; it loops forever if only exclude can be chosen.
     */
-   public Kart pickOther(Kart exclude) {
+   public Checkpoint pickOther(Checkpoint exclude) {
       int range = this.nodes.length - 2;
 
       int index;

@@ -5,11 +5,11 @@ import java.io.IOException;
 import java.util.Random;
 
 /**
- * Holds a track's objects ({@link CarBody}, {@link Sprite3D} and {@link PlayerShip} entities), loaded from a resource or
+ * Holds a track's objects ({@link Prop}, {@link Sprite3D} and {@link Rock} entities), loaded from a resource or
  * spawned randomly, and the proximity pass that decides which entities are rendered each frame.
  */
 public class TrackScene {
-    private CarBody[] objects = new CarBody[300];
+    private Prop[] objects = new Prop[300];
     private int objectCount;
 
     private Sprite3D[] sectors = new Sprite3D[200];
@@ -151,7 +151,7 @@ public class TrackScene {
             int kept = 0;
             for (int i = 0; i < available; i++) {
                 if (acc < 4096 && kept < available2) {
-                    PlayerShip ship = new PlayerShip();
+                    Rock ship = new Rock();
                     in.read();
                     int cellX = in.readInt();
                     int cellY = in.readInt();
@@ -195,10 +195,10 @@ public class TrackScene {
         }
     }
 
-    private static CarBody createObject(Random rng) {
+    private static Prop createObject(Random rng) {
         int scale = 4096 + GameCore.nextBounded(rng, 2048);
         int speed = GameCore.nextBounded(rng, 1024);
-        CarBody obj = new CarBody();
+        Prop obj = new Prop();
         obj.setRotationY((2800 * scale) >> 12);
         obj.setRotationX((512 * scale) >> 12);
         obj.setSpeed((short) speed);
@@ -243,7 +243,7 @@ public class TrackScene {
         Random rng = new Random(seed);
         int size = terrain.getSize();
         for (int i = 0; i < 10; i++) {
-            PlayerShip ship = new PlayerShip();
+            Rock ship = new Rock();
             int cellX, cellY;
             do {
                 cellX = GameCore.nextBounded(rng, size);

@@ -77,7 +77,7 @@ public class TurboState {
 		charges = 1;
 	}
 
-	public void updateFlames(SceneRenderer renderer, Vehicle2 vehicle) {
+	public void updateFlames(SceneRenderer renderer, CarPhysics vehicle) {
 		if (isBoosting()) {
 			// On the first boosting frame both history slots are seeded with the current matrix so
 			// the motion delta starts at zero.
@@ -133,7 +133,7 @@ public class TurboState {
 	 * Shifts slot 0 into slot 1, then stores the current tilt matrix nudged back along the vehicle
 	 * normal by 1/32.
 	 */
-	private void recordHistory(Vehicle2 vehicle) {
+	private void recordHistory(CarPhysics vehicle) {
 		for (int i = 1; i > 0; i--) {
 			history[i].copyFrom(history[i - 1]);
 		}

@@ -135,7 +135,7 @@ public class CommunityTest {
         at(m, 12).press(FIRE);
         at(m, 11).press(FIRE);
         at(m, 22).press(FIRE).waitFor("race briefing", () -> m.state() == 6).press(SOFT1);
-        AiActor.autoWin = true;
+        RaceMode.autoWin = true;
         at(m, 19).press(FIRE);
         at(m, 1).press(FIRE);
         at(m, 31);

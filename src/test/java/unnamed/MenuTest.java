@@ -54,7 +54,7 @@ public class MenuTest {
             int id = Level.indexOf(level(race(m.press(FIRE))));
             // level 0 (row 47) is the only one open at first; 58, 69 and 81 are always offered
             assertTrue("level " + id, IntStream.of(47, 58, 69, 81).anyMatch(row -> m.menu().getElementAt(row)[8] == id));
-            assertTrue("race mode", Level.gameMode instanceof AiActor);
+            assertTrue("race mode", Level.gameMode instanceof RaceMode);
             int car = m.menu().getFocusIndex();
             assertTrue("car " + car + " unlocked", Level.isPropEnabled(car));
             assertSame("player drives it", ((Car[]) Midlet.field(m.canvas(), "allCars"))[car], Midlet.field(m.canvas(), "playerCar"));
@@ -85,7 +85,7 @@ public class MenuTest {
         }
         race(m.press(FIRE));
         assertSame(level, level(m));
-        AiActor.autoWin = true;
+        RaceMode.autoWin = true;
         m.waitFor("results", () -> m.menuIndex() == 19 && m.state() == 5).press(FIRE);
         open(m, 1).press(FIRE);
         open(m, 12);

@@ -52,7 +52,7 @@ public class RaceMenuTest {
         open(m.press(FIRE), 11).press(FIRE);
         race(open(m, 22).press(FIRE)).press(SOFT1).waitFor("pause menu", () -> m.state() == 5).press(UP, FIRE); // Main menu
         m.waitFor("main menu", m::inMainMenu);
-        assertTrue("intro behind it", Level.gameMode instanceof TrackerActor && (Boolean) Midlet.field(m.canvas(), "inIntro"));
+        assertTrue("intro behind it", Level.gameMode instanceof IntroMode && (Boolean) Midlet.field(m.canvas(), "inIntro"));
         m.stop();
     }
 
@@ -68,7 +68,7 @@ public class RaceMenuTest {
             {"2005", "FPS Counter", (Callable<Boolean>) () -> GameCore.showFps},
             {"2007", "Show pos on", (Callable<Boolean>) () -> (Boolean) Midlet.field(m.canvas(), "showPos")},
             {"6077", "Win race", (Callable<Boolean>) () -> !Level.gameMode.isOver()},
-            {"2004", "Auto Win on", (Callable<Boolean>) () -> AiActor.autoWin},
+            {"2004", "Auto Win on", (Callable<Boolean>) () -> RaceMode.autoWin},
         };
         for (Object[] code : codes) {
             Callable<Boolean> done = (Callable<Boolean>) code[2];

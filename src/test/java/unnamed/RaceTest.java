@@ -20,7 +20,7 @@ import org.microemu.RecordStoreManager;
 @RunWith(Midlet.Fresh.class)
 public class RaceTest {
     Midlet m;
-    AiActor race;
+    RaceMode race;
     Car car;
     int held;
 
@@ -47,7 +47,7 @@ public class RaceTest {
         m.press(FIRE);
         open(11).press(FIRE);
         open(22).press(FIRE).waitFor("briefing", () -> m.state() == 6).press(SOFT1);
-        race = (AiActor) Level.gameMode;
+        race = (RaceMode) Level.gameMode;
         car = race.aiSlots[0].car;
         m.waitFor("countdown", race::isOver);
     }
@@ -80,7 +80,7 @@ public class RaceTest {
         m.canvas().keyPressed(UP);
         for (long end = System.currentTimeMillis() + 150000; m.menuIndex() != 19; Thread.sleep(40)) {
             assertTrue("results within 150 s", System.currentTimeMillis() < end);
-            Kart next = race.createKart(car);
+            Checkpoint next = race.createKart(car);
             if (next != null) {
                 double a = bearing(next.getPosition().x, next.getPosition().y);
                 hold(a > 0.12 ? LEFT : a < -0.12 ? RIGHT : 0);
@@ -137,7 +137,7 @@ public class RaceTest {
         m.press(FIRE);
         assertTrue("FIRE: turbo above full power", car.isDriving() && car.getController().getThrottle() > car.getPower());
         // Into the nearer post of the start gate (a barrier of checkpoint 0).
-        Joint[] posts = (Joint[]) Midlet.field(Kart.getPlayers()[0], "barriers");
+        Post[] posts = (Post[]) Midlet.field(Checkpoint.getPlayers()[0], "barriers");
         Vec3 post = posts[0].getPosition();
         if (Math.hypot(posts[1].getPosition().vx - p.vx, posts[1].getPosition().vz - p.vz) < Math.hypot(post.vx - p.vx, post.vz - p.vz)) {
             post = posts[1].getPosition();
@@ -183,7 +183,7 @@ public class RaceTest {
         RaceTest t = new RaceTest();
         t.m = Midlet.start().toMainMenu(false);
         level(1).state = level(2).state = 1;
-        AiActor.autoWin = true;
+        RaceMode.autoWin = true;
         t.startCareer(0, 2);
         t.m.waitFor("results", () -> t.m.menuIndex() == 19);
         assertEquals("gold", 0, level(2).getPriority());
@@ -208,12 +208,12 @@ public class RaceTest {
         m = Midlet.start().toMainMenu(false);
         Level.activateAll();
         startCareer(0, 3); // Puddle Hunt: two laps alone, medal by the nitro cans taken
-        Actor[] cans = (Actor[]) Midlet.field(race.pathFollower, "landmarks");
+        Pickup[] cans = (Pickup[]) Midlet.field(race.pathFollower, "landmarks");
         driveToFinish();
         RaceRank me = race.aiSlots[0];
         assertEquals("two laps: 2 x 12 checkpoints, then the line", 24, me.passed);
         int score = (Integer) Midlet.field(race, "score"), count = 0, taken = 0;
-        for (Actor can : cans) {
+        for (Pickup can : cans) {
             count += can == null ? 0 : 1;
             taken += can != null && can.hit ? 1 : 0;
         }
@@ -230,7 +230,7 @@ public class RaceTest {
     @Test
     public void introRaceRunsBehindMainMenu() throws Exception {
         m = Midlet.start().toMainMenu(false);
-        AiActor intro = (AiActor) Level.gameMode;
+        RaceMode intro = (RaceMode) Level.gameMode;
         assertEquals("intro level", 30, Level.indexOf((Level) Midlet.field(m.canvas(), "currentLevel")));
         int angle = intro.turnAngle;
         m.waitFor("the intro car drives through checkpoints", () -> intro.aiSlots[0].passed >= 2);

@@ -26,7 +26,7 @@ public class StartUpTest {
         m.press(DOWN, FIRE).skipSplash();
         assertTrue("sound on", GameCore.getSaveByte(2) != 0);
         assertTrue("sound saved", GameCore.loadRecord("options")[2] != 0);
-        assertTrue("intro mode", Level.gameMode instanceof TrackerActor);
+        assertTrue("intro mode", Level.gameMode instanceof IntroMode);
         assertTrue("intro level running behind the menu", (Boolean) Midlet.field(m.canvas(), "inIntro"));
         m.stop();
         return m.rms;

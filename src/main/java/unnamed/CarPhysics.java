@@ -4,7 +4,7 @@ package unnamed;
  * Soft-body vehicle built from point masses joined by constraints. Values use 12-bit fixed point,
  * so 4096 stands for 1.0 and ">> 12" divides that scale back out.
  */
-public class Vehicle2 {
+public class CarPhysics {
 	/**
 	 * Indexed by the terrain detail level: column 0 scales the drive vector and column 1 sets the
 	 * damping force on grounded bodies.
@@ -12,7 +12,7 @@ public class Vehicle2 {
 	private static final int[][] wheelTuning = { { 2925, 6144 },
 			{ 1950, 9420 }, { 1024, 13107 }, { 3413, 6144 } };
 	private PhysicsBody[] wheels;
-	private IkChain[] springs;
+	private Spring[] springs;
 
 	private TransformNode chassisMatrix = new TransformNode();
 	private TransformNode wheelMatrix = new TransformNode();
@@ -46,7 +46,7 @@ public class Vehicle2 {
 	public static final int[][] surfaceGrip = { { 7104, 2048 },
 			{ 3072, 6144 }, { 4992, 5120 } };
 
-	public Vehicle2(int modelIndex, int length, int width, int span,
+	public CarPhysics(int modelIndex, int length, int width, int span,
 			int springStiffness, int baseHeight, int speedScale, int surfaceType) {
 		int fullScale = 4096;
 		int stiffness = fullScale;
@@ -108,37 +108,37 @@ public class Vehicle2 {
 		// Layout: 0-5 are the body box edges and diagonals, 6-9 are the suspension links using
 		// springStiffness, 10-13 are three-point chains through the anchors 9-12, 14-17 tie
 		// corners to anchors, and 18-21 brace the corners to point 8.
-		springs = new IkChain[22];
-		springs[0] = new IkChain(1, stiffness, 0, wheels[0], wheels[1], null);
-		springs[1] = new IkChain(1, stiffness, 0, wheels[1], wheels[2], null);
-		springs[2] = new IkChain(1, stiffness, 0, wheels[2], wheels[3], null);
-		springs[3] = new IkChain(1, stiffness, 0, wheels[3], wheels[0], null);
-		springs[4] = new IkChain(1, stiffness, 0, wheels[0], wheels[2], null);
-		springs[5] = new IkChain(1, stiffness, 0, wheels[1], wheels[3], null);
-		springs[6] = new IkChain(1, springStiffness, 0, wheels[0], wheels[4],
+		springs = new Spring[22];
+		springs[0] = new Spring(1, stiffness, 0, wheels[0], wheels[1], null);
+		springs[1] = new Spring(1, stiffness, 0, wheels[1], wheels[2], null);
+		springs[2] = new Spring(1, stiffness, 0, wheels[2], wheels[3], null);
+		springs[3] = new Spring(1, stiffness, 0, wheels[3], wheels[0], null);
+		springs[4] = new Spring(1, stiffness, 0, wheels[0], wheels[2], null);
+		springs[5] = new Spring(1, stiffness, 0, wheels[1], wheels[3], null);
+		springs[6] = new Spring(1, springStiffness, 0, wheels[0], wheels[4],
 				null);
-		springs[7] = new IkChain(1, springStiffness, 0, wheels[1], wheels[5],
+		springs[7] = new Spring(1, springStiffness, 0, wheels[1], wheels[5],
 				null);
-		springs[8] = new IkChain(1, springStiffness, 0, wheels[2], wheels[6],
+		springs[8] = new Spring(1, springStiffness, 0, wheels[2], wheels[6],
 				null);
-		springs[9] = new IkChain(1, springStiffness, 0, wheels[3], wheels[7],
+		springs[9] = new Spring(1, springStiffness, 0, wheels[3], wheels[7],
 				null);
-		springs[10] = new IkChain(2, stiffness, 0, wheels[0], wheels[4],
+		springs[10] = new Spring(2, stiffness, 0, wheels[0], wheels[4],
 				wheels[9]);
-		springs[11] = new IkChain(2, stiffness, 0, wheels[1], wheels[5],
+		springs[11] = new Spring(2, stiffness, 0, wheels[1], wheels[5],
 				wheels[10]);
-		springs[12] = new IkChain(2, stiffness, 0, wheels[2], wheels[6],
+		springs[12] = new Spring(2, stiffness, 0, wheels[2], wheels[6],
 				wheels[11]);
-		springs[13] = new IkChain(2, stiffness, 0, wheels[3], wheels[7],
+		springs[13] = new Spring(2, stiffness, 0, wheels[3], wheels[7],
 				wheels[12]);
-		springs[14] = new IkChain(0, 0, 0, wheels[0], wheels[9], null);
-		springs[15] = new IkChain(0, 0, 0, wheels[1], wheels[10], null);
-		springs[16] = new IkChain(0, 0, 0, wheels[2], wheels[11], null);
-		springs[17] = new IkChain(0, 0, 0, wheels[3], wheels[12], null);
-		springs[18] = new IkChain(1, stiffness, 0, wheels[0], wheels[8], null);
-		springs[19] = new IkChain(1, stiffness, 0, wheels[1], wheels[8], null);
-		springs[20] = new IkChain(1, stiffness, 0, wheels[2], wheels[8], null);
-		springs[21] = new IkChain(1, stiffness, 0, wheels[3], wheels[8], null);
+		springs[14] = new Spring(0, 0, 0, wheels[0], wheels[9], null);
+		springs[15] = new Spring(0, 0, 0, wheels[1], wheels[10], null);
+		springs[16] = new Spring(0, 0, 0, wheels[2], wheels[11], null);
+		springs[17] = new Spring(0, 0, 0, wheels[3], wheels[12], null);
+		springs[18] = new Spring(1, stiffness, 0, wheels[0], wheels[8], null);
+		springs[19] = new Spring(1, stiffness, 0, wheels[1], wheels[8], null);
+		springs[20] = new Spring(1, stiffness, 0, wheels[2], wheels[8], null);
+		springs[21] = new Spring(1, stiffness, 0, wheels[3], wheels[8], null);
 
 		// Sets position from the corners, so lastPosition starts equal to it and isMoving is false
 		// on the first check.

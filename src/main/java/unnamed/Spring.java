@@ -1,6 +1,6 @@
 package unnamed;
 
-public class IkChain {
+public class Spring {
    private static final int INVERSE_MASS_DEFAULT = 4096;
    
    private static final int MODE_STATIC = 0;
@@ -18,7 +18,7 @@ public class IkChain {
    private int targetLength;
    private int totalLength;
    
-   public IkChain(int mode, int strength, int targetLength,
+   public Spring(int mode, int strength, int targetLength,
          PhysicsBody startPose, PhysicsBody endPose, PhysicsBody targetPose) {
       this.mode = mode;
       this.strength = strength;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class CameraPose {
+public class CollisionSphere {
     public Vec3 position = new Vec3();
     public int mode = 0;
 

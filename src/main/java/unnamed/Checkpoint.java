@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Random;
 
-public class Kart {
+public class Checkpoint {
 
 	private static Random random = new Random();
 	private static MeshModel carMesh;
@@ -25,8 +25,8 @@ public class Kart {
 	private short wobbleStep = 200;
 	private int heading;
 	private byte racing;
-	private Joint[] barriers;
-	private static Kart[] players = new Kart[2];
+	private Post[] barriers;
+	private static Checkpoint[] players = new Checkpoint[2];
 
 	private int driftTime;
 	private Vec2 steer;
@@ -35,12 +35,12 @@ public class Kart {
 
 	private TransformNode renderMatrix = new TransformNode();
 
-	public Kart() {
+	public Checkpoint() {
 		position = new Vec2();
 		prevPosition = new Vec2();
 		targetPosition = new Vec2();
 		heading = -1;
-		barriers = new Joint[2];
+		barriers = new Post[2];
 		steer = new Vec2();
 		visibility = 4096;
 		fadeRate = 0;
@@ -86,7 +86,7 @@ public class Kart {
 	}
 
 	/**
-	 * Built once and shared by all karts: 6 quads of 4 vertices (72 ints) plus 48 texture
+	 * Built once and shared by all checkpoints: 6 quads of 4 vertices (72 ints) plus 48 texture
 	 * coordinates per colour set.
 	 */
 	private static final void buildVertices() {
@@ -163,10 +163,10 @@ public class Kart {
 	}
 
 	/**
-	 * Rewrites dir in place to the (possibly jittered) unit direction, then places the kart dist
+	 * Rewrites dir in place to the (possibly jittered) unit direction, then places the checkpoint dist
 	 * units along it.
 	 */
-	public static final Kart spawn(Vec2 origin, Vec2 dir, int dist, boolean randomize) {
+	public static final Checkpoint spawn(Vec2 origin, Vec2 dir, int dist, boolean randomize) {
 		int angle = GameCore.sinTableLookup(dir.x);
 		if (dir.y < 0) {
 			angle = -angle;
@@ -176,18 +176,18 @@ public class Kart {
 		}
 		dir.x = SceneRenderer.offsetFixed(angle);
 		dir.y = SceneRenderer.scaleFixed(angle);
-		Kart kart = new Kart();
-		kart.position.x = origin.x + (dir.x * dist >> 12);
-		kart.position.y = origin.y + (dir.y * dist >> 12);
-		kart.prevPosition.set(kart.position);
-		return kart;
+		Checkpoint checkpoint = new Checkpoint();
+		checkpoint.position.x = origin.x + (dir.x * dist >> 12);
+		checkpoint.position.y = origin.y + (dir.y * dist >> 12);
+		checkpoint.prevPosition.set(checkpoint.position);
+		return checkpoint;
 	}
 
-	public static final Kart createAt(int x, int y) {
-		Kart kart = new Kart();
-		kart.position.set(x, y);
-		kart.prevPosition.set(kart.position);
-		return kart;
+	public static final Checkpoint createAt(int x, int y) {
+		Checkpoint checkpoint = new Checkpoint();
+		checkpoint.position.set(x, y);
+		checkpoint.prevPosition.set(checkpoint.position);
+		return checkpoint;
 	}
 
 	public void setHeading(int heading) {
@@ -221,14 +221,14 @@ public class Kart {
 	}
 
 	/**
-	 * Barriers are created once, then re-placed 4600 units in front of and behind the kart along
+	 * Barriers are created once, then re-placed 4600 units in front of and behind the checkpoint along
 	 * its heading.
 	 */
 	private void setBarriers(boolean on) {
 		if (on) {
 			if (barriers[0] == null) {
 				for (int i = 0; i < 2; i++) {
-					barriers[i] = new Joint();
+					barriers[i] = new Post();
 					barriers[i].setRotationX(1000);
 					barriers[i].setRotationY(3000);
 				}
@@ -255,12 +255,12 @@ public class Kart {
 	/**
 	 * Requires barriers to exist, that is, only after setRacing(true).
 	 */
-	public boolean hitsVehicle(Vehicle v) {
+	public boolean hitsVehicle(CarSensor v) {
 		return v.hitBarrier(barriers[0]) || v.hitBarrier(barriers[1]);
 	}
 
 	/**
-	 * Registers the kart in the two player slots on start and frees its slot on stop.
+	 * Registers the checkpoint in the two player slots on start and frees its slot on stop.
 	 */
 	public void setRacing(boolean on) {
 		racing = (byte) (on ? 1 : 0);
@@ -334,7 +334,7 @@ public class Kart {
 	}
 
 	/**
-	 * Draws only karts marked nearby by update(), and clears the mark so each is drawn once.
+	 * Draws only checkpoints marked nearby by update(), and clears the mark so each is drawn once.
 	 */
 	public void render(boolean boosted, SceneRenderer renderer) {
 		if (nearby == 0) {
@@ -353,7 +353,7 @@ public class Kart {
 			return;
 		}
 		if (!isRacing()) {
-			// Idle karts oscillate wobble between -1000 and 1000, reversing step at each end.
+			// Idle checkpoints oscillate wobble between -1000 and 1000, reversing step at each end.
 			wobble += wobbleStep;
 			if (wobble >= 1000) {
 				wobble = 1000;
@@ -367,7 +367,7 @@ public class Kart {
 		long dz = position.y - cz;
 		long distSq = dx * dx + dz * dz;
 		nearby = 0;
-		// Far karts are drawn now; near ones are marked and drawn later by render()
+		// Far checkpoints are drawn now; near ones are marked and drawn later by render()
 		if (distSq < 1073741824L) {
 			if (distSq - 268435456L > range) {
 				if (isRacing()) {
@@ -403,7 +403,7 @@ public class Kart {
 		}
 	}
 
-	public static final Kart[] getPlayers() {
+	public static final Checkpoint[] getPlayers() {
 		return players;
 	}
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class Camera2 {
+public class CheckpointArrow {
 
 	private Vec3 eye;
 	private TransformNode viewMatrix;
@@ -12,7 +12,7 @@ public class Camera2 {
 	private boolean enabled;
 	private Vec3 up;
 
-	public Camera2() {
+	public CheckpointArrow() {
 		lightDir = new Vec3(4096, 0, 4096);
 		up = GameCore.NEG_UNIT_Z;
 		eye = new Vec3();

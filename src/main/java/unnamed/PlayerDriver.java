@@ -1,15 +1,15 @@
 package unnamed;
 
-public class CarController extends CarController2 {
-    private Vehicle2 wheel;
+public class PlayerDriver extends Driver {
+    private CarPhysics wheel;
     private boolean reverse = false;
     private int targetSpeed = 0;
 
-    public CarController(Car car, GameMode track) {
+    public PlayerDriver(Car car, GameMode track) {
         super(car, track);
     }
 
-    public void setWheel(Vehicle2 wheel) {
+    public void setWheel(CarPhysics wheel) {
         this.wheel = wheel;
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class Joint {
+public class Post {
    public Vec3 pivot = new Vec3();
    public Vec3 resultPos = new Vec3();
    

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Timed effect. show starts a 400-unit timer, and it stays drawable while dirty.
  */
-public class Marker {
+public class Particle {
 	private boolean visible;
 	private boolean dirty = false;
 	private Vec3 position = new Vec3();
@@ -20,7 +20,7 @@ public class Marker {
 			{ 240, 240, 0, 240, 192, 255, 207, 32 },
 			{ 400, 400, 0, 128, 71, 152, 95, 32 } };
 
-	public Marker(TexturedAppearance model) {
+	public Particle(TexturedAppearance model) {
 		this.model = model;
 	}
 

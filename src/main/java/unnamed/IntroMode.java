@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
 /**
  * AI actor that turns a target point over time and raises timed spawn and reload flags.
  */
-public class TrackerActor extends AiActor {
+public class IntroMode extends RaceMode {
 
   private int spawnTimer;
   private int reloadTimer;
 
-  public TrackerActor(HudOverlay hud, MenuScreen menu, TerrainRenderer terrain, ChaseCamera camera) {
+  public IntroMode(HudOverlay hud, MenuScreen menu, TerrainRenderer terrain, ChaseCamera camera) {
     super(hud, menu, terrain, camera);
     pathFollower.setLandmarksVisible(false);
     spawnTimer = 20000;

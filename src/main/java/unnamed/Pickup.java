@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Base for placed world objects with a restorable spawn origin and a one-shot hit flag.
  */
-public abstract class Actor {
+public abstract class Pickup {
 
   public Vec3 position = new Vec3();
   private Vec3 origin = new Vec3();

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class Vehicle extends CameraPose {
+public class CarSensor extends CollisionSphere {
 	private static final Vec3 scratchA = new Vec3();
 	private static final Vec3 scratchB = new Vec3();
 
@@ -9,11 +9,11 @@ public class Vehicle extends CameraPose {
 	private Vec3 pivot;
 	private int weight;
 	private boolean fixed;
-	private Vehicle[] neighbors;
+	private CarSensor[] neighbors;
 	private static Vec2 probeA = new Vec2();
 	private static Vec2 probeB = new Vec2();
 
-	public Vehicle(int segmentCount) {
+	public CarSensor(int segmentCount) {
 		segments = new PhysicsBody[segmentCount];
 		this.segmentCount = segmentCount;
 		weight = 4096;
@@ -31,7 +31,7 @@ public class Vehicle extends CameraPose {
 		position.addComponents(dx, 0, dz);
 	}
 
-	public void setNeighbors(Vehicle[] neighbors) {
+	public void setNeighbors(CarSensor[] neighbors) {
 		this.neighbors = neighbors;
 	}
 
@@ -68,7 +68,7 @@ public class Vehicle extends CameraPose {
 	 * Returns true only when the two spheres (radii in mode) overlap and a push was applied; the
 	 * cheap distance2 test gates the exact squared test.
 	 */
-	public boolean collideWith(CameraPose other) {
+	public boolean collideWith(CollisionSphere other) {
 		if (position == null || other.position == null) return false;
 		boolean hit = false;
 		int sum = mode + other.mode;
@@ -83,7 +83,7 @@ public class Vehicle extends CameraPose {
 		return hit;
 	}
 
-	public boolean collideVehicle(Vehicle other) {
+	public boolean collideVehicle(CarSensor other) {
 		if (position == null || other.position == null) return false;
 		boolean hit = false;
 		int sum = mode + other.mode;
@@ -102,7 +102,7 @@ public class Vehicle extends CameraPose {
 	 * Splits the overlap between two vehicles: this one is pushed along +scratchA, the other along
 	 * -scratchB, each scaled by its own weight.
 	 */
-	private boolean resolveVehicles(int distSq, Vehicle other, int sum) {
+	private boolean resolveVehicles(int distSq, CarSensor other, int sum) {
 		int dist = SceneRenderer.clampFixed(distSq);
 		int totalWeight = weight + other.weight;
 		if (totalWeight == 0) return false;
@@ -138,7 +138,7 @@ public class Vehicle extends CameraPose {
 	 * Pushes only this vehicle; the barrier's unit joins the weight sum but the barrier itself is
 	 * never moved.
 	 */
-	private boolean resolveBarrier(Joint barrier, int distSq, int sum, int dx, int dz) {
+	private boolean resolveBarrier(Post barrier, int distSq, int sum, int dx, int dz) {
 		int totalWeight = weight + barrier.getUnit();
 		if (totalWeight == 0) return false;
 		int spare = 0;
@@ -154,7 +154,7 @@ public class Vehicle extends CameraPose {
 		return true;
 	}
 
-	public boolean hitBarrier(Joint barrier) {
+	public boolean hitBarrier(Post barrier) {
 		Vec3 p = barrier.getPosition();
 		// Vertical rejection: the vehicle sphere must overlap the barrier column from p.vy up to
 		// p.vy + rotationY.
@@ -268,7 +268,7 @@ public class Vehicle extends CameraPose {
 				// Skips this vehicle when it appears in its own neighbour list so it is not nudged
 				// twice.
 				if (neighbors[i] != this) {
-					Vehicle n = neighbors[i];
+					CarSensor n = neighbors[i];
 					for (int j = 0; j < n.segmentCount; j++) {
 						n.segments[j].nudge(offset);
 						n.segments[j].getVelocity().addComponents(dir.x, 0, dir.y);

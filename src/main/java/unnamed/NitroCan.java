@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Pickup whose hit is decided by the car's finish handling.
  */
-public class TankActor extends BaseActor {
+public class NitroCan extends BillboardPickup {
 
   public void setupShape() {
     sizeX = 40;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class CarBody extends Joint implements Entity {
+public class Prop extends Post implements Entity {
     private static final TransformNode tmpMatrix = new TransformNode();
 
     private static MeshModel[][] meshes;
@@ -104,7 +104,7 @@ public class CarBody extends Joint implements Entity {
         renderer.setPaused(false);
     }
 
-    public boolean tryMove(Vehicle target) {
+    public boolean tryMove(CarSensor target) {
         return target.hitBarrier(this);
     }
 

@@ -4,7 +4,7 @@ package unnamed;
  * Holds the input state that Car reads each frame; subclasses supply the input. Car calls
  * getState() without a null check, so state must stay non-null.
  */
-public abstract class CarController2 {
+public abstract class Driver {
 
     public int throttle = 0;
     public int steering = 0;
@@ -14,7 +14,7 @@ public abstract class CarController2 {
     public Car car;
     public GameMode track;
 
-    public CarController2(Car car, GameMode track) {
+    public Driver(Car car, GameMode track) {
         this.car = car;
         this.track = track;
     }

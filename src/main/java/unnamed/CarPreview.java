@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class ListPanel {
+public class CarPreview {
 
     private CameraRig figure;
     private TransformNode cameraTransform;
@@ -29,7 +29,7 @@ public class ListPanel {
     
     private static TexturedAppearance vehicleTexture;
 
-    public ListPanel() {
+    public CarPreview() {
 
         GameCore.logInfo("VehicleSelectionMenu c'tor start");
         if (vehicleTexture == null) {

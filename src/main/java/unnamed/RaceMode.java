@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * The race state is kept as the stage of the track: 0 briefing, 1 countdown, 5 racing (starts the
  * race music), 6 finished, 7 results shown.
  */
-public class AiActor extends GameMode {
+public class RaceMode extends GameMode {
 
     /**
      * Cheat: the player's race ends at once, won with the gold result.
@@ -50,7 +50,7 @@ public class AiActor extends GameMode {
     private HudOverlay hud;
     private MenuScreen menu;
     private TerrainRenderer terrain;
-    private Camera2 arrow;
+    private CheckpointArrow arrow;
     private Level level;
     private int mode;
     private int laps;
@@ -63,7 +63,7 @@ public class AiActor extends GameMode {
     private boolean showBriefing;
     private final int[] bounds = new int[4];
 
-    public AiActor(HudOverlay hud, MenuScreen menu, TerrainRenderer terrain, ChaseCamera camera) {
+    public RaceMode(HudOverlay hud, MenuScreen menu, TerrainRenderer terrain, ChaseCamera camera) {
         this.hud = hud;
         this.menu = menu;
         this.terrain = terrain;
@@ -73,7 +73,7 @@ public class AiActor extends GameMode {
         for (int i = 0; i < aiSlots.length; i++) {
             aiSlots[i] = new RaceRank();
         }
-        this.arrow = new Camera2();
+        this.arrow = new CheckpointArrow();
     }
 
     private static int kindOf(int mode) {
@@ -178,7 +178,7 @@ public class AiActor extends GameMode {
         return null;
     }
 
-    private Kart nodeOf(Car car) {
+    private Checkpoint nodeOf(Car car) {
         RaceRank slot = slotOf(car);
         return slot != null ? slot.node : null;
     }
@@ -223,7 +223,7 @@ public class AiActor extends GameMode {
         return pathFollower.getStage() == 5 && racers > 1;
     }
 
-    public Kart createKart(Car car) {
+    public Checkpoint createKart(Car car) {
         return nodeOf(car);
     }
 
@@ -322,7 +322,7 @@ public class AiActor extends GameMode {
     }
 
     private void reachNode(RaceRank slot) {
-        Kart node = slot.node;
+        Checkpoint node = slot.node;
         boolean player = slot == aiSlots[0] && isHuman();
         if (pathFollower.isFinished(node, slot.lap)) {
             finishSlot(slot);
@@ -538,7 +538,7 @@ public class AiActor extends GameMode {
         if (car == null) {
             return;
         }
-        CarController2 controller = car.getController();
+        Driver controller = car.getController();
         int counter = -1;
         if (mode == SCORE_MODE) {
             counter = score;

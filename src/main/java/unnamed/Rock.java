@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Terrain-placed entity whose orientation is aligned to the ground normal at spawn time.
  */
-public class PlayerShip implements Entity {
+public class Rock implements Entity {
 
   private static MeshModel[] models;
   private TransformNode transform = new TransformNode();
-  private CameraPose body = new CameraPose();
+  private CollisionSphere body = new CollisionSphere();
   private Vec3 pos = new Vec3();
   private byte jumping;
   private byte firing;
@@ -142,7 +142,7 @@ public class PlayerShip implements Entity {
     renderer.setPaused(false);
   }
 
-  public boolean tryMove(Vehicle vehicle) {
+  public boolean tryMove(CarSensor vehicle) {
     body.getPosition().vy += 0;
     boolean b = vehicle.collideWith(body);
     body.getPosition().vy -= 0;

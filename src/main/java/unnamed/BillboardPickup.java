@@ -4,7 +4,7 @@ package unnamed;
  * Billboard pickup drawn as two textured quads: a bobbing drop quad while unhit, and a shrinking
  * one after a hit.
  */
-public abstract class BaseActor extends Actor {
+public abstract class BillboardPickup extends Pickup {
 
   public int sizeX;
   public int sizeY;
@@ -20,7 +20,7 @@ public abstract class BaseActor extends Actor {
   private int dropY;
   private static Vec3 tmpVec = new Vec3();
 
-  public BaseActor() {
+  public BillboardPickup() {
     if (texture == null) {
       texture = GameCore.getTexture(1);
     }
@@ -31,7 +31,7 @@ public abstract class BaseActor extends Actor {
 
     bobPhase = 10;
     bobStep = 2;
-    // Initial size is size times scale, for example 40 * 50 = 2000 for a tank's width.
+    // Initial size is size times scale, for example 40 * 50 = 2000 for a can's width.
     dropX = sizeX * scale;
     dropY = sizeY * scale;
   }
