@@ -95,10 +95,10 @@ def source_lines(name):
 # ------------------------------------------------------------------------------------------------
 # /math.raw (GameCore.loadMathTables): short n, n shorts; short n, n shorts; short n, n ubytes.
 # Fixed point 4096 = 1.0, angles 4096 per turn.
-#   table 1 (field sinTable, read by sinTableLookup): arc cosine, index (x>>2)+1024 for x in
+#   table 1 (field acosTable, read by acosFixed): arc cosine, index (x>>2)+1024 for x in
 #           -4096..4096, value = angle whose cosine is x: round(acos((i-1024)/1024) * 2048/pi)
-#   table 2 (field cosTable, read by sinFixed/cosFixed): quarter sine, round(4096*sin(i*pi/2048))
-#   table 3 (field shiftTable, read by sqrtFixed): floor(16*sqrt(i)) = isqrt(256*i), i < 256
+#   table 2 (field sineTable, read by sinFixed/cosFixed): quarter sine, round(4096*sin(i*pi/2048))
+#   table 3 (field sqrtTable, read by sqrtFixed): floor(16*sqrt(i)) = isqrt(256*i), i < 256
 # ------------------------------------------------------------------------------------------------
 def make_math():
     acos_t = [int(math.floor(math.acos((i - 1024) / 1024.0) * 2048.0 / math.pi + 0.5)) for i in range(2049)]

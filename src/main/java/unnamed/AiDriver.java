@@ -6,20 +6,20 @@ public class AiDriver extends Driver {
 	};
 
 	private Vec3 targetPoint = new Vec3();
-	private RaceRank ownRank;
-	private RaceRank otherRank;
-	private ChaseCamera track2;
+	private RaceSlot ownSlot;
+	private RaceSlot playerSlot;
+	private ChaseCamera camera;
 	private int driftCounter;
 	private int driftDirection;
 	private Vec3 lastHeading;
 	private static Vec3 desiredVelocity = new Vec3();
 	private static Vec3 tempVec = new Vec3();
 
-	public AiDriver(Car car, GameMode mode, RaceRank ownRank, RaceRank otherRank, ChaseCamera track) {
+	public AiDriver(Car car, GameMode mode, RaceSlot ownSlot, RaceSlot playerSlot, ChaseCamera camera) {
 		super(car, mode);
-		this.ownRank = ownRank;
-		this.otherRank = otherRank;
-		this.track2 = track;
+		this.ownSlot = ownSlot;
+		this.playerSlot = playerSlot;
+		this.camera = camera;
 		driftCounter = 0;
 		driftDirection = 0;
 		lastHeading = new Vec3();
@@ -58,8 +58,8 @@ public class AiDriver extends Driver {
 	 * steering by 200 per step.
 	 */
 	private boolean checkOnTrack() {
-		if (track.isOver()) {
-			if (track.createKart(car) != null) {
+		if (mode.isRacing()) {
+			if (mode.getNextCheckpoint(car) != null) {
 				return false;
 			}
 		}
@@ -87,8 +87,8 @@ public class AiDriver extends Driver {
 	}
 
 	private void updateTarget() {
-		if (track.getMode() == 9) {
-			Car nextCar = track.getNextPlayer(car);
+		if (mode.getMode() == 9) {
+			Car nextCar = mode.getCarAhead(car);
 			if (nextCar != null) {
 				int dx = nextCar.getPhysicsBody().getPosition().vx - targetPoint.vx;
 				int dz = nextCar.getPhysicsBody().getPosition().vz - targetPoint.vz;
@@ -108,7 +108,7 @@ public class AiDriver extends Driver {
 			return;
 		}
 
-		Checkpoint checkpoint = track.createKart(car);
+		Checkpoint checkpoint = mode.getNextCheckpoint(car);
 		targetPoint.vx = checkpoint.getPosition().x;
 		targetPoint.vz = checkpoint.getPosition().y;
 
@@ -128,10 +128,10 @@ public class AiDriver extends Driver {
 		updateSpeed(steer);
 	}
 
-	private boolean isBehindLeader() {
-		return track2.getFocus().distanceSquared(car
-				.getPhysicsBody().getPosition()) > 50000 && otherRank != null
-				&& ownRank.getRank() > otherRank.getRank();
+	private boolean isAheadOfPlayer() {
+		return camera.getFocus().distanceSquared(car
+				.getPhysicsBody().getPosition()) > 50000 && playerSlot != null
+				&& ownSlot.getProgress() > playerSlot.getProgress();
 	}
 
 	private int computeSteer() {
@@ -150,23 +150,23 @@ public class AiDriver extends Driver {
 
 		int delta = steering - oldSteering;
 		// The value is used as a row of steerTable, so it must be in 0..4.
-		int playerCount = track.getMaxPlayers();
+		int skill = mode.getAiSkill();
 		// The change allowed per step is a fraction of the requested change. Row 2 gives |delta| *
 		// 3 >> 2, which is 75%.
-		int maxDelta = (Math.abs(delta) * steerTable[playerCount][2])
-				>> steerTable[playerCount][3];
+		int maxDelta = (Math.abs(delta) * steerTable[skill][2])
+				>> steerTable[skill][3];
 		if (Math.abs(delta) > maxDelta) {
 			steering = oldSteering + (delta < 0 ? -maxDelta : maxDelta);
 		}
 	}
 
 	private int computeSpeed() {
-		int playerCount = track.getMaxPlayers();
+		int skill = mode.getAiSkill();
 		int steerFactor = car.getPower();
-		int speedLimit = track.getMinPlayers();
-		if (isBehindLeader()) {
-			int ownValue = ownRank.getRank();
-			speedLimit = GameCore.clamp(otherRank.getRank() - ownValue, -512,
+		int speedLimit = mode.getAiPaceBias();
+		if (isAheadOfPlayer()) {
+			int ownValue = ownSlot.getProgress();
+			speedLimit = GameCore.clamp(playerSlot.getProgress() - ownValue, -512,
 					512);
 		}
 		// A positive gap adds up to (power >> 5) at 512, and a negative gap subtracts up to 0.9 ×
@@ -174,19 +174,19 @@ public class AiDriver extends Driver {
 		return (steerFactor + (speedLimit > 0 ? (speedLimit * (steerFactor >> 5))
 				>> 9
 				: (speedLimit * ((steerFactor * 9) / 10))
-						>> 9)) * steerTable[playerCount][0]
-				>> steerTable[playerCount][1];
+						>> 9)) * steerTable[skill][0]
+				>> steerTable[skill][1];
 	}
 
 	private void updateSpeed(int steer) {
 		int distance = GameCore.octLength3(desiredVelocity);
-		int playerCount = track.getMaxPlayers();
+		int skill = mode.getAiSkill();
 		int steerFactor = computeSpeed();
 
 		braking = true;
 		ready = false;
 		throttle += car.getHandling();
-		boolean allowed = track.isAllowed(playerCount);
+		boolean allowed = mode.isAllowed(skill);
 
 		if (allowed) {
 			// The cap shrinks with steer, so 704 at 0 falls toward a floor of 512.
@@ -203,7 +203,7 @@ public class AiDriver extends Driver {
 	}
 
 	private void applyBrake(int distance, int maxThrottle) {
-		if (track.isEndMode() && distance < 4000) {
+		if (mode.isEndMode() && distance < 4000) {
 			braking = false;
 			ready = true;
 			throttle -= 36;

@@ -23,7 +23,7 @@ public class Car {
     private boolean active;
     private int rank;
     private int durability;
-    private boolean boosting;
+    private boolean player;
     private byte tickCounter;
     private int modelIndex;
     private int sensorOffset;
@@ -33,7 +33,7 @@ public class Car {
      * Each row is indexed by car model. Column 2 sets sensor length, sensor offset and shadow
      * width, column 1 sets shadow depth, column 3 is the weight bar and column 7 the starting
      * durability. Columns 8 to 19 are four groups of power, handling and grip; getPower,
-     * getHandling and getGrip pick a group through nitroBonus.
+     * getHandling and getGrip pick a group through playerStyleOffset.
      */
     private static final int[][] carStats = new int[][]{new int[]{1099, 710, 1383, 2200, 160, 4000, 2, 11, 700, 7, 4096, 700, 7, 4096, 700, 7, 4096, 700, 7, 4096}, new int[]{973, 710, 1590, 2000, 208, 4200, 1, 10, 780, 9, 4096, 780, 9, 4096, 780, 9, 4096, 780, 9, 4096}, new int[]{1261, 920, 1569, 1300, 376, 5200, 1, 9, 720, 7, 4096, 720, 7, 4096, 1000, 8, 4596, 720, 7, 4096}, new int[]{1309, 1012, 1690, 1400, 352, 4800, 0, 8, 700, 6, 4096, 700, 6, 4096, 700, 6, 4096, 700, 6, 4096}, new int[]{973, 710, 1100, 1800, 256, 4400, 0, 11, 670, 8, 4096, 670, 8, 4096, 670, 8, 4096, 670, 8, 4096}, new int[]{993, 860, 1389, 1600, 304, 4600, 2, 8, 650, 7, 4096, 650, 7, 4096, 1000, 7, 5096, 650, 7, 4096}, new int[]{1478, 1012, 2100, 900, 650, 9000, 2, 10, 720, 6, 4096, 720, 6, 4096, 720, 6, 4096, 720, 6, 4096}};
     /**
@@ -135,7 +135,7 @@ public class Car {
             this.sensors[i] = new CarSensor(4);
             // Each sensor is four ninths of column 2, and its centre is pushed half of column 2
             // from the body (see spawnSensors).
-            this.sensors[i].setMode(carStats[index][2] * 4 / 9);
+            this.sensors[i].setRadius(carStats[index][2] * 4 / 9);
 
             for(int i1 = 0; i1 < 4; ++i1) {
                 int i2 = sensorIndexMap[i][i1];
@@ -149,7 +149,7 @@ public class Car {
         this.camera = new BlobShadow();
         this.enabled = true;
         this.camera.setSize(new Vec3(carStats[index][2] * 3 / 2, 0, carStats[index][1] * 3 / 2));
-        this.boosting = false;
+        this.player = false;
         this.timerStart = -1L;
         this.active = true;
         this.contactFlags = 0;
@@ -160,11 +160,11 @@ public class Car {
     }
 
     /**
-     * Only adds an offset while boosting and a level renderer exists. Detail level d shifts the
+     * Only adds an offset for the player car, and only while a level renderer exists. Style d shifts the
      * stat column by 3*d, which stays inside the 20-column rows only for d from 0 to 3.
      */
-    private int nitroBonus() {
-        return Level.renderer != null && this.isBoosting() ? 3 * Level.renderer.getDetailLevel() : 0;
+    private int playerStyleOffset() {
+        return Level.renderer != null && this.isPlayer() ? 3 * Level.renderer.getStyle() : 0;
     }
 
     public int getContactFlags() {
@@ -172,11 +172,11 @@ public class Car {
     }
 
     public int getGrip() {
-        return carStats[this.modelIndex][10 + this.nitroBonus()];
+        return carStats[this.modelIndex][10 + this.playerStyleOffset()];
     }
 
     public int getPower() {
-        return carStats[this.modelIndex][8 + this.nitroBonus()];
+        return carStats[this.modelIndex][8 + this.playerStyleOffset()];
     }
 
     public int getPowerStep() {
@@ -184,7 +184,7 @@ public class Car {
     }
 
     public int getHandling() {
-        return carStats[this.modelIndex][9 + this.nitroBonus()];
+        return carStats[this.modelIndex][9 + this.playerStyleOffset()];
     }
 
     public int getRank() {
@@ -203,12 +203,12 @@ public class Car {
         return this.lapCount;
     }
 
-    public void setBoosting(boolean boosting) {
-        this.boosting = boosting;
+    public void setPlayer(boolean player) {
+        this.player = player;
     }
 
-    public boolean isBoosting() {
-        return this.boosting;
+    public boolean isPlayer() {
+        return this.player;
     }
 
     public CarPhysics getPhysicsBody() {
@@ -223,14 +223,14 @@ public class Car {
         return this.controller;
     }
 
-    public boolean isDriving() {
+    public boolean isBoosting() {
         return this.controller.getState().isBoosting();
     }
 
     public void updateTimer() {
         // resets the car once it has stayed in this state for 1.5 seconds
-        if (!this.getPhysicsBody().isDrifting()) {
-            // -1 means no drift is being timed; the first drifting frame stores the start time.
+        if (!this.getPhysicsBody().isFlipped()) {
+            // -1 means no flip is being timed; the first flipped frame stores the start time.
             this.timerStart = -1L;
         } else if (this.timerStart >= 0L) {
             if (System.currentTimeMillis() - this.timerStart >= 1500L) {
@@ -436,7 +436,7 @@ public class Car {
         GameCore.releaseMatrix(m1);
         this.physicsBody.translate(x, y, z);
         this.physicsBody.updateMatrices();
-        this.physicsBody.setDrifting(false);
+        this.physicsBody.setFlipped(false);
         this.controller.reset();
         // Save byte 0 equal to 1 turns braking on for the controller.
         this.controller.onBrakingChanged(GameCore.getSaveByte(0) == 1);
@@ -462,22 +462,21 @@ public class Car {
         return this.active;
     }
 
-    public boolean isControllerReady() {
-        // The name says ready, but this uses up a charge each time it returns true.
-        return this.controller.getState().consumeCharge();
+    public boolean addNitroCharge() {
+        return this.controller.getState().addCharge();
     }
 
     /**
-     * A finish while boosting shows HUD value 4 for 2000 ms and resets the game mode. The charge
-     * is then used up in either case.
+     * A can taken by the player car shows HUD value 4 for 2000 ms and tells the game mode. The can
+     * then adds a nitro charge in either case.
      */
-    public boolean handleFinish(NitroCan finish) {
-        if (this.isBoosting()) {
+    public boolean collectNitroCan(NitroCan can) {
+        if (this.isPlayer()) {
             HudOverlay.instance.setValueWithTimer(4, 2000);
-            Level.gameMode.reset();
+            Level.gameMode.onNitroPickup();
         }
 
-        return this.controller.getState().consumeCharge();
+        return this.controller.getState().addCharge();
     }
 
     public int getDurability() {

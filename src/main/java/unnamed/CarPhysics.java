@@ -32,9 +32,9 @@ public class CarPhysics {
 
 	private static TexturedAppearance renderContext = null;
 	private boolean[] wheelOnGround = new boolean[4];
-	private boolean drifting;
-	private boolean underSteering;
-	private boolean stopped;
+	private boolean flipped;
+	private boolean onWheels;
+	private boolean airborne;
 	private int suspensionSum;
 	private int speedScale;
 	private int surfaceType;
@@ -172,7 +172,7 @@ public class CarPhysics {
 			}
 		}
 
-		applyWheelForces(delta, pos, yaw, terrain.getDetailLevel(), scaleFactor);
+		applyWheelForces(delta, pos, yaw, terrain.getStyle(), scaleFactor);
 		applyCollision(terrain);
 
 		if (trackGround) {
@@ -279,7 +279,7 @@ public class CarPhysics {
 		dir.negate();
 		// The result is the sine-table value of the flattened, reversed heading's z, mirrored when
 		// x is negative.
-		int angle = GameCore.sinTableLookup(dir.vz);
+		int angle = GameCore.acosFixed(dir.vz);
 		if (dir.vx < 0) {
 			angle = -angle;
 		}
@@ -331,9 +331,9 @@ public class CarPhysics {
 		}
 
 		// These flags are derived only from the grounded counts of corners 0-3 and wheels 4-7.
-		drifting = rearCount < 3 && frontCount > 1;
-		underSteering = frontCount < 3 && rearCount > 1;
-		stopped = frontCount == 0 && rearCount == 0;
+		flipped = rearCount < 3 && frontCount > 1;
+		onWheels = frontCount < 3 && rearCount > 1;
+		airborne = frontCount == 0 && rearCount == 0;
 		suspensionSum >>= 3;
 	}
 
@@ -437,7 +437,7 @@ public class CarPhysics {
 
 	private TransformNode tempMatrix = new TransformNode();
 
-	public void renderShadows(SceneRenderer renderer, TransformNode transform) {
+	public void renderAtRest(SceneRenderer renderer, TransformNode transform) {
 		renderPart(renderer, leftModel, wheels[7].getRest(), speedScale,
 				transform);
 		renderPart(renderer, leftModel, wheels[6].getRest(), speedScale,
@@ -511,20 +511,20 @@ public class CarPhysics {
 		return wheels;
 	}
 
-	public void setDrifting(boolean drifting) {
-		this.drifting = drifting;
+	public void setFlipped(boolean flipped) {
+		this.flipped = flipped;
 	}
 
-	public boolean isDrifting() {
-		return drifting;
+	public boolean isFlipped() {
+		return flipped;
 	}
 
-	public boolean isUnderSteering() {
-		return underSteering;
+	public boolean isOnWheels() {
+		return onWheels;
 	}
 
-	public boolean isStopped() {
-		return stopped;
+	public boolean isAirborne() {
+		return airborne;
 	}
 
 	public int getSuspensionSum() {

@@ -163,7 +163,7 @@ public class CarPreview {
         renderer.setPaused(false);
         light.setIntensity(1000);
         renderer.setLightSource(light);
-        vehicles[selected].getPhysicsBody().renderShadows(renderer, tn);
+        vehicles[selected].getPhysicsBody().renderAtRest(renderer, tn);
 
         // The flushes keep the first vehicle pass, the floor quad and the second pass in that
         // order.
@@ -179,7 +179,7 @@ public class CarPreview {
         tn.postRotate(0, rotation, 0);
         light.setIntensity(4096);
 
-        vehicles[selected].getPhysicsBody().renderShadows(renderer, tn);
+        vehicles[selected].getPhysicsBody().renderAtRest(renderer, tn);
 
         renderer.flush();
 

@@ -23,7 +23,7 @@ public class CarSensor extends CollisionSphere {
 
 	public void follow(Vec3 target) {
 		pivot.copyFrom(getPosition());
-		addPosition(target);
+		setPosition(target);
 	}
 
 	public void translate(int dx, int dz) {
@@ -46,7 +46,7 @@ public class CarSensor extends CollisionSphere {
 	 * in 12-bit fixed point; scratchA must already hold the separation vector from the caller.
 	 */
 	private boolean pushSegments(int distSq, int sum) {
-		int dist = SceneRenderer.clampFixed(distSq);
+		int dist = SceneRenderer.sqrtFixed(distSq);
 		int totalWeight = weight << 1;
 		if (totalWeight == 0) return false;
 		int spare = 0;
@@ -71,7 +71,7 @@ public class CarSensor extends CollisionSphere {
 	public boolean collideWith(CollisionSphere other) {
 		if (position == null || other.position == null) return false;
 		boolean hit = false;
-		int sum = mode + other.mode;
+		int sum = radius + other.radius;
 		if (GameCore.maxAbsDiff3(position, other.position) < sum) {
 			scratchA.copyFrom(position);
 			scratchA.subtract(other.position);
@@ -86,7 +86,7 @@ public class CarSensor extends CollisionSphere {
 	public boolean collideVehicle(CarSensor other) {
 		if (position == null || other.position == null) return false;
 		boolean hit = false;
-		int sum = mode + other.mode;
+		int sum = radius + other.radius;
 		if (GameCore.maxAbsDiff3(position, other.position) < sum) {
 			scratchA.copyFrom(position);
 			scratchA.subtract(other.position);
@@ -103,7 +103,7 @@ public class CarSensor extends CollisionSphere {
 	 * -scratchB, each scaled by its own weight.
 	 */
 	private boolean resolveVehicles(int distSq, CarSensor other, int sum) {
-		int dist = SceneRenderer.clampFixed(distSq);
+		int dist = SceneRenderer.sqrtFixed(distSq);
 		int totalWeight = weight + other.weight;
 		if (totalWeight == 0) return false;
 		int spare = 0;
@@ -139,10 +139,10 @@ public class CarSensor extends CollisionSphere {
 	 * never moved.
 	 */
 	private boolean resolveBarrier(Post barrier, int distSq, int sum, int dx, int dz) {
-		int totalWeight = weight + barrier.getUnit();
+		int totalWeight = weight + barrier.getWeight();
 		if (totalWeight == 0) return false;
 		int spare = 0;
-		int dist = SceneRenderer.clampFixed(distSq);
+		int dist = SceneRenderer.sqrtFixed(distSq);
 		int denom = (dist * totalWeight) >> 12;
 		if (denom == 0) return false;
 		int scale = ((sum - dist) << 12) / denom;
@@ -157,10 +157,10 @@ public class CarSensor extends CollisionSphere {
 	public boolean hitBarrier(Post barrier) {
 		Vec3 p = barrier.getPosition();
 		// Vertical rejection: the vehicle sphere must overlap the barrier column from p.vy up to
-		// p.vy + rotationY.
-		if (position.vy + mode < p.vy) return false;
-		if (position.vy - mode >= p.vy + barrier.getRotationY()) return false;
-		int sum = mode + barrier.getRotationX();
+		// p.vy + height.
+		if (position.vy + radius < p.vy) return false;
+		if (position.vy - radius >= p.vy + barrier.getHeight()) return false;
+		int sum = radius + barrier.getRadius();
 		if (GameCore.chebyshevDist(position.vx, position.vz, p.vx, p.vz) < sum) {
 			int dx = position.vx - p.vx;
 			int dz = position.vz - p.vz;
@@ -191,10 +191,10 @@ public class CarSensor extends CollisionSphere {
 	public boolean checkSweep(Vec3 start, Vec3 end, int radius) {
 		if (GameCore.chebyshevDist(position.vx, position.vz, start.vx, start.vz) > 4096) return false;
 		int midY = (start.vy + end.vy) >> 1;
-		if (position.vy > midY + radius + mode) return false;
+		if (position.vy > midY + radius + radius) return false;
 		probeA.set(start.vx, start.vz);
 		probeB.set(end.vx, end.vz);
-		int sum2 = mode << 1;
+		int sum2 = radius << 1;
 		if (intersects(probeA, probeB, sum2)) {
 			slide(sum2);
 			return true;

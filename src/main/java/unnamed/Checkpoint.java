@@ -100,8 +100,8 @@ public class Checkpoint {
 			int cIdx = 0;
 			// Six wall quads around a circle, each with its texture coordinates
 			for (int seg = 0; seg < 6; seg++) {
-				int x1 = SceneRenderer.offsetFixed(angle) * 2000 >> 12;
-				int z1 = SceneRenderer.scaleFixed(angle) * 2000 >> 12;
+				int x1 = SceneRenderer.cosFixed(angle) * 2000 >> 12;
+				int z1 = SceneRenderer.sinFixed(angle) * 2000 >> 12;
 				int v1 = writeVec3(baseVertices, vIdx, x1, 0, z1);
 				writeVec2(bodyColors, cIdx, 80, 63);
 				writeVec2(trimColors, cIdx, 88, 63);
@@ -116,8 +116,8 @@ public class Checkpoint {
 				if (seg == 5) {
 					angle2 = 0;
 				}
-				int x2 = SceneRenderer.offsetFixed(angle2) * 2000 >> 12;
-				int z2 = SceneRenderer.scaleFixed(angle2) * 2000 >> 12;
+				int x2 = SceneRenderer.cosFixed(angle2) * 2000 >> 12;
+				int z2 = SceneRenderer.sinFixed(angle2) * 2000 >> 12;
 				int v3 = writeVec3(baseVertices, v2, x2, 6000, z2);
 				writeVec2(bodyColors, c2, 87, 28);
 				writeVec2(trimColors, c2, 95, 28);
@@ -146,8 +146,8 @@ public class Checkpoint {
 		// units.
 		int angle = heading + GameCore.nextBounded(random, 1024) - 512;
 		driftTime = 3500;
-		steer.x = SceneRenderer.offsetFixed(angle) >> 2;
-		steer.y = SceneRenderer.scaleFixed(angle) >> 2;
+		steer.x = SceneRenderer.cosFixed(angle) >> 2;
+		steer.y = SceneRenderer.sinFixed(angle) >> 2;
 	}
 
 	public void updateDrift(int dt) {
@@ -167,15 +167,15 @@ public class Checkpoint {
 	 * units along it.
 	 */
 	public static final Checkpoint spawn(Vec2 origin, Vec2 dir, int dist, boolean randomize) {
-		int angle = GameCore.sinTableLookup(dir.x);
+		int angle = GameCore.acosFixed(dir.x);
 		if (dir.y < 0) {
 			angle = -angle;
 		}
 		if (randomize) {
 			angle += GameCore.nextBounded(random, 1024) - 512;
 		}
-		dir.x = SceneRenderer.offsetFixed(angle);
-		dir.y = SceneRenderer.scaleFixed(angle);
+		dir.x = SceneRenderer.cosFixed(angle);
+		dir.y = SceneRenderer.sinFixed(angle);
 		Checkpoint checkpoint = new Checkpoint();
 		checkpoint.position.x = origin.x + (dir.x * dist >> 12);
 		checkpoint.position.y = origin.y + (dir.y * dist >> 12);
@@ -229,8 +229,8 @@ public class Checkpoint {
 			if (barriers[0] == null) {
 				for (int i = 0; i < 2; i++) {
 					barriers[i] = new Post();
-					barriers[i].setRotationX(1000);
-					barriers[i].setRotationY(3000);
+					barriers[i].setRadius(1000);
+					barriers[i].setHeight(3000);
 				}
 			}
 			Vec3 frontOffset = GameCore.acquireVec3(0, 0, -4600);
@@ -391,9 +391,9 @@ public class Checkpoint {
 	}
 
 	/**
-	 * Despite the name this restores position from prevPosition.
+	 * Puts the checkpoint back at prevPosition.
 	 */
-	public void savePrevPosition() {
+	public void restorePosition() {
 		position.set(prevPosition);
 	}
 

@@ -52,7 +52,7 @@ public class CheckpointArrow {
 			return;
 		}
 		eye.normalize();
-		int heading = GameCore.sinTableLookup(up.dot(eye));
+		int heading = GameCore.acosFixed(up.dot(eye));
 		if (eye.vx < 0) {
 			heading = -heading;
 		}
@@ -63,7 +63,7 @@ public class CheckpointArrow {
 		viewMatrix.setIdentity();
 		viewMatrix.postRotate(0, smoothedYaw, 0);
 		mesh.setTransform(viewMatrix);
-		mesh.setMaterial(appearance);
+		mesh.setAppearance(appearance);
 		// Render with this object's own light and camera, then restore the renderer's
 		LightSource previousLight = renderer.getLightSource();
 		CameraRig previousCamera = renderer.getCamera();

@@ -12,11 +12,11 @@ public abstract class Driver {
     public boolean ready = false;
     public TurboState state = new TurboState();
     public Car car;
-    public GameMode track;
+    public GameMode mode;
 
-    public Driver(Car car, GameMode track) {
+    public Driver(Car car, GameMode mode) {
         this.car = car;
-        this.track = track;
+        this.mode = mode;
     }
 
     public TurboState getState() {
@@ -65,7 +65,7 @@ public abstract class Driver {
     public void reset() {
         this.setThrottle(0);
         this.setSteering(0);
-        this.state.refillCharges();
+        this.state.resetCharges();
         this.state.stopBoost();
     }
 

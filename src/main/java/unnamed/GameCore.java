@@ -368,9 +368,9 @@ public class GameCore implements MenuListener
     // Math utility methods
     // ===================================================================
 
-    private static short[] sinTable;
-    private static short[] cosTable;
-    private static int[] shiftTable;
+    private static short[] acosTable;
+    private static short[] sineTable;
+    private static int[] sqrtTable;
 
     public static void loadMathTables()
     {
@@ -379,17 +379,17 @@ public class GameCore implements MenuListener
         try
         {
             short count = in.readShort();
-            sinTable = new short[count];
+            acosTable = new short[count];
             for (int i = 0; i < count; i++)
-                sinTable[i] = in.readShort();
+                acosTable[i] = in.readShort();
             short count1 = in.readShort();
-            cosTable = new short[count1];
+            sineTable = new short[count1];
             for (int i = 0; i < count1; i++)
-                cosTable[i] = in.readShort();
+                sineTable[i] = in.readShort();
             short count2 = in.readShort();
-            shiftTable = new int[count2];
+            sqrtTable = new int[count2];
             for (int i = 0; i < count2; i++)
-                shiftTable[i] = in.read();
+                sqrtTable[i] = in.read();
         }
         catch(Exception e) {}
         finally
@@ -553,19 +553,19 @@ public class GameCore implements MenuListener
 
     /**
      * The input is clamped to [-4096, 4096] and mapped to an index in [0, 2048] by (a>>2)+1024.
-     * The upper index clamp is length, not length-1, so sinTable must have more than 2048 entries
+     * The upper index clamp is length, not length-1, so acosTable must have more than 2048 entries
      * to avoid reading past the end.
      */
-    public static int sinTableLookup(int a)
+    public static int acosFixed(int a)
     {
         a = clamp(a, -4096, 4096);
-        int i1 = clamp((a >> 2) + 1024, 0, sinTable.length);
-        return sinTable[i1];
+        int i1 = clamp((a >> 2) + 1024, 0, acosTable.length);
+        return acosTable[i1];
     }
 
     /**
      * Angle uses 4096 per full turn and 1024 per quadrant. Each quadrant is mirrored onto
-     * cosTable[0..1024], so cosTable needs at least 1025 entries, with index 1024 reached at
+     * sineTable[0..1024], so sineTable needs at least 1025 entries, with index 1024 reached at
      * a=1024 and a=3072.
      */
     public static int sinFixed(int a)
@@ -574,17 +574,17 @@ public class GameCore implements MenuListener
         switch(a >> 10)
         {
         case 0:
-            return cosTable[a];
+            return sineTable[a];
 
         case 1:
             // Quadrant 1 mirrors around 1024: a=1500 reads index 548.
-            return cosTable[2048 - a];
+            return sineTable[2048 - a];
 
         case 2:
-            return -cosTable[a - 2048];
+            return -sineTable[a - 2048];
 
         case 3:
-            return -cosTable[4096 - a];
+            return -sineTable[4096 - a];
         }
         return 0;
     }
@@ -595,10 +595,10 @@ public class GameCore implements MenuListener
         return sinFixed(a + 1024);
     }
 
-    public static final int signedSin(int a, int b)
+    public static final int signedAcos(int a, int b)
     {
         int i1 = a;
-        return b >= 0 ? sinTableLookup(i1) : -sinTableLookup(i1);
+        return b >= 0 ? acosFixed(i1) : -acosFixed(i1);
     }
 
     /**
@@ -631,8 +631,8 @@ public class GameCore implements MenuListener
 
     public static void fillRotation(int[] elems, int angle)
     {
-        int i1 = SceneRenderer.offsetFixed(angle);
-        int j1 = SceneRenderer.scaleFixed(angle);
+        int i1 = SceneRenderer.cosFixed(angle);
+        int j1 = SceneRenderer.sinFixed(angle);
         elems[0] = i1;
         elems[1] = j1;
         elems[2] = -j1;
@@ -641,7 +641,7 @@ public class GameCore implements MenuListener
 
     /**
      * Each range shifts v down into a table index and scales the result back up. Every factor of 4
-     * in v is one factor of 2 in the result. Negative input returns -1. shiftTable must hold at
+     * in v is one factor of 2 in the result. Negative input returns -1. sqrtTable must hold at
      * least 256 entries.
      */
     public static int sqrtFixed(int v)
@@ -653,45 +653,45 @@ public class GameCore implements MenuListener
                 if(v >= 0x10000000)
                 {
                     if(v >= 0x40000000)
-                        return shiftTable[v >> 24] << 8;
+                        return sqrtTable[v >> 24] << 8;
                     else
-                        return shiftTable[v >> 22] << 7;
+                        return sqrtTable[v >> 22] << 7;
                 }
                 if(v >= 0x4000000)
-                    return shiftTable[v >> 20] << 6;
+                    return sqrtTable[v >> 20] << 6;
                 else
-                    return shiftTable[v >> 18] << 5;
+                    return sqrtTable[v >> 18] << 5;
             }
             if(v >= 0x100000)
             {
                 if(v >= 0x400000)
-                    return shiftTable[v >> 16] << 4;
+                    return sqrtTable[v >> 16] << 4;
                 else
-                    return shiftTable[v >> 14] << 3;
+                    return sqrtTable[v >> 14] << 3;
             }
             if(v >= 0x40000)
-                return shiftTable[v >> 12] << 2;
+                return sqrtTable[v >> 12] << 2;
             else
-                return shiftTable[v >> 10] << 1;
+                return sqrtTable[v >> 10] << 1;
         }
         if(v >= 256)
         {
             if(v >= 4096)
             {
                 if(v >= 16384)
-                    return shiftTable[v >> 8];
+                    return sqrtTable[v >> 8];
                 else
-                    return shiftTable[v >> 6] >> 1;
+                    return sqrtTable[v >> 6] >> 1;
             }
             if(v >= 1024)
-                return shiftTable[v >> 4] >> 2;
+                return sqrtTable[v >> 4] >> 2;
             else
-                return shiftTable[v >> 2] >> 3;
+                return sqrtTable[v >> 2] >> 3;
         }
         // For v below 256 the table is indexed directly and the result is divided by 16. This
         // follows the same scaling as the v>=16384 case, where the table value is used unshifted.
         if(v >= 0)
-            return shiftTable[v] >> 4;
+            return sqrtTable[v] >> 4;
         else
             return -1;
     }
@@ -703,7 +703,7 @@ public class GameCore implements MenuListener
 
     public static final int length2(Vec2 v)
     {
-        return SceneRenderer.clampFixed(v.x * v.x + v.y * v.y);
+        return SceneRenderer.sqrtFixed(v.x * v.x + v.y * v.y);
     }
 
     /**
@@ -2095,7 +2095,7 @@ public class GameCore implements MenuListener
         MeshModel model = getModel(modelId);
         if(model != null)
         {
-            model.setMaterial(tex);
+            model.setAppearance(tex);
         }
         return model;
     }
@@ -2110,7 +2110,7 @@ public class GameCore implements MenuListener
         MeshModel model = getModel(modelId);
         if(model != null)
         {
-            model.setMaterial(getTexture(texId0));
+            model.setAppearance(getTexture(texId0));
         }
         return model;
     }

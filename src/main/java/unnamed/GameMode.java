@@ -23,19 +23,19 @@ public abstract class GameMode {
 		modes[id] = mode;
 	}
 
-	public boolean isFinished() {
+	public boolean showsRanks() {
 		return false;
 	}
 
-	public abstract void setMessage(String message, Level level);
+	public abstract void loadTrack(String message, Level level);
 
-	public abstract int handleInput(int action, KeyState keys);
+	public abstract int update(int action, KeyState keys);
 
 	public abstract void updateRace(SceneRenderer renderer, ChaseCamera camera, Car car, int i, int j, long time);
 
 	public abstract void render(SceneRenderer renderer, ChaseCamera camera, Car car);
 
-	public void onFrame(SceneRenderer renderer, int frame, TexturedAppearance sprite) {
+	public void drawArrow(SceneRenderer renderer, int frame, TexturedAppearance sprite) {
 
 	}
 
@@ -43,15 +43,15 @@ public abstract class GameMode {
 
 	public abstract void start();
 
-	public abstract boolean isOver();
+	public abstract boolean isRacing();
 
-	public abstract Checkpoint createKart(Car car);
+	public abstract Checkpoint getNextCheckpoint(Car car);
 
-	public abstract Car getNextPlayer(Car car);
+	public abstract Car getCarAhead(Car car);
 
-	public abstract void resize(int width, int height);
+	public abstract void shift(int width, int height);
 
-	public abstract boolean testHit(Vec3 point, boolean flag);
+	public abstract boolean aimCamera(Vec3 point, boolean flag);
 
 	/**
 	 * Clears every slot, then uses only sourceCars[index] as the single player; other slots stay
@@ -62,7 +62,7 @@ public abstract class GameMode {
 			cars[i] = null;
 		}
 		cars[0] = sourceCars[index];
-		cars[0].setBoosting(true);
+		cars[0].setPlayer(true);
 		PlayerDriver controller = new PlayerDriver(cars[0], this);
 		controller.setWheel(cars[0].getPhysicsBody());
 		cars[0].setController(controller);
@@ -76,7 +76,7 @@ public abstract class GameMode {
 		System.gc();
 	}
 
-	public int getMinPlayers() {
+	public int getAiPaceBias() {
 		return 0;
 	}
 
@@ -99,22 +99,22 @@ public abstract class GameMode {
 		return false;
 	}
 
-	public void onPlayerChange(Car first, Car second) {
+	public void onCarCollision(Car first, Car second) {
 
 	}
 
 	/**
-	 * Defaults match the two player slots kept by Kart.
+	 * The row of the AI drivers' steering and throttle tables; 2 by default.
 	 */
-	public int getMaxPlayers() {
+	public int getAiSkill() {
 		return 2;
 	}
 
-	public void reset() {
+	public void onNitroPickup() {
 
 	}
 
-	public abstract void tick();
+	public abstract void releaseTrack();
 
 	public int getMode() {
 		return modeId;

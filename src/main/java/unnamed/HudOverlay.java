@@ -163,7 +163,7 @@ public class HudOverlay
         if(blink)
             g.drawImage(GameCore.getImage(17), centerX + getOffsetX() + layout[2][2], centerY + layout[2][3], 20);
         drawBlink();
-        drawCompass(g, ang, range, centerX, centerY);
+        drawThrottleNeedle(g, ang, range, centerX, centerY);
         if(showIndicator)
         {
             drawDigits(count, 1, g, centerX + getOffsetX() + layout[2][6], centerY + layout[2][7]);
@@ -317,13 +317,13 @@ public class HudOverlay
         }
     }
 
-    public void drawCompass(Graphics g, int ang, int range, int centerX, int centerY)
+    public void drawThrottleNeedle(Graphics g, int ang, int range, int centerX, int centerY)
     {
         // Maps |ang| from 0 to range onto angles from 768 to 768+2560. A range of 0 divides by
         // zero.
         ang = 768 + (320 * 8 * Math.min(ang >= 0 ? ang : -ang, range)) / range;
-        int h = SceneRenderer.offsetFixed(ang);
-        int w = SceneRenderer.scaleFixed(ang);
+        int h = SceneRenderer.cosFixed(ang);
+        int w = SceneRenderer.sinFixed(ang);
         int x = centerX + layout[2][0] + getOffsetX();
         int y = centerY + layout[2][1];
         int r = layout[2][19];

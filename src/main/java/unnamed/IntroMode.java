@@ -13,30 +13,30 @@ public class IntroMode extends RaceMode {
 
   public IntroMode(HudOverlay hud, MenuScreen menu, TerrainRenderer terrain, ChaseCamera camera) {
     super(hud, menu, terrain, camera);
-    pathFollower.setLandmarksVisible(false);
+    track.setLandmarksVisible(false);
     spawnTimer = 20000;
   }
 
-  public boolean testHit(Vec3 target, boolean fire) {
-    boolean idle = pathFollower.getStage() == 5;
+  public boolean aimCamera(Vec3 target, boolean fire) {
+    boolean idle = track.getStage() == 5;
     boolean isIdle = false;
 
     if (fire) {
       // Each firing call adds 26 to the angle; at 4096 per turn about 158 calls complete a full
       // turn.
-      turnAngle += 26;
-      if (!idle && turnAngle >= 4096) {
-        pathFollower.setStage(1);
+      orbitAngle += 26;
+      if (!idle && orbitAngle >= 4096) {
+        track.setStage(1);
       }
     }
 
-    if (pathFollower.getStage() == 0) {
-      pathFollower.setStage(1);
+    if (track.getStage() == 0) {
+      track.setStage(1);
     }
 
     TransformNode m = GameCore.acquireMatrix();
     m.setIdentity();
-    m.postRotate(0, turnAngle, 0);
+    m.postRotate(0, orbitAngle, 0);
     m.transformPointInto(target, target);
     GameCore.releaseMatrix(m);
 
@@ -44,13 +44,13 @@ public class IntroMode extends RaceMode {
     return isIdle;
   }
 
-  public void onFrame(SceneRenderer renderer, int layer, TexturedAppearance appearance) {
+  public void drawArrow(SceneRenderer renderer, int layer, TexturedAppearance appearance) {
   }
 
   public void paint(SceneRenderer renderer, int layer, TexturedAppearance appearance, Graphics graphics, Font font, int pass) {
   }
 
-  public boolean isFinished() {
+  public boolean showsRanks() {
     return false;
   }
 
@@ -65,24 +65,24 @@ public class IntroMode extends RaceMode {
     for (int i = 0; i < bound; i++) {
       cars[i] = sourceCars[i];
 
-      cars[i].setBoosting(false);
+      cars[i].setPlayer(false);
 
-      AiDriver driver = new AiDriver(cars[i], this, aiSlots[i], null, aiFlag);
+      AiDriver driver = new AiDriver(cars[i], this, slots[i], null, camera);
 
       cars[i].setController(driver);
     }
 
-    for (int i = 0; i < aiSlots.length; i++) {
+    for (int i = 0; i < slots.length; i++) {
       if (i < cars.length) {
-        aiSlots[i].car = cars[i];
+        slots[i].car = cars[i];
       } else {
-        aiSlots[i].car = null;
+        slots[i].car = null;
       }
     }
 
     Vec3 offset = GameCore.acquireVec3Empty();
     Vec3 dir = GameCore.acquireVec3Empty();
-    pathFollower.placeAtStart(offset, dir, 10000);
+    track.placeAtStart(offset, dir, 10000);
 
     for (int i = 0; i < cars.length; i++) {
       if (cars[i] != null) {
@@ -91,7 +91,7 @@ public class IntroMode extends RaceMode {
         int z = offset.vz + GameMode.spawnOffsets[i][1];
         // Cars start 100 units above the ground to avoid spawning inside the terrain.
         int y = terrain.heightAt(x, z) + 100;
-        int angle = GameCore.signedSin(dir.vx, -dir.vz);
+        int angle = GameCore.signedAcos(dir.vx, -dir.vz);
 
         cars[i].resetPosition(x, y, z, angle);
       }
@@ -101,12 +101,12 @@ public class IntroMode extends RaceMode {
     GameCore.releaseVec3(dir);
   }
 
-  public int getMinPlayers() {
+  public int getAiPaceBias() {
     return -128;
   }
 
-  public int handleInput(int input, KeyState keys) {
-    int flags = super.handleInput(input, keys);
+  public int update(int input, KeyState keys) {
+    int flags = super.update(input, keys);
 
     // Counts down 50 per input tick; the first spawn flag comes after 20000, later ones every
     // 10000.
@@ -118,7 +118,7 @@ public class IntroMode extends RaceMode {
 
     // The reload countdown runs only while every AI slot is active, and it is not reset after
     // firing.
-    if (activeCount == aiSlots.length) {
+    if (doneCount == slots.length) {
       reloadTimer -= 50;
       if (reloadTimer <= 0) {
         flags |= 4;

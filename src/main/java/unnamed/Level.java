@@ -246,7 +246,7 @@ public class Level {
       }
       
       if (gameMode != null) {
-         gameMode.tick();
+         gameMode.releaseTrack();
       }
       
       GameCore.pause(100);
@@ -288,7 +288,7 @@ public class Level {
             landscapeBuilder.getTextureData(),
             deleteLandscapeData);
       GameCore.logInfo("landscape finalized");
-      renderer.setDetailLevel(styleIndex & 255);
+      renderer.setStyle(styleIndex & 255);
       terrainStyler.selectStyle(styleIndex & 255);
       GameCore.logInfo("terrainstyle chosen");
       
@@ -303,7 +303,7 @@ public class Level {
       }
       
       gameMode = GameMode.getModeById(gameModeIndex & 255);
-      gameMode.setMessage(modeStyleIndex == -1 ?
+      gameMode.loadTrack(modeStyleIndex == -1 ?
             null : styleNames[modeStyleIndex & 255], this);
       
       GameCore.logInfo("gamemode initialized");

@@ -21,11 +21,11 @@ public class MeshModel {
         this.indices = mesh.getIndexBuffer(0);
     }
 
-    public final void setMaterial(TexturedAppearance material) {
+    public final void setAppearance(TexturedAppearance material) {
         this.material = material;
     }
 
-    public TexturedAppearance getMaterial() {
+    public TexturedAppearance getAppearance() {
         return this.material;
     }
 

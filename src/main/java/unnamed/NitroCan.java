@@ -14,6 +14,6 @@ public class NitroCan extends BillboardPickup {
   }
 
   public boolean matches(Car car) {
-    return car.handleFinish(this);
+    return car.collectNitroCan(this);
   }
 }

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Timed effect. show starts a 400-unit timer, and it stays drawable while dirty.
+ * Timed effect. show starts a 400-unit timer, and it stays drawable while alive.
  */
 public class Particle {
 	private boolean visible;
-	private boolean dirty = false;
+	private boolean alive = false;
 	private Vec3 position = new Vec3();
 	private Vec3 offset = new Vec3();
 	private int timer = 0;
@@ -36,17 +36,17 @@ public class Particle {
 			position.vy += elapsed;
 			if (timer <= 0) {
 				timer = 0;
-				dirty = false;
+				alive = false;
 			}
 		}
 	}
 
-	public boolean isVisible() {
-		return dirty;
+	public boolean isAlive() {
+		return alive;
 	}
 
 	public void show(Vec3 position, Vec3 offset, int style) {
-		dirty = true;
+		alive = true;
 		timer = 400;
 		this.position.copyFrom(position);
 		if (offset != null) {
@@ -58,7 +58,7 @@ public class Particle {
 	}
 
 	public void draw(SceneRenderer renderer, int index) {
-		if (model != null && dirty) {
+		if (model != null && alive) {
 			// The position is captured before the offset is added, so the offset shows up on the
 			// next draw.
 			colorBuffer[0] = position.vx;

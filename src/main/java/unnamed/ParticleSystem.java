@@ -25,7 +25,7 @@ public class ParticleSystem {
     */
    public void spawn(Vec3 disp, Vec3 vel, int rate) {
       for (int i = 0; i < particles.length; i++) {
-         if (particles[i].isVisible() == false) {
+         if (particles[i].isAlive() == false) {
             particles[i].show(disp, vel, rate);
             return;
          }

@@ -13,7 +13,7 @@ public class PlatformLinkCanvas extends Canvas implements Runnable {
     private Thread thread;
     private boolean requested;
     private int ticks;
-    private boolean failed;
+    private boolean succeeded;
     private RaceCanvas nextScreen;
 
     public PlatformLinkCanvas( FourWheelX3D midlet, String url, RaceCanvas nextScreen ) {
@@ -27,7 +27,7 @@ public class PlatformLinkCanvas extends Canvas implements Runnable {
         requested = false;
         thread = null;
         ticks = 0;
-        failed = false;
+        succeeded = false;
 
         this.nextScreen = nextScreen;
     }
@@ -50,19 +50,19 @@ public class PlatformLinkCanvas extends Canvas implements Runnable {
             ticks++;
             // Waits a few ticks so the canvas is shown before the platform request is made.
             if ( ticks > 2 && !requested ) {
-                // failed is set to true before the request and cleared only when the request
+                // succeeded is set to true before the request and cleared only when the request
                 // throws, so a normal return exits the app and an exception returns to the game
                 // screen.
-                failed = true;
+                succeeded = true;
 
                 try {
                     midlet.platformRequest( url );
                 } catch ( Exception e ) {
-                    failed = false;
+                    succeeded = false;
                 }
                 requested = true;
 
-                if ( failed ) {
+                if ( succeeded ) {
                     midlet.notifyDestroyed();
 
                 } else {

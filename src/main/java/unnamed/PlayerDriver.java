@@ -27,12 +27,12 @@ public class PlayerDriver extends Driver {
         if (state.isActionPressed(2) && GameCore.getSaveByte(0) != 0) {
             this.reverse = !this.reverse;
         } else if (state.isHeld(10) || (this.reverse && !state.isHeld(11))) {
-            if (!this.wheel.isUnderSteering()) {
+            if (!this.wheel.isOnWheels()) {
                 coast();
             } else {
                 accelerate();
             }
-        } else if (state.isHeld(11) && this.wheel.isUnderSteering()) {
+        } else if (state.isHeld(11) && this.wheel.isOnWheels()) {
             brake();
         } else {
             coast();
@@ -115,7 +115,7 @@ public class PlayerDriver extends Driver {
         this.braking = false;
         this.ready = false;
 
-        if (this.track.isOver()) {
+        if (this.mode.isRacing()) {
             updateThrottle(elapsed, state);
 
             if (state.isHeld(10) || (this.reverse && !state.isHeld(11))) {

@@ -4,30 +4,30 @@ public class Post {
    public Vec3 pivot = new Vec3();
    public Vec3 resultPos = new Vec3();
    
-   public int rotationX = 0;
-   public int rotationY;
+   public int radius = 0;
+   public int height;
    
    /**
     * Fixed-point unit used by rotations: 4096 means 1.0.
     */
-   public int getUnit() {
+   public int getWeight() {
       return 4096;
    }
     
-   public void setRotationY(int rotation) {
-      this.rotationY = rotation;
+   public void setHeight(int rotation) {
+      this.height = rotation;
    }
    
-   public int getRotationY() {
-      return rotationY;
+   public int getHeight() {
+      return height;
    }
    
-   public void setRotationX(int rotation) {
-      rotationX = rotation;
+   public void setRadius(int rotation) {
+      radius = rotation;
    }
     
-   public int getRotationX() {
-      return rotationX;
+   public int getRadius() {
+      return radius;
    }
     
    public Vec3 getPosition() {

@@ -82,7 +82,7 @@ public class Prop extends Post implements Entity {
 
     public void render(SceneRenderer renderer, TerrainRenderer terrain) {
         // variant must be 0 or 1 and the detail level 0 to 3 to index meshes.
-        MeshModel model = meshes[this.variant][terrain.getDetailLevel()];
+        MeshModel model = meshes[this.variant][terrain.getStyle()];
         int initialHeading = getHeading();
 
         tmpMatrix.setIdentity();

@@ -196,8 +196,8 @@ public class RaceCanvas extends GameCanvas implements Runnable {
     }
 
     private void drawSky(Graphics g, int yaw) {
-        int[] colors = SKY_COLORS[this.track.getDetailLevel()];
-        Image background = this.backgrounds[this.track.getDetailLevel()];
+        int[] colors = SKY_COLORS[this.track.getStyle()];
+        Image background = this.backgrounds[this.track.getStyle()];
         int pitch = this.chaseCamera.getOffset().vy >> 4;
         int width = GameCore.activeHeight();
         int height = GameCore.activeWidth();
@@ -232,7 +232,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
 
     public void drawCar(Car car, int step) {
         Vec3 push = GameCore.acquireVec3(0, 0, 0);
-        if (car.getController().getThrottle() != 0 && !car.getPhysicsBody().isStopped()) {
+        if (car.getController().getThrottle() != 0 && !car.getPhysicsBody().isAirborne()) {
             Vec3 velocity = car.getPhysicsBody().getNormal();
             push.copyFrom(velocity);
             push.scale(car.getController().getThrottle());
@@ -244,15 +244,15 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         }
 
         int steering = car.getController().getSteering();
-        if (car.isBoosting()) {
-            // While boosting, steering is scaled by min(704, 996 - throttle) / 704. Up to a
+        if (car.isPlayer()) {
+            // For the player car, steering is scaled by min(704, 996 - throttle) / 704. Up to a
             // throttle of 292 the factor is 1, and more throttle lowers it. The multiply happens
             // before the divide so integer precision is kept.
             steering = steering * Math.min(704, 996 - car.getController().getThrottle()) / 704;
         }
 
         if (step != 0 && (car.hasContact() || car.getPhysicsBody().isMoving() || car.getController().getThrottle() != 0)) {
-            car.update(step, this.track, push, car.getPhysicsBody().isDrifting() ? 0 : steering, car.isBoosting());
+            car.update(step, this.track, push, car.getPhysicsBody().isFlipped() ? 0 : steering, car.isPlayer());
         }
 
         GameCore.releaseVec3(push);
@@ -272,7 +272,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
                 this.activeCars[i].moveTo(shiftX, shiftZ);
             }
 
-            Level.gameMode.resize(shiftX, shiftZ);
+            Level.gameMode.shift(shiftX, shiftZ);
             this.particles.shiftEntities(shiftX, shiftZ);
             this.chaseCamera.shiftHistories(shiftX, shiftZ);
         }
@@ -301,7 +301,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         for(i = 0; i < this.activeCount; ++i) {
             for(j = i + 1; j < this.activeCount; ++j) {
                 if (this.activeCars[i].isActive() && this.activeCars[j].isActive() && this.activeCars[i].checkCarCollision(this.activeCars[j])) {
-                    Level.gameMode.onPlayerChange(this.activeCars[i], this.activeCars[j]);
+                    Level.gameMode.onCarCollision(this.activeCars[i], this.activeCars[j]);
                 }
             }
         }
@@ -315,7 +315,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         heading.copyFrom(car.getPhysicsBody().getNormal());
         heading.vy = 0;
         heading.normalize();
-        boolean hit = Level.gameMode.testHit(heading, racing);
+        boolean hit = Level.gameMode.aimCamera(heading, racing);
         int focusX = position.vx - this.chaseCamera.scaleLag(heading.vx);
         int focusZ = position.vz - this.chaseCamera.scaleLag(heading.vz);
         // The focus height is the terrain height behind the car plus 4096, one unit in fixed
@@ -365,7 +365,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         int dot = GRAVITY.dot(direction);
         // The dot with the fixed vector (0,0,-4096) gives the cosine against -Z. The sign of x
         // picks the half-turn, because the lookup alone cannot tell left from right.
-        int yaw = direction.vx < 0 ? -GameCore.sinTableLookup(dot) : GameCore.sinTableLookup(dot);
+        int yaw = direction.vx < 0 ? -GameCore.acosFixed(dot) : GameCore.acosFixed(dot);
         GameCore.releaseVec3(direction);
         return yaw;
     }
@@ -472,7 +472,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         this.particles.render(this.renderer);
         this.renderer.flush();
         if (racing) {
-            Level.gameMode.onFrame(this.renderer, yaw, this.dustTexture);
+            Level.gameMode.drawArrow(this.renderer, yaw, this.dustTexture);
         }
 
     }
@@ -499,7 +499,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
     }
 
     private boolean handleLevelEvents(int step) {
-        int events = Level.gameMode.handleInput(step, this.input);
+        int events = Level.gameMode.update(step, this.input);
         if ((events & 1) != 0) {
             this.requestExit();
         }
@@ -534,7 +534,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
     }
 
     private void stepRace(int step) {
-        this.chaseCamera.zoom(this.activeCars[this.focusIndex].isDriving());
+        this.chaseCamera.zoom(this.activeCars[this.focusIndex].isBoosting());
         ParticleSystem.instance.updateParticles(step);
         // The player's position is sampled before and after the car updates. The movement is added
         // to posX/posY, which are shown as coordinates when the position display is toggled on.
@@ -628,15 +628,15 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         if (racing || this.menu.getMenuIndex() != 22) {
             int i;
             if (!firstPass) {
-                this.activeCars[this.focusIndex].render(this.renderer, false, racing, false, racing && Level.gameMode.isFinished());
+                this.activeCars[this.focusIndex].render(this.renderer, false, racing, false, racing && Level.gameMode.showsRanks());
             }
 
             for(i = 0; i < this.activeCount; ++i) {
                 if (i != this.focusIndex) {
                     if (firstPass) {
-                        this.activeCars[i].renderIfNear(this.renderer, false, racing, false, racing && Level.gameMode.isFinished(), viewX, viewZ, distanceSq);
+                        this.activeCars[i].renderIfNear(this.renderer, false, racing, false, racing && Level.gameMode.showsRanks(), viewX, viewZ, distanceSq);
                     } else {
-                        this.activeCars[i].renderPending(this.renderer, false, racing, false, racing && Level.gameMode.isFinished());
+                        this.activeCars[i].renderPending(this.renderer, false, racing, false, racing && Level.gameMode.showsRanks());
                     }
                 }
             }

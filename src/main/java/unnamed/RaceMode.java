@@ -38,14 +38,14 @@ public class RaceMode extends GameMode {
     private static final int GATE_RADIUS = 4600;
     private static final int RING_RADIUS = 3000;
 
-    protected Track pathFollower;
-    protected RaceRank[] aiSlots;
-    protected int turnAngle;
+    protected Track track;
+    protected RaceSlot[] slots;
+    protected int orbitAngle;
     /**
      * Slots that are done: empty, finished or out of the race.
      */
-    protected int activeCount;
-    protected ChaseCamera aiFlag;
+    protected int doneCount;
+    protected ChaseCamera camera;
 
     private HudOverlay hud;
     private MenuScreen menu;
@@ -67,11 +67,11 @@ public class RaceMode extends GameMode {
         this.hud = hud;
         this.menu = menu;
         this.terrain = terrain;
-        this.aiFlag = camera;
-        this.pathFollower = new Track();
-        this.aiSlots = new RaceRank[4];
-        for (int i = 0; i < aiSlots.length; i++) {
-            aiSlots[i] = new RaceRank();
+        this.camera = camera;
+        this.track = new Track();
+        this.slots = new RaceSlot[4];
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = new RaceSlot();
         }
         this.arrow = new CheckpointArrow();
     }
@@ -100,28 +100,28 @@ public class RaceMode extends GameMode {
         return kind == KIND_TIME ? GameCore.formatTime(value) : "" + value;
     }
 
-    public void setMessage(String name, Level level) {
+    public void loadTrack(String name, Level level) {
         this.level = level;
         mode = level.gameModeIndex & 255;
         laps = MODE_LAPS[mode];
         if (name != null) {
-            pathFollower.load(name, terrain, laps > 0);
+            track.load(name, terrain, laps > 0);
         } else {
             // 12 checkpoints 16384 apart, heading -z from the origin.
-            pathFollower.build(new Vec2(), new Vec2(0, -4096), 16384, 12, terrain, laps > 0);
+            track.build(new Vec2(), new Vec2(0, -4096), 16384, 12, terrain, laps > 0);
         }
-        pathFollower.setCheckpoint(laps);
+        track.setLaps(laps);
     }
 
-    public void tick() {
-        pathFollower.release();
+    public void releaseTrack() {
+        track.release();
     }
 
     public void spawnPlayers(int index, Car[] cars, Car[] sourceCars, TerrainRenderer terrain, boolean flag) {
         super.spawnPlayers(index, cars, sourceCars, terrain, flag);
         // A restart of the same race skips the briefing.
         showBriefing = flag;
-        int count = Math.min(Math.max(level.spawnCount, 1), Math.min(cars.length, aiSlots.length));
+        int count = Math.min(Math.max(level.spawnCount, 1), Math.min(cars.length, slots.length));
         for (int i = 1; i < count; i++) {
             // The level names each opponent's car; one already on the grid is passed over.
             int carIndex = (level.extraIndices[i] & 255) % sourceCars.length;
@@ -129,19 +129,19 @@ public class RaceMode extends GameMode {
                 carIndex = (carIndex + 1) % sourceCars.length;
             }
             cars[i] = sourceCars[carIndex];
-            cars[i].setBoosting(false);
-            cars[i].setController(new AiDriver(cars[i], this, aiSlots[i], aiSlots[0], aiFlag));
+            cars[i].setPlayer(false);
+            cars[i].setController(new AiDriver(cars[i], this, slots[i], slots[0], camera));
             cars[i].loadStats();
         }
 
-        for (int i = 0; i < aiSlots.length; i++) {
-            aiSlots[i].car = i < cars.length ? cars[i] : null;
+        for (int i = 0; i < slots.length; i++) {
+            slots[i].car = i < cars.length ? cars[i] : null;
         }
 
         Vec3 start = GameCore.acquireVec3Empty();
         Vec3 dir = GameCore.acquireVec3Empty();
-        pathFollower.placeAtStart(start, dir, 10000);
-        int heading = GameCore.signedSin(dir.vx, -dir.vz);
+        track.placeAtStart(start, dir, 10000);
+        int heading = GameCore.signedAcos(dir.vx, -dir.vz);
         for (int i = 0; i < cars.length; i++) {
             if (cars[i] != null) {
                 // Grid offsets are x across and -z along the start direction.
@@ -166,38 +166,38 @@ public class RaceMode extends GameMode {
     }
 
     private boolean isHuman() {
-        return aiSlots[0].car != null && aiSlots[0].car.isBoosting();
+        return slots[0].car != null && slots[0].car.isPlayer();
     }
 
-    private RaceRank slotOf(Car car) {
-        for (int i = 0; i < aiSlots.length; i++) {
-            if (aiSlots[i].car == car) {
-                return aiSlots[i];
+    private RaceSlot slotOf(Car car) {
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i].car == car) {
+                return slots[i];
             }
         }
         return null;
     }
 
     private Checkpoint nodeOf(Car car) {
-        RaceRank slot = slotOf(car);
+        RaceSlot slot = slotOf(car);
         return slot != null ? slot.node : null;
     }
 
     public void start() {
-        pathFollower.reset();
-        pathFollower.updateAll();
-        pathFollower.setStage(0);
+        track.reset();
+        track.updateAll();
+        track.setStage(0);
         Track.setAudio(isHuman());
-        turnAngle = 0;
-        activeCount = 0;
+        orbitAngle = 0;
+        doneCount = 0;
         racers = 0;
         finished = 0;
         raceTime = 0;
         countdown = 0;
         waitTimer = 0;
         score = 0;
-        for (int i = 0; i < aiSlots.length; i++) {
-            RaceRank slot = aiSlots[i];
+        for (int i = 0; i < slots.length; i++) {
+            RaceSlot slot = slots[i];
             slot.node = null;
             slot.lap = 0;
             slot.passed = 0;
@@ -206,33 +206,33 @@ public class RaceMode extends GameMode {
             slot.time = -1;
             slot.hitTimer = 0;
             if (slot.car == null) {
-                activeCount++;
+                doneCount++;
             } else {
-                slot.node = pathFollower.nextNode(null, 0);
+                slot.node = track.nextNode(null, 0);
                 slot.car.setRank(racers);
                 racers++;
             }
         }
     }
 
-    public boolean isOver() {
-        return pathFollower.getStage() == 5;
+    public boolean isRacing() {
+        return track.getStage() == 5;
     }
 
-    public boolean isFinished() {
-        return pathFollower.getStage() == 5 && racers > 1;
+    public boolean showsRanks() {
+        return track.getStage() == 5 && racers > 1;
     }
 
-    public Checkpoint createKart(Car car) {
+    public Checkpoint getNextCheckpoint(Car car) {
         return nodeOf(car);
     }
 
     /**
      * The car one position ahead, which the AI steers at in mode 9.
      */
-    public Car getNextPlayer(Car car) {
-        for (int i = 0; i < aiSlots.length; i++) {
-            Car other = aiSlots[i].car;
+    public Car getCarAhead(Car car) {
+        for (int i = 0; i < slots.length; i++) {
+            Car other = slots[i].car;
             if (other != null && other != car && other.getRank() == car.getRank() - 1) {
                 return other;
             }
@@ -240,13 +240,13 @@ public class RaceMode extends GameMode {
         return null;
     }
 
-    public int handleInput(int step, KeyState keys) {
+    public int update(int step, KeyState keys) {
         // A frozen race (step 0) waits; the player resumes it.
         if (step == 0) {
             return 0;
         }
         int events = 0;
-        switch (pathFollower.getStage()) {
+        switch (track.getStage()) {
         case 0:
             if (showBriefing) {
                 showBriefing = false;
@@ -254,9 +254,9 @@ public class RaceMode extends GameMode {
                 hud.setIcons(5, 0);
                 events |= 16;
             } else {
-                pathFollower.setStage(1);
+                track.setStage(1);
                 countdown = 3000;
-                turnAngle = 0;
+                orbitAngle = 0;
                 if (isHuman() && GameCore.getSaveByte(2) > 0) {
                     GameCore.startMidi(1, false);
                 }
@@ -265,24 +265,24 @@ public class RaceMode extends GameMode {
         case 1:
             countdown -= step;
             if (countdown <= 0) {
-                pathFollower.setStage(5);
+                track.setStage(5);
             }
             break;
         case 5:
             raceTime += step;
-            if (aiSlots[0].car != null) {
-                pathFollower.render(step, aiSlots[0].car);
+            if (slots[0].car != null) {
+                track.step(step, slots[0].car);
             }
-            for (int i = 0; i < aiSlots.length; i++) {
-                if (aiSlots[i].car != null) {
-                    updateSlot(aiSlots[i], step);
+            for (int i = 0; i < slots.length; i++) {
+                if (slots[i].car != null) {
+                    updateSlot(slots[i], step);
                 }
             }
             // The "Win race" key code (KeyState code 1) finishes the player's race once.
             boolean winNow = winRace;
             winRace = false;
-            if ((autoWin || winNow) && isHuman() && aiSlots[0].node != null) {
-                finishSlot(aiSlots[0]);
+            if ((autoWin || winNow) && isHuman() && slots[0].node != null) {
+                finishSlot(slots[0]);
             }
             updateRanks();
             break;
@@ -290,7 +290,7 @@ public class RaceMode extends GameMode {
             waitTimer -= step;
             if (waitTimer <= 0) {
                 showResults();
-                pathFollower.setStage(7);
+                track.setStage(7);
                 events |= 9;
             }
             break;
@@ -298,7 +298,7 @@ public class RaceMode extends GameMode {
         return events;
     }
 
-    private void updateSlot(RaceRank slot, int step) {
+    private void updateSlot(RaceSlot slot, int step) {
         if (slot.hitTimer > 0) {
             slot.hitTimer -= step;
         }
@@ -318,25 +318,25 @@ public class RaceMode extends GameMode {
             target = slot.node.getPosition();
             dist = GameCore.octLength2(target.x - pos.vx, target.y - pos.vz);
         }
-        slot.progress = pathFollower.computeOffset(slot.passed, dist, laps);
+        slot.progress = track.computeOffset(slot.passed, dist, laps);
     }
 
-    private void reachNode(RaceRank slot) {
+    private void reachNode(RaceSlot slot) {
         Checkpoint node = slot.node;
-        boolean player = slot == aiSlots[0] && isHuman();
-        if (pathFollower.isFinished(node, slot.lap)) {
+        boolean player = slot == slots[0] && isHuman();
+        if (track.isFinished(node, slot.lap)) {
             finishSlot(slot);
             return;
         }
-        if (pathFollower.indexOf(node) == 0) {
+        if (track.indexOf(node) == 0) {
             // Node 0 starts each lap; every completed lap earns a nitro charge.
             slot.lap++;
-            if (slot.lap > 1 && slot.car.isControllerReady() && player) {
+            if (slot.lap > 1 && slot.car.addNitroCharge() && player) {
                 hud.startBlink();
                 hud.setValueWithTimer(3, 1000);
             }
             if (player) {
-                pathFollower.updateAll();
+                track.updateAll();
                 if (laps > 1 && slot.lap == laps) {
                     hud.setValueWithTimer(1, 2000);
                 }
@@ -348,20 +348,20 @@ public class RaceMode extends GameMode {
             node.startFade();
         }
         slot.passed++;
-        slot.node = pathFollower.nextNode(node, slot.lap);
+        slot.node = track.nextNode(node, slot.lap);
         if (slot.node == null) {
             finishSlot(slot);
         }
     }
 
-    private void finishSlot(RaceRank slot) {
+    private void finishSlot(RaceSlot slot) {
         slot.node = null;
         slot.place = ++finished;
         slot.time = raceTime;
         // Finished slots rank above every racing one, in finishing order.
         slot.progress = 8192 - slot.place;
-        activeCount++;
-        if (slot == aiSlots[0] && isHuman()) {
+        doneCount++;
+        if (slot == slots[0] && isHuman()) {
             if (autoWin) {
                 slot.progress = 8192;
             }
@@ -370,24 +370,24 @@ public class RaceMode extends GameMode {
     }
 
     private void finishRace() {
-        pathFollower.setStage(6);
+        track.setStage(6);
         waitTimer = 3000;
-        turnAngle = 0;
+        orbitAngle = 0;
         if (GameCore.getSaveByte(2) > 0) {
             GameCore.startMidi(2, false);
         }
     }
 
     private void updateRanks() {
-        for (int i = 0; i < aiSlots.length; i++) {
-            RaceRank slot = aiSlots[i];
+        for (int i = 0; i < slots.length; i++) {
+            RaceSlot slot = slots[i];
             if (slot.car == null) {
                 continue;
             }
             // Ties go to the lower slot, so ranks stay 0..3 and distinct.
             int rank = 0;
-            for (int j = 0; j < aiSlots.length; j++) {
-                RaceRank other = aiSlots[j];
+            for (int j = 0; j < slots.length; j++) {
+                RaceSlot other = slots[j];
                 if (other.car != null && (other.progress > slot.progress || other.progress == slot.progress && j < i)) {
                     rank++;
                 }
@@ -398,7 +398,7 @@ public class RaceMode extends GameMode {
 
     private void showResults() {
         updateRanks();
-        RaceRank player = aiSlots[0];
+        RaceSlot player = slots[0];
         int kind = kindOf(mode);
         int value = -1;
         if (player.place > 0) {
@@ -451,8 +451,8 @@ public class RaceMode extends GameMode {
             ids[0] = player.car.getLapCount();
             values[0] = Math.max(value, 0);
         } else {
-            for (int i = 0; i < aiSlots.length; i++) {
-                RaceRank slot = aiSlots[i];
+            for (int i = 0; i < slots.length; i++) {
+                RaceSlot slot = slots[i];
                 if (slot.car != null) {
                     int row = slot.car.getRank();
                     ids[row] = slot.car.getLapCount();
@@ -467,8 +467,8 @@ public class RaceMode extends GameMode {
         menu.reloadHighlight();
     }
 
-    public void onPlayerChange(Car first, Car second) {
-        if (mode == DAMAGE_MODE && pathFollower.getStage() == 5) {
+    public void onCarCollision(Car first, Car second) {
+        if (mode == DAMAGE_MODE && track.getStage() == 5) {
             damage(first);
             damage(second);
         }
@@ -478,7 +478,7 @@ public class RaceMode extends GameMode {
      * One point of durability per collision, at most one per second; at 0 the car is out.
      */
     private void damage(Car car) {
-        RaceRank slot = slotOf(car);
+        RaceSlot slot = slotOf(car);
         if (slot == null || slot.node == null || slot.hitTimer > 0) {
             return;
         }
@@ -486,8 +486,8 @@ public class RaceMode extends GameMode {
         car.setDurability(car.getDurability() - 1);
         if (car.getDurability() <= 0) {
             slot.node = null;
-            activeCount++;
-            if (slot == aiSlots[0] && isHuman()) {
+            doneCount++;
+            if (slot == slots[0] && isHuman()) {
                 finishRace();
             }
         }
@@ -495,10 +495,10 @@ public class RaceMode extends GameMode {
 
     /**
      * Called when the player drives into a nitro can; the can is taken only while the nitro tank
-     * has room (TurboState.consumeCharge). Pickup hunts score the cans taken.
+     * has room (TurboState.addCharge). Pickup hunts score the cans taken.
      */
-    public void reset() {
-        Car car = aiSlots[0].car;
+    public void onNitroPickup() {
+        Car car = slots[0].car;
         if (car != null && car.getController().getState().getCharges() < 4) {
             score++;
             hud.startBlink();
@@ -507,19 +507,19 @@ public class RaceMode extends GameMode {
     }
 
     public void updateRace(SceneRenderer renderer, ChaseCamera camera, Car car, int viewX, int viewZ, long distSq) {
-        pathFollower.updateAt(nodeOf(car), renderer, camera, viewX, viewZ, distSq, false, true);
+        track.updateAt(nodeOf(car), renderer, camera, viewX, viewZ, distSq, false, true);
     }
 
     public void render(SceneRenderer renderer, ChaseCamera camera, Car car) {
-        pathFollower.update(nodeOf(car), renderer, camera, false, true);
+        track.update(nodeOf(car), renderer, camera, false, true);
     }
 
     /**
      * Draws the arrow to the player's next checkpoint.
      */
-    public void onFrame(SceneRenderer renderer, int yaw, TexturedAppearance sprite) {
-        int stage = pathFollower.getStage();
-        RaceRank player = aiSlots[0];
+    public void drawArrow(SceneRenderer renderer, int yaw, TexturedAppearance sprite) {
+        int stage = track.getStage();
+        RaceSlot player = slots[0];
         if ((stage == 1 || stage == 5) && player.node != null) {
             Vec3 pos = player.car.getPhysicsBody().getPosition();
             Vec2 target = player.node.getPosition();
@@ -533,7 +533,7 @@ public class RaceMode extends GameMode {
     }
 
     public void paint(SceneRenderer renderer, int yaw, TexturedAppearance sprite, Graphics g, Font font, int colour) {
-        RaceRank player = aiSlots[0];
+        RaceSlot player = slots[0];
         Car car = player.car;
         if (car == null) {
             return;
@@ -561,8 +561,8 @@ public class RaceMode extends GameMode {
             hud.getBounds(bounds);
             g.setColor(colour);
             g.fillRect(bounds[0], bounds[1], bounds[2] - bounds[0], Math.max(1, bounds[3] - bounds[1]));
-            for (int i = aiSlots.length - 1; i >= 0; i--) {
-                RaceRank slot = aiSlots[i];
+            for (int i = slots.length - 1; i >= 0; i--) {
+                RaceSlot slot = slots[i];
                 if (slot.car != null) {
                     int x = bounds[0] + (GameCore.clamp(slot.progress, 0, 4096) * (bounds[2] - bounds[0]) >> 12);
                     hud.drawIcon(8 + i, slot.car.getRank(), g, x - (hud.maxDigitWidth >> 1), bounds[1] - hud.maxDigitHeight);
@@ -570,7 +570,7 @@ public class RaceMode extends GameMode {
             }
         }
 
-        if (pathFollower.getStage() == 1 && countdown > 0) {
+        if (track.getStage() == 1 && countdown > 0) {
             // Images 30, 31 and 32 show 3, 2 and 1.
             Image digit = GameCore.getImage(32 - (countdown - 1) / 1000);
             if (digit != null) {
@@ -583,24 +583,24 @@ public class RaceMode extends GameMode {
      * The camera chases smoothly during the countdown and the race, and circles the car before
      * and after.
      */
-    public boolean testHit(Vec3 heading, boolean flag) {
-        int stage = pathFollower.getStage();
+    public boolean aimCamera(Vec3 heading, boolean flag) {
+        int stage = track.getStage();
         if (stage == 1 || stage == 5) {
             return true;
         }
         if (flag) {
-            turnAngle += 26;
+            orbitAngle += 26;
         }
         TransformNode m = GameCore.acquireMatrix();
         m.setIdentity();
-        m.postRotate(0, turnAngle, 0);
+        m.postRotate(0, orbitAngle, 0);
         m.transformPointInto(heading, heading);
         GameCore.releaseMatrix(m);
         return false;
     }
 
-    public void resize(int dx, int dz) {
-        pathFollower.shift(dx, dz);
+    public void shift(int dx, int dz) {
+        track.shift(dx, dz);
     }
 
     public String getRequirementsString(Level level) {

@@ -49,7 +49,7 @@ public class Rock implements Entity {
 
     this.radius = radius;
     // Mode is radius scaled by 1800/4096, for example radius 4096 gives 1800.
-    body.setMode(radius * 1800 >> 12);
+    body.setRadius(radius * 1800 >> 12);
     this.speed = speed;
 
     Vec3 origin = body.getPosition();
@@ -125,7 +125,7 @@ public class Rock implements Entity {
 
   public void render(SceneRenderer renderer, TerrainRenderer terrain) {
     // The model index is the terrain detail level, so it must lie in 0..3.
-    MeshModel model = models[terrain.getDetailLevel()];
+    MeshModel model = models[terrain.getStyle()];
     Vec3 p = body.getPosition();
     int radius = getRadius();
 
@@ -151,7 +151,7 @@ public class Rock implements Entity {
 
   public void updateBody() {
     // Adds the spawn position again on each call, so repeated calls keep moving the body.
-    body.addPosition(pos);
+    body.setPosition(pos);
   }
 
   public void shift(int dx, int dz) {

@@ -62,17 +62,17 @@ public class SceneRenderer
         }
     }
 
-    public static final int scaleFixed(int i)
+    public static final int sinFixed(int i)
     {
         return GameCore.sinFixed(i);
     }
 
-    public static final int offsetFixed(int i)
+    public static final int cosFixed(int i)
     {
         return GameCore.cosFixed(i);
     }
 
-    public static final int clampFixed(int i)
+    public static final int sqrtFixed(int i)
     {
         return GameCore.sqrtFixed(i);
     }
@@ -178,8 +178,8 @@ public class SceneRenderer
      */
     public void renderLayer(MeshModel layer, int i, boolean flag, boolean flag1)
     {
-        if(layer.getMaterial() != null)
-            appearance = layer.getMaterial().appearance;
+        if(layer.getAppearance() != null)
+            appearance = layer.getAppearance().appearance;
         Appearance a = appearance;
         int blendingBak = a.getCompositingMode().getBlending();
         boolean depthWriteBak = a.getCompositingMode().isDepthWriteEnabled();
@@ -199,9 +199,9 @@ public class SceneRenderer
 
     public void renderSprite(MeshModel tilelayer)
     {
-        TexturedAppearance tiledata = tilelayer.getMaterial();
+        TexturedAppearance tiledata = tilelayer.getAppearance();
         if(tiledata != null)
-            appearance = tilelayer.getMaterial().appearance;
+            appearance = tilelayer.getAppearance().appearance;
         Appearance appearance1 = null;
         if(tiledata != null)
         {

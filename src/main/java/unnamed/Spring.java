@@ -16,7 +16,7 @@ public class Spring {
    private int scaleFactor;
    private int mode;
    private int targetLength;
-   private int totalLength;
+   private int inverseMassSum;
    
    public Spring(int mode, int strength, int targetLength,
          PhysicsBody startPose, PhysicsBody endPose, PhysicsBody targetPose) {
@@ -37,12 +37,12 @@ public class Spring {
       }
       
       if (this.mode != MODE_STATIC) {
-         this.totalLength = this.startPose.getInverseMass()
+         this.inverseMassSum = this.startPose.getInverseMass()
                + this.endPose.getInverseMass();
          // Fixed point with 4096 as one: the combined inverse mass is inverted, so two bodies of
          // 2048 each give a total of 4096 and a scale of 4096 (1.0). A total of zero throws
          // ArithmeticException here.
-         this.scaleFactor = (INVERSE_MASS_DEFAULT << 12) / totalLength;
+         this.scaleFactor = (INVERSE_MASS_DEFAULT << 12) / inverseMassSum;
       } else {
          // Static chains keep private copies of the poses, whose offset apply() reuses as the rest
          // offset; targetPose and basePose are the bodies passed in (the parameters), and apply()
@@ -83,7 +83,7 @@ public class Spring {
       
       // Scales the length error by the summed inverse mass; a zero denominator means a degenerate
       // or immovable pair, so nothing is moved.
-      int denominator = (currentLength*totalLength) >> 12;
+      int denominator = (currentLength*inverseMassSum) >> 12;
       if (denominator == 0) {
          return;
       }

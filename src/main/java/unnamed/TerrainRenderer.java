@@ -15,7 +15,7 @@ public class TerrainRenderer {
     private static final int PATCH_SPLIT = 120;
     private static final int TILE_COORD_SHIFT = 11;
     private static final int TILE_SHIFT = 12;
-    private int detailLevel;
+    private int style;
     private byte frameId;
     private int[] stripIndices;
     private TriangleStripArray stripArray;
@@ -128,7 +128,7 @@ public class TerrainRenderer {
         this.heights = heights;
         this.tileTypes = tileTypes;
         this.tileDetail = tileDetail;
-        setDetailLevel(0);
+        setStyle(0);
     }
 
     /**
@@ -151,15 +151,15 @@ public class TerrainRenderer {
         out[2] = (hV2 - hV1) << NORMAL_SHIFT;
     }
 
-    public int getDetailLevel() {
-        return detailLevel;
+    public int getStyle() {
+        return style;
     }
 
     /**
      * level indexes patchOffsets, so only 0 to 3 are valid; each texture cell is shifted by 0 or
      * 120 on each axis.
      */
-    public void setDetailLevel(int level) {
+    public void setStyle(int level) {
         int[] offset = patchOffsets[level];
         int i = 0;
 
@@ -172,7 +172,7 @@ public class TerrainRenderer {
             }
         }
 
-        detailLevel = level;
+        style = level;
     }
 
     public int getSize() {
@@ -324,8 +324,8 @@ public class TerrainRenderer {
         int stripPos = 0;
 
         while (ringIndex <= 38) {
-            int stepX = SceneRenderer.scaleFixed(angle);
-            int stepZ = SceneRenderer.offsetFixed(angle);
+            int stepX = SceneRenderer.sinFixed(angle);
+            int stepZ = SceneRenderer.cosFixed(angle);
             int ringSteps = 18;
             int stepIdx = ringSteps;
             int curX = startX + ringSteps * stepX;

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class Track {
-   public static int formatVersion = 2603;
+   public static int nodeSeed = 2603;
    private static Vec3 sample = new Vec3();
    private Checkpoint[] nodes;
    private Pickup[] landmarks;
@@ -15,7 +15,7 @@ public class Track {
    private boolean landmarksVisible;
    private Checkpoint lastNode;
    private boolean forcedUpdate;
-   private int checkpoint;
+   private int laps;
    private boolean closed;
    private static boolean audioOn;
 
@@ -201,16 +201,16 @@ public class Track {
       // means reaching the last node.
       boolean isLast = node == this.nodes[this.nodes.length - 1];
       boolean isFirst = node == this.nodes[0];
-      if (this.checkpoint > 0) {
-         return isFirst && lap == this.checkpoint;
+      if (this.laps > 0) {
+         return isFirst && lap == this.laps;
       } else {
          return isLast;
       }
    }
 
-   public void setCheckpoint(int checkpoint) {
-      this.checkpoint = checkpoint;
-      if (this.checkpoint > 0) {
+   public void setLaps(int checkpoint) {
+      this.laps = checkpoint;
+      if (this.laps > 0) {
          this.nodes[this.nodes.length - 1].setRacing(false);
       } else if (this.nodes.length > 1 && this.closed) {
          this.nodes[this.nodes.length - 1].setRacing(true);
@@ -223,7 +223,7 @@ public class Track {
       delta.set(this.nodes[to].getPosition());
       delta.subtract(this.nodes[from].getPosition());
       delta.normalize();
-      this.nodes[target].setHeading(GameCore.signedSin(delta.x, -delta.y));
+      this.nodes[target].setHeading(GameCore.signedAcos(delta.x, -delta.y));
       GameCore.releaseVec2(delta);
    }
 
@@ -231,7 +231,7 @@ public class Track {
       this.nodes = new Checkpoint[count];
       Vec2 previous = start;
       Vec2 directionCopy = new Vec2(direction);
-      Checkpoint.seedRandom(formatVersion);
+      Checkpoint.seedRandom(nodeSeed);
 
       for(int i = 0; i < count; ++i) {
          this.nodes[i] = Checkpoint.spawn(previous, directionCopy, spacing, i > 0);
@@ -314,9 +314,9 @@ public class Track {
    }
 
    /**
-    * Despite the name, this runs landmark collisions and node drift updates, not drawing.
+    * Runs landmark collisions and node drift updates; draws nothing.
     */
-   public void render(int delta, Car car) {
+   public void step(int delta, Car car) {
       int i;
       if (this.landmarksVisible) {
          for(i = 0; i < this.landmarks.length; ++i) {
@@ -361,7 +361,7 @@ public class Track {
       int end = this.indexOf(node) + 1;
       int start = end - 2;
       // Clamping applies only without a checkpoint; with laps the window wraps around.
-      if (this.checkpoint == 0) {
+      if (this.laps == 0) {
          end = Math.min(end, this.nodes.length);
          start = Math.max(start, 0);
       }
@@ -413,7 +413,7 @@ public class Track {
          int index = this.indexOf(current);
          // Through the checkpoint lap the order wraps to node 0; after it, the last node has no
          // successor.
-         if (lap <= this.checkpoint) {
+         if (lap <= this.laps) {
             return this.nodes[GameCore.wrapAngle(index + 1, 0, this.nodes.length - 1)];
          } else {
             return index + 1 < this.nodes.length ? this.nodes[index + 1] : null;
@@ -462,7 +462,7 @@ public class Track {
    public void reset() {
       int i;
       for(i = 0; i < this.nodes.length; ++i) {
-         this.nodes[i].savePrevPosition();
+         this.nodes[i].restorePosition();
       }
 
       for(i = 0; i < this.landmarks.length; ++i) {

@@ -199,8 +199,8 @@ public class TrackScene {
         int scale = 4096 + GameCore.nextBounded(rng, 2048);
         int speed = GameCore.nextBounded(rng, 1024);
         Prop obj = new Prop();
-        obj.setRotationY((2800 * scale) >> 12);
-        obj.setRotationX((512 * scale) >> 12);
+        obj.setHeight((2800 * scale) >> 12);
+        obj.setRadius((512 * scale) >> 12);
         obj.setSpeed((short) speed);
         obj.setHeading((short) scale);
         return obj;
@@ -229,7 +229,7 @@ public class TrackScene {
             int kind = GameCore.nextBounded(rng, 2);
             objects[i].setVariant(kind);
             if (kind == 1) {
-                objects[i].setRotationY(1400);
+                objects[i].setHeight(1400);
             }
             objects[i].setTilt(cellX, cellY);
             int x = cellX << 11;

@@ -21,9 +21,9 @@ public class TurboState {
 	}
 
 	/**
-	 * Despite the name this adds a charge, capped at 4; returns false once full.
+	 * Adds a charge, capped at 4; returns false once full.
 	 */
-	public boolean consumeCharge() {
+	public boolean addCharge() {
 		if (charges < 4) {
 			charges++;
 			return true;
@@ -73,7 +73,7 @@ public class TurboState {
 		boostTimer = 0;
 	}
 
-	public void refillCharges() {
+	public void resetCharges() {
 		charges = 1;
 	}
 

@@ -99,7 +99,7 @@ public class Vec3 {
    
    public final int length() {
       // Sum of squares in int, no shift; overflows once components pass about 26000.
-      return SceneRenderer.clampFixed(vx*vx + vy*vy + vz*vz);
+      return SceneRenderer.sqrtFixed(vx*vx + vy*vy + vz*vz);
    }
    
    public final int lengthSquared() {

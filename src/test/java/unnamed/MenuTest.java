@@ -117,7 +117,7 @@ public class MenuTest {
         for (int i : new int[] {0, 1, 3}) {
             assertEquals("setting " + i + " off", 0, GameCore.getSaveByte(i));
         }
-        race(m.press(FIRE).skipSplash().press(FIRE)).waitFor("start", () -> Level.gameMode.isOver());
+        race(m.press(FIRE).skipSplash().press(FIRE)).waitFor("start", () -> Level.gameMode.isRacing());
         Thread.sleep(1000);
         assertEquals("auto accel off: no throttle", 0, throttle(m));
         open(m.press(SOFT1), 17).press(DOWN, DOWN, FIRE);

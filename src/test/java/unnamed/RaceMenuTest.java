@@ -67,7 +67,7 @@ public class RaceMenuTest {
             {"2006", "Unlimited nitro on", (Callable<Boolean>) () -> TurboState.unlimited},
             {"2005", "FPS Counter", (Callable<Boolean>) () -> GameCore.showFps},
             {"2007", "Show pos on", (Callable<Boolean>) () -> (Boolean) Midlet.field(m.canvas(), "showPos")},
-            {"6077", "Win race", (Callable<Boolean>) () -> !Level.gameMode.isOver()},
+            {"6077", "Win race", (Callable<Boolean>) () -> !Level.gameMode.isRacing()},
             {"2004", "Auto Win on", (Callable<Boolean>) () -> RaceMode.autoWin},
         };
         for (Object[] code : codes) {

@@ -48,8 +48,8 @@ public class RaceTest {
         open(11).press(FIRE);
         open(22).press(FIRE).waitFor("briefing", () -> m.state() == 6).press(SOFT1);
         race = (RaceMode) Level.gameMode;
-        car = race.aiSlots[0].car;
-        m.waitFor("countdown", race::isOver);
+        car = race.slots[0].car;
+        m.waitFor("countdown", race::isRacing);
     }
 
     void hold(int key) {
@@ -80,7 +80,7 @@ public class RaceTest {
         m.canvas().keyPressed(UP);
         for (long end = System.currentTimeMillis() + 150000; m.menuIndex() != 19; Thread.sleep(40)) {
             assertTrue("results within 150 s", System.currentTimeMillis() < end);
-            Checkpoint next = race.createKart(car);
+            Checkpoint next = race.getNextCheckpoint(car);
             if (next != null) {
                 double a = bearing(next.getPosition().x, next.getPosition().y);
                 hold(a > 0.12 ? LEFT : a < -0.12 ? RIGHT : 0);
@@ -135,7 +135,7 @@ public class RaceTest {
         hold(0);
         m.canvas().keyPressed(UP);
         m.press(FIRE);
-        assertTrue("FIRE: turbo above full power", car.isDriving() && car.getController().getThrottle() > car.getPower());
+        assertTrue("FIRE: turbo above full power", car.isBoosting() && car.getController().getThrottle() > car.getPower());
         // Into the nearer post of the start gate (a barrier of checkpoint 0).
         Post[] posts = (Post[]) Midlet.field(Checkpoint.getPlayers()[0], "barriers");
         Vec3 post = posts[0].getPosition();
@@ -165,13 +165,13 @@ public class RaceTest {
         Level.activateAll(); // the "all levels" cheat
         startCareer(0, 2); // Bog Sprint: point-to-point against three AI cars, medal by time
         driveToFinish();
-        RaceRank me = race.aiSlots[0];
+        RaceSlot me = race.slots[0];
         assertEquals("point-to-point: finished at the last of 12 checkpoints", 11, me.passed);
         assertEquals("medal by time", medal(level(2), me.time, false), level(2).getPriority());
         assertTrue("a medal at the driven pace (" + me.time + " ms)", level(2).getPriority() >= 0);
         assertEquals("the results show it", (int) level(2).getPriority(), Midlet.field(m.menu(), "markIndex"));
         for (int i = 1; i < 4; i++) {
-            RaceRank ai = race.aiSlots[i];
+            RaceSlot ai = race.slots[i];
             assertTrue("AI " + i + " raced the checkpoints", ai.passed >= 8);
             assertTrue("AI " + i + " finished ahead or not at all", ai.time == -1 ? ai.place == 0 : ai.time <= me.time);
         }
@@ -208,9 +208,9 @@ public class RaceTest {
         m = Midlet.start().toMainMenu(false);
         Level.activateAll();
         startCareer(0, 3); // Puddle Hunt: two laps alone, medal by the nitro cans taken
-        Pickup[] cans = (Pickup[]) Midlet.field(race.pathFollower, "landmarks");
+        Pickup[] cans = (Pickup[]) Midlet.field(race.track, "landmarks");
         driveToFinish();
-        RaceRank me = race.aiSlots[0];
+        RaceSlot me = race.slots[0];
         assertEquals("two laps: 2 x 12 checkpoints, then the line", 24, me.passed);
         int score = (Integer) Midlet.field(race, "score"), count = 0, taken = 0;
         for (Pickup can : cans) {
@@ -232,9 +232,9 @@ public class RaceTest {
         m = Midlet.start().toMainMenu(false);
         RaceMode intro = (RaceMode) Level.gameMode;
         assertEquals("intro level", 30, Level.indexOf((Level) Midlet.field(m.canvas(), "currentLevel")));
-        int angle = intro.turnAngle;
-        m.waitFor("the intro car drives through checkpoints", () -> intro.aiSlots[0].passed >= 2);
-        assertTrue("the camera circles it", intro.turnAngle - angle >= 10 * 26);
+        int angle = intro.orbitAngle;
+        m.waitFor("the intro car drives through checkpoints", () -> intro.slots[0].passed >= 2);
+        assertTrue("the camera circles it", intro.orbitAngle - angle >= 10 * 26);
         assertTrue("behind the main menu", m.inMainMenu());
         m.stop();
     }

@@ -41,7 +41,7 @@ public class ResourcesTest {
             assertNotNull("levels.desc", level);
         }
         assertNotNull("levels.desc rewards", Midlet.field(Level.class, "propDescriptors"));
-        for (String table : new String[] {"sinTable", "cosTable", "shiftTable"}) {
+        for (String table : new String[] {"acosTable", "sineTable", "sqrtTable"}) {
             assertTrue("math.raw " + table, java.lang.reflect.Array.getLength(Midlet.field(GameCore.class, table)) > 0);
         }
         m.press(FIRE, FIRE).waitFor("main menu", m::inMainMenu).stop();

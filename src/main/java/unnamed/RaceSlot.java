@@ -3,7 +3,7 @@ package unnamed;
 /**
  * One racer's slot in the race mode: the car, its next checkpoint, laps, finish and progress.
  */
-public class RaceRank {
+public class RaceSlot {
 
     public Car car;
     /**
@@ -30,7 +30,7 @@ public class RaceRank {
      * Race progress along the whole track, 0..4096 while racing (Track.computeOffset); finished
      * slots sit above that, earlier finishers higher. Larger means further ahead.
      */
-    public int getRank() {
+    public int getProgress() {
         return progress;
     }
 }
