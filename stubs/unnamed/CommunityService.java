@@ -1,7 +1,7 @@
 /*
  * Stand-in for the operator's community server SDK on the host. There is no network: this copy
  * keeps in memory what the game sends (the user name, the submitted scores) and answers every
- * request from that through the MenuListener callbacks. The answer comes from another thread
+ * request from that through the CommunityListener callbacks. The answer comes from another thread
  * about 150 ms after the request returns, as the real SDK answers after a network round trip.
  * Only CLDC 1.1 / MIDP 2.0 classes are used, since it ships in the MIDlet jar.
  */
@@ -46,8 +46,8 @@ public class CommunityService
         language = code;
     }
 
-    /** Answers with the known user name (selectItem), or -40 (no user yet) through setVolume. */
-    public void requestData(MenuListener listener)
+    /** Answers with the known user name (onUserKnown), or -40 (no user yet) through onNoUser. */
+    public void requestData(CommunityListener listener)
     {
         answer(0, null, null, 0, listener);
     }
@@ -55,39 +55,39 @@ public class CommunityService
     /**
      * Registers (extra = the PIN) or logs in with name data. An empty name is refused with -1002
      * (invalid name) and a PIN of fewer than 4 digits with -1001 (wrong password) through
-     * setIndex; any other name is kept and confirmed with onPrevious.
+     * onSignInError; any other name is kept and confirmed with onSignedIn.
      */
-    public void sendData(String data, String extra, MenuListener listener)
+    public void sendData(String data, String extra, CommunityListener listener)
     {
         answer(1, data, extra, 0, listener);
     }
 
-    /** Fills the static catalog fields from the kept scores, then onStop. */
-    public void fetchCatalog(MenuListener listener)
+    /** Fills the static catalog fields from the kept scores, then onHighscores. */
+    public void fetchCatalog(CommunityListener listener)
     {
         answer(2, null, null, 0, listener);
     }
 
-    /** Ranking for a range: onBack for a valid range index, onExit otherwise. */
-    public void requestItem(int rangeIndex, MenuListener listener)
+    /** Ranking for a range: onRanking for a valid range index, onRankingFailed otherwise. */
+    public void requestItem(int rangeIndex, CommunityListener listener)
     {
         answer(3, null, null, rangeIndex, listener);
     }
 
-    /** News: the latest submitted scores, newest first, through setItems. */
-    public void syncData(MenuListener listener)
+    /** News: the latest submitted scores, newest first, through onNews. */
+    public void syncData(CommunityListener listener)
     {
         answer(4, null, null, 0, listener);
     }
 
-    /** Keeps score for the current user, then showMessage(place, "Place n of m"). */
-    public void selectCatalog(int score, MenuListener listener)
+    /** Keeps score for the current user, then onScoreSubmitted(place, "Place n of m"). */
+    public void selectCatalog(int score, CommunityListener listener)
     {
         answer(5, null, null, score, listener);
     }
 
     private void answer(final int request, final String text, final String extra, final int value,
-            final MenuListener listener)
+            final CommunityListener listener)
     {
         new Thread() {
             public void run()
@@ -102,11 +102,11 @@ public class CommunityService
     }
 
     /** The progress banners 1, 2, 3, spread over about 150 ms. */
-    private static void progress(MenuListener listener)
+    private static void progress(CommunityListener listener)
     {
         for(int step = 1; step <= 3; step++)
         {
-            listener.setSpeed(step);
+            listener.onProgress(step);
             try
             {
                 Thread.sleep(STEP_DELAY);
@@ -115,50 +115,50 @@ public class CommunityService
         }
     }
 
-    private void respond(int request, String text, String extra, int value, MenuListener listener)
+    private void respond(int request, String text, String extra, int value, CommunityListener listener)
     {
         switch(request)
         {
         case 0:
             if(userName != null)
-                listener.selectItem(userName);
+                listener.onUserKnown(userName);
             else
-                listener.setVolume(-40);
+                listener.onNoUser(-40);
             break;
 
         case 1:
             if(text == null || text.trim().length() == 0)
             {
-                listener.setIndex(-1002);
+                listener.onSignInError(-1002);
             }
             else if(extra != null && extra.trim().length() < 4)
             {
-                listener.setIndex(-1001);
+                listener.onSignInError(-1001);
             }
             else
             {
                 userName = text.trim();
-                listener.onPrevious();
+                listener.onSignedIn();
             }
             break;
 
         case 2:
             fillCatalog();
-            listener.onStop();
+            listener.onHighscores();
             break;
 
         case 3:
             if(value >= 0)
-                listener.onBack();
+                listener.onRanking();
             else
-                listener.onExit();
+                listener.onRankingFailed();
             break;
 
         case 4:
             Vector news = new Vector();
             for(int i = history.size() - 1; i >= 0 && news.size() < TABLE_SIZE; i--)
                 news.addElement(history.elementAt(i));
-            listener.setItems(news);
+            listener.onNews(news);
             break;
 
         case 5:
@@ -166,7 +166,7 @@ public class CommunityService
             keepScore(name, value);
             history.addElement(name + ": " + value);
             int place = placeOf(name);
-            listener.showMessage(place, "Place " + place + " of " + names.size());
+            listener.onScoreSubmitted(place, "Place " + place + " of " + names.size());
             break;
         }
     }

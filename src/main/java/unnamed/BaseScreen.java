@@ -100,11 +100,11 @@ public class BaseScreen {
         int slide = itemIndex;
 
         itemIndex += dir;
-        itemIndex = (byte) GameCore.wrapAngle(itemIndex, 12, item.length - 1);
+        itemIndex = (byte) GameCore.wrapIntoRange(itemIndex, 12, item.length - 1);
 
         while ((getElementType(item[itemIndex] & 0xFF) == 2 || getCurrentElement()[5] == 0 || getCurrentElement()[6] == 0 || getCurrentElement()[7] != 0) && itemIndex != slide) {
             itemIndex += dir;
-            itemIndex = (byte) GameCore.wrapAngle(itemIndex, 12, item.length - 1);
+            itemIndex = (byte) GameCore.wrapIntoRange(itemIndex, 12, item.length - 1);
         }
 
         if (slide != itemIndex) {

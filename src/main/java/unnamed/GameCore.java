@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * Global utility facade: fixed-point math, save data, language tables, text input,
  * community service callbacks, asset cache, object pools and MIDI playback.
  */
-public class GameCore implements MenuListener
+public class GameCore implements CommunityListener
 {
     public static MIDlet midlet;
     public static GameCanvas canvas;
@@ -101,11 +101,11 @@ public class GameCore implements MenuListener
     private static int itemState = 0;
     private static int syncState = 0;
     private static Vector catalogItems = null;
-    public static String lastError = null;
+    public static String pendingLinkUrl = null;
     private static boolean errorShown = false;
     private static int updateState = 0;
     private static int pendingCode = 0;
-    private static String catalogUrl = null;
+    private static String placeText = null;
     private static int communityStamp = 0;
     private static int catalogId = 0;
     private static int messageDelay = 0;
@@ -410,9 +410,9 @@ public class GameCore implements MenuListener
 
     public static final int nextBounded(Random rand, int range)
     {
-        // Maps any int, including negatives, into [0, range-1] through wrapAngle. range must be at
+        // Maps any int, including negatives, into [0, range-1] through wrapIntoRange. range must be at
         // least 1.
-        return wrapAngle(rand.nextInt(), 0, range - 1);
+        return wrapIntoRange(rand.nextInt(), 0, range - 1);
     }
 
     public static final int nextRandom()
@@ -436,11 +436,10 @@ public class GameCore implements MenuListener
     }
 
     /**
-     * Wraps a into [lo, hi] by whole multiples of the span (hi-lo+1). For example, wrapAngle(10,
-     * 0, 7) gives 2. The a < lo branch uses (hi-a), so it can add one span too many when a is an
-     * exact multiple below.
+     * Wraps a into [lo, hi] by whole multiples of the span (hi-lo+1). For example, wrapIntoRange(10,
+     * 0, 7) gives 2.
      */
-    public static int wrapAngle(int a, int lo, int hi)
+    public static int wrapIntoRange(int a, int lo, int hi)
     {
         if (a > hi)
             return a - ((a - lo) / (hi - lo + 1)) * (hi - lo + 1);
@@ -452,7 +451,7 @@ public class GameCore implements MenuListener
     }
 
     /**
-     * Returns only the correction that wrapAngle would add to a (0 when a is already in range),
+     * Returns only the correction that wrapIntoRange would add to a (0 when a is already in range),
      * not the wrapped value.
      */
     public static int wrapDelta(int a, int lo, int hi)
@@ -544,7 +543,7 @@ public class GameCore implements MenuListener
      * Steps by 4096, one full turn in this fixed-point angle scale. Each loop runs once per turn
      * outside [lo, hi], so very large inputs loop many times.
      */
-    public static int wrapRange(int a, int lo, int hi)
+    public static int wrapAngle(int a, int lo, int hi)
     {
         for (; a < lo; a += 0x1000) { /* loop handles increment */ }
         for (; a > hi; a -= 0x1000) { /* loop handles decrement */ }
@@ -570,7 +569,7 @@ public class GameCore implements MenuListener
      */
     public static int sinFixed(int a)
     {
-        a = wrapRange(a, 0, 4095);
+        a = wrapAngle(a, 0, 4095);
         switch(a >> 10)
         {
         case 0:
@@ -1200,10 +1199,10 @@ public class GameCore implements MenuListener
         return formatThree(260, ((minutes >= 10) ? "" : "0") + minutes, ((seconds >= 10) ? "" : "0") + seconds, ((fraction >= 10) ? "" : "0") + fraction);
     }
 
-    public static void showMessage(String msg)
+    public static void showMessage(String text)
     {
         messageTimer = 1000;
-        message = msg;
+        message = text;
     }
 
     /**
@@ -1882,9 +1881,9 @@ public class GameCore implements MenuListener
         return s;
     }
 
-    public static boolean hasError()
+    public static boolean hasPendingLink()
     {
-        return lastError != null;
+        return pendingLinkUrl != null;
     }
 
     public static void resetAudioState()
@@ -1900,10 +1899,10 @@ public class GameCore implements MenuListener
 
     public static void openPlatformLink(int linkType)
     {
-        // lastError holds the URL that FourWheelX3D.switchToNextScreen requests before the MIDlet
-        // ends; hasError() then tells the menu to quit.
+        // pendingLinkUrl holds the URL that FourWheelX3D.switchToNextScreen requests before the MIDlet
+        // ends; hasPendingLink() then tells the menu to quit.
         if(linkType == 0)
-            lastError = getCatalogUrl();
+            pendingLinkUrl = getCatalogUrl();
         if(linkType == 1)
         {
             // Set the URI the Sprint handset opens on exit
@@ -1911,11 +1910,11 @@ public class GameCore implements MenuListener
             sb.append(midlet.getAppProperty("PCS-Game-Lobby-URI"));
             sb.append(midlet.getAppProperty("PCS-Game-Main"));
             com.sprintpcs.util.System.setExitURI(sb.toString());
-            lastError = sb.toString();
+            pendingLinkUrl = sb.toString();
         }
     }
 
-    public static void setCatalogSelection(int id)
+    public static void submitScore(int id)
     {
         if(hasOperator())
         {
@@ -1930,9 +1929,9 @@ public class GameCore implements MenuListener
         return updateState;
     }
 
-    public static String getCachedCatalogUrl()
+    public static String getPlaceText()
     {
-        return catalogUrl;
+        return placeText;
     }
 
     public static int getCommunityStamp()
@@ -1956,23 +1955,23 @@ public class GameCore implements MenuListener
         throttleFrame();
     }
 
-    // --- MenuListener callbacks ---
+    // --- CommunityListener callbacks ---
 
-    public void showMessage(int code, String msg)
+    public void onScoreSubmitted(int place, String text)
     {
         communityStamp = catalogId;
         updateState = 2;
-        pendingCode = code;
-        catalogUrl = msg;
+        pendingCode = place;
+        placeText = text;
         saveCommunityData();
     }
 
-    public void onStart()
+    public void onScoreFailed()
     {
         updateState = 3;
     }
 
-    public void onStop()
+    public void onHighscores()
     {
         if(CommunityService.catalogReady == 0 || CommunityService.catalogIds == null || CommunityService.catalogNames == null)
             fetchState = 4;
@@ -1980,21 +1979,21 @@ public class GameCore implements MenuListener
             fetchState = 2;
     }
 
-    public void onResume()
+    public void onHighscoresFailed()
     {
         fetchState = 3;
     }
 
-    public void selectItem(String s)
+    public void onUserKnown(String name)
     {
-        communityData = s;
+        communityData = name;
         communityState = 2;
         saveCommunityData();
     }
 
-    public void setVolume(int amount)
+    public void onNoUser(int code)
     {
-        if(amount == -40)
+        if(code == -40)
             communityState = 3;
         else
         {
@@ -2007,28 +2006,28 @@ public class GameCore implements MenuListener
 
     public void setLevel(int value) {}
 
-    public void onBack()
+    public void onRanking()
     {
         itemState = 2;
     }
 
-    public void onExit()
+    public void onRankingFailed()
     {
         itemState = 3;
     }
 
-    public void setItems(Vector vec)
+    public void onNews(Vector news)
     {
         syncState = 2;
-        catalogItems = vec;
+        catalogItems = news;
     }
 
-    public void onNext()
+    public void onNewsFailed()
     {
         syncState = 3;
     }
 
-    public void onPrevious()
+    public void onSignedIn()
     {
         writeState = 6;
         saveCommunityData();
@@ -2038,9 +2037,9 @@ public class GameCore implements MenuListener
      * Codes -1000 to -1003 map to write states 2 to 5 and anything else to 7. Pending data is
      * dropped in every case.
      */
-    public void setIndex(int levelId)
+    public void onSignInError(int code)
     {
-        switch(levelId)
+        switch(code)
         {
         case -1000:
             writeState = 2;
@@ -2061,9 +2060,9 @@ public class GameCore implements MenuListener
         communityData = null;
     }
 
-    public void setSpeed(int amount)
+    public void onProgress(int step)
     {
-        switch(amount)
+        switch(step)
         {
         case 1:
             messageIndex = 255;

@@ -51,7 +51,7 @@ public class MenuScreen extends BaseScreen {
     private boolean randomRace = false;
     private static final int[] alwaysSelectable = new int[]{58, 69, 81};
     /**
-     * Static, so the slide state is shared by every MenuScreen; activate and switchItems set it
+     * Static, so the slide state is shared by every MenuScreen; showPauseMenu and switchItems set it
      * back to 0.
      */
     private static int slideProgress = 0;
@@ -97,22 +97,22 @@ public class MenuScreen extends BaseScreen {
         listPanel.setVehicles(cars);
     }
 
-    public void activate() {
+    public void showPauseMenu() {
         active = true;
         slideProgress = 0;
         setMenuIndex(17);
         selectByTag(107);
     }
 
-    public void openSubMenu() {
+    public void showRaceInfo() {
         setMenuIndex(11);
         linkElement(11, -1, -1);
         setParam(134, 0);
     }
 
-    public void updateMode(boolean flag) {
+    public void showCommunityPrompt(boolean newUser) {
         setMenuIndex(27);
-        if (flag) {
+        if (newUser) {
             setElementTypeNamed(170, 3, GameCore.format(95, GameCore.getOperatorName()));
             setParams(170, 1, 30);
             if (!GameCore.isOperatorFlagSet()) {
@@ -149,13 +149,13 @@ public class MenuScreen extends BaseScreen {
         enabled = true;
     }
 
-    public void resetSelection() {
+    public void showLanguageMenu() {
         setMenuIndex(8);
         setElementType(26, 2);
         getCurrentMenu()[8] = 0;
     }
 
-    public void showRaceChoice() {
+    public void showSoundQuestion() {
         setMenuIndex(34);
         if (GameCore.getSaveByte(2) == 0) {
             selectByTag(137);
@@ -177,12 +177,12 @@ public class MenuScreen extends BaseScreen {
         }
     }
 
-    public void showHelp() {
+    public void enableLanguageBack() {
         setElementType(26, 23);
         getItem(8)[8] = 3;
     }
 
-    public void reloadHighlight() {
+    public void showResults() {
         int savedMark = markIndex;
         setMenuIndex(19);
         selectByTag(113);
@@ -300,7 +300,7 @@ public class MenuScreen extends BaseScreen {
         }
     }
 
-    public void collectAvailable() {
+    public void startQuickRace() {
         int count = 0;
         // Item ids 47 to 88 cover all level slots; an id may also be taken from alwaysSelectable
         // even when it holds no level.
@@ -323,11 +323,11 @@ public class MenuScreen extends BaseScreen {
         }
         int selected = GameCore.randomBelow(count);
         selectedId = Level.indexOf(items[selected]);
-        focusIndex = pickRandomItem();
-        setRedrawFlags(true, true);
+        focusIndex = pickRandomCar();
+        requestRace(true, true);
     }
 
-    private void setRedrawFlags(boolean random, boolean newLevel) {
+    private void requestRace(boolean random, boolean newLevel) {
         // The music is paused only when the sound setting is on.
         if (GameCore.getSaveByte(2) > 0) {
             GameCore.pauseMidi(0);
@@ -340,7 +340,7 @@ public class MenuScreen extends BaseScreen {
         this.randomRace = random;
     }
 
-    private int pickRandomItem() {
+    private int pickRandomCar() {
         int i;
         // This loops until it draws an unlocked car among the 7, so it never returns if none is
         // unlocked.
@@ -694,7 +694,7 @@ public class MenuScreen extends BaseScreen {
         // Keys 161 to 167 are the seven car slots filled by fillCarItems.
         if (keyCode >= 161 && keyCode <= 167) {
             selectIndex(getElementType(keyCode));
-            setRedrawFlags(false, true);
+            requestRace(false, true);
             return;
         }
         // Keys 119 to 128 are ranking ranges 1 to 10; this goes on to the switch with no return,
@@ -734,7 +734,7 @@ public class MenuScreen extends BaseScreen {
             }
             case 11: {
                 GameCore.openPlatformLink(0);
-                if (GameCore.hasError()) {
+                if (GameCore.hasPendingLink()) {
                     super.pendingMask |= 8;
                 }
                 return;
@@ -787,7 +787,7 @@ public class MenuScreen extends BaseScreen {
                 return;
             }
             case 45: {
-                collectAvailable();
+                startQuickRace();
                 return;
             }
             case 94: {
@@ -817,7 +817,7 @@ public class MenuScreen extends BaseScreen {
                 return;
             }
             case 106: {
-                setRedrawFlags(randomRace, false);
+                requestRace(randomRace, false);
                 return;
             }
             case 107: {
@@ -854,7 +854,7 @@ public class MenuScreen extends BaseScreen {
             }
             case 143: {
                 GameCore.openPlatformLink(1);
-                if (GameCore.hasError()) {
+                if (GameCore.hasPendingLink()) {
                     super.pendingMask |= 8;
                 }
                 return;
@@ -903,7 +903,7 @@ public class MenuScreen extends BaseScreen {
             return;
         }
         confirmed = false;
-        GameCore.setCatalogSelection(Level.getDifficultyScore());
+        GameCore.submitScore(Level.getDifficultyScore());
         GameCore.resetMessageState();
         // This blocks in the calling thread, pumping the request until the status leaves 1
         // (pending); 2 is success and 3 failure.
@@ -912,7 +912,7 @@ public class MenuScreen extends BaseScreen {
         }
         switch (GameCore.getUpdateState()) {
             case 2: {
-                GameCore.strings[3] = GameCore.getCachedCatalogUrl();
+                GameCore.strings[3] = GameCore.getPlaceText();
                 GameCore.strings[4] = GameCore.format(175, "" + Level.getDifficultyScore());
                 // The dialog returns to the next slot found, or to the current group when none was
                 // set.
@@ -1414,7 +1414,7 @@ public class MenuScreen extends BaseScreen {
         return msg;
     }
 
-    public void showChoice(int[] ids, long[] values, int selectedLevel, int effectId, boolean useTimeFormat, String message, int choiceMode) {
+    public void showRaceResults(int[] ids, long[] values, int selectedLevel, int effectId, boolean useTimeFormat, String message, int choiceMode) {
         int x = 0;
         if (!isRandomRace()) {
             // x is 1 when the finished level is not found in slotTable.

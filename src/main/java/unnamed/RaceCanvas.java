@@ -668,7 +668,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         if (!this.checkOptions()) {
             int languageCount = GameCore.getLanguageCount();
             if (languageCount > 1) {
-                this.menu.resetSelection();
+                this.menu.showLanguageMenu();
                 int chosen = 0;
 
                 while(chosen == 0) {
@@ -684,7 +684,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
                     GameCore.throttleFrame();
                 }
 
-                this.menu.showHelp();
+                this.menu.enableLanguageBack();
             } else if (languageCount == 1) {
                 for(int language = 0; language < 5; ++language) {
                     if (GameCore.isLanguageAvailable(language)) {
@@ -697,7 +697,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        this.menu.showRaceChoice();
+        this.menu.showSoundQuestion();
         // The title screen gets a countdown starting at 10000 that falls by 50 per unpaused frame.
         // The loop itself ends only on flag 2048.
         int timeLeft = 10000;
@@ -732,10 +732,10 @@ public class RaceCanvas extends GameCanvas implements Runnable {
 
             switch(GameCore.getCommunityState()) {
             case 2:
-                this.menu.updateMode(false);
+                this.menu.showCommunityPrompt(false);
                 break;
             case 3:
-                this.menu.updateMode(true);
+                this.menu.showCommunityPrompt(true);
                 break;
             case 4:
                 this.menu.addItem(162, 164);
@@ -1003,7 +1003,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
 
     public void pauseGame() {
         if (this.screenState == 2) {
-            this.menu.activate();
+            this.menu.showPauseMenu();
             this.setScreenState(5);
             this.requestExit();
         }
@@ -1086,7 +1086,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
                 if (this.input.isActionPressed(9)) {
                     this.pauseGame();
                 } else if (this.input.isActionPressed(8) && !this.menu.isRandomRace()) {
-                    this.menu.openSubMenu();
+                    this.menu.showRaceInfo();
                     this.setScreenState(5);
                     this.requestExit();
                 }

@@ -463,8 +463,8 @@ public class RaceMode extends GameMode {
                 }
             }
         }
-        menu.showChoice(ids, values, playerRow, medal, kind != KIND_SCORE, message, unlockedCar);
-        menu.reloadHighlight();
+        menu.showRaceResults(ids, values, playerRow, medal, kind != KIND_SCORE, message, unlockedCar);
+        menu.showResults();
     }
 
     public void onCarCollision(Car first, Car second) {

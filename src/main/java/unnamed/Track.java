@@ -137,7 +137,7 @@ public class Track {
          int x = node.getPosition().x;
          int y = node.getPosition().y;
          // For i = 0 this refers back to the last node, so segment 0 closes the loop.
-         int prevIndex = GameCore.wrapAngle(i - 1, 0, count - 1);
+         int prevIndex = GameCore.wrapIntoRange(i - 1, 0, count - 1);
          int prevX = 0;
          int prevY = 0;
          if (prevIndex >= 0) {
@@ -270,7 +270,7 @@ public class Track {
          int spacing = this.getSpacing(laps);
          int offset = spacing * index;
          if (index < count) {
-            int nodeIndex = GameCore.wrapAngle(index, 0, this.nodes.length - 1);
+            int nodeIndex = GameCore.wrapIntoRange(index, 0, this.nodes.length - 1);
             int length = this.segmentLengths[nodeIndex];
             if (distance > length) {
                distance = length;
@@ -371,7 +371,7 @@ public class Track {
       boolean sawFirst = false;
 
       for(int i = start; i < end; ++i) {
-         int index = GameCore.wrapAngle(i, 0, this.nodes.length - 1);
+         int index = GameCore.wrapIntoRange(i, 0, this.nodes.length - 1);
          if (index == 0) {
             sawFirst = true;
          }
@@ -414,7 +414,7 @@ public class Track {
          // Through the checkpoint lap the order wraps to node 0; after it, the last node has no
          // successor.
          if (lap <= this.laps) {
-            return this.nodes[GameCore.wrapAngle(index + 1, 0, this.nodes.length - 1)];
+            return this.nodes[GameCore.wrapIntoRange(index + 1, 0, this.nodes.length - 1)];
          } else {
             return index + 1 < this.nodes.length ? this.nodes[index + 1] : null;
          }

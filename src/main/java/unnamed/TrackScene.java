@@ -316,8 +316,8 @@ public class TrackScene {
             if (clampPositions) {
                 // Brings each coordinate into the window of one world width centred on the camera
                 // focus.
-                offset.vx = GameCore.wrapAngle(offset.vx, target.vx - worldScaleMul2, target.vx + worldScaleMul2 - 1);
-                offset.vz = GameCore.wrapAngle(offset.vz, target.vz - worldScaleMul2, target.vz + worldScaleMul2 - 1);
+                offset.vx = GameCore.wrapIntoRange(offset.vx, target.vx - worldScaleMul2, target.vx + worldScaleMul2 - 1);
+                offset.vz = GameCore.wrapIntoRange(offset.vz, target.vz - worldScaleMul2, target.vz + worldScaleMul2 - 1);
             }
 
             boolean processEntity = false;

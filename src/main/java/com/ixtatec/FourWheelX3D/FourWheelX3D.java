@@ -42,16 +42,16 @@ public class FourWheelX3D extends MIDlet {
     }
 
     /**
-     * With a pending platform link (GameCore.lastError holds its URL) the link screen is shown and
+     * With a pending platform link (GameCore.pendingLinkUrl holds its URL) the link screen is shown and
      * the link is cleared; otherwise the MIDlet ends.
      */
     public void switchToNextScreen() {
-        if (GameCore.hasError()) {
+        if (GameCore.hasPendingLink()) {
             Display.getDisplay(this).setCurrent(null);
-            this.nextScreen = new PlatformLinkCanvas(this, GameCore.lastError, this.gameView);
+            this.nextScreen = new PlatformLinkCanvas(this, GameCore.pendingLinkUrl, this.gameView);
             this.nextScreen.start();
             Display.getDisplay(this).setCurrent(this.nextScreen);
-            GameCore.lastError = null;
+            GameCore.pendingLinkUrl = null;
             return;
         }
         notifyDestroyed();
