@@ -50,7 +50,6 @@ public class CarPhysics {
 			int springStiffness, int baseHeight, int speedScale, int surfaceType) {
 		int fullScale = 4096;
 		int stiffness = fullScale;
-		int baseOffset = 0;
 
 		int wheelRadius = 256;
 		int wheelDepth = 179;
@@ -74,8 +73,7 @@ public class CarPhysics {
 		int sideOffset = length - halfWidth >> 1;
 		int rearHalfSpan = span >> 1;
 		int rearOffset = length / 2 + wheelDepth;
-		baseOffset += wheelRadius;
-		int baseY = baseOffset;
+		int baseY = wheelRadius;
 		int topY = baseY + yAdjust + halfWidth;
 
 		// Layout: 0-3 are the body corners at topY, 4-7 are the wheel contact points at baseY, and

@@ -49,7 +49,6 @@ public class CarSensor extends CollisionSphere {
 		int dist = SceneRenderer.sqrtFixed(distSq);
 		int totalWeight = weight << 1;
 		if (totalWeight == 0) return false;
-		int spare = 0;
 		// Fixed-point product of distance and doubled weight; zero here would divide by zero
 		// below, so the push is skipped and false is returned.
 		int denom = (dist * totalWeight) >> 12;
@@ -106,7 +105,6 @@ public class CarSensor extends CollisionSphere {
 		int dist = SceneRenderer.sqrtFixed(distSq);
 		int totalWeight = weight + other.weight;
 		if (totalWeight == 0) return false;
-		int spare = 0;
 		int denom = (dist * totalWeight) >> 12;
 		if (denom == 0) return false;
 		// Halved so each vehicle takes half the separation; e.g. overlap 1000 with denom 4096
@@ -141,7 +139,6 @@ public class CarSensor extends CollisionSphere {
 	private boolean resolveBarrier(Post barrier, int distSq, int sum, int dx, int dz) {
 		int totalWeight = weight + barrier.getWeight();
 		if (totalWeight == 0) return false;
-		int spare = 0;
 		int dist = SceneRenderer.sqrtFixed(distSq);
 		int denom = (dist * totalWeight) >> 12;
 		if (denom == 0) return false;

@@ -20,7 +20,6 @@ public class CheckpointArrow {
 		// origin; high detail lifts it by 1000 and pulls it back 4096 more.
 		light = new ChaseCamera(GameCore.activeHeight(), GameCore.activeWidth());
 		int height = -4992;
-		height += 0;
 		int dist = 12288;
 		if (GameCore.useOffscreen()) {
 			height += 1000;

@@ -715,10 +715,9 @@ public class GameCore implements CommunityListener
         int v1 = maxAbs2(v.x, v.y);
         if(v1 > 40000)
         {
-            // The shift runs before the cast to long, so the pre-scale relies on the shifted value
-            // still fitting in an int.
-            v.x = (int)((long)(v.x << 12) / v1);
-            v.y = (int)((long)(v.y << 12) / v1);
+            // The pre-scale relies on the shifted value still fitting in an int.
+            v.x = (v.x << 12) / v1;
+            v.y = (v.y << 12) / v1;
         }
         v1 = length2(v);
         v.x = (v.x << 12) / v1;
@@ -1644,17 +1643,13 @@ public class GameCore implements CommunityListener
         if(deployed != 0)
         {
             s = midlet.getAppProperty("OPERATORCOMMUNITY");
-            boolean flag = false;
             if(s != null)
                 for(int i = 0; i < 4; i++)
                     if(s.equals(OPERATOR_NAMES[i]))
                     {
                         operatorIndex = i;
-                        flag = true;
                         break;
                     }
-            if(operatorIndex == -1)
-                ;
             if(operatorIndex != -1)
             {
                 communityService = new CommunityService(midlet);
@@ -2384,8 +2379,8 @@ public class GameCore implements CommunityListener
         if(players[index] != null)
             try
             {
-                // 400 is Player.STARTED. stop is called only while the track is playing.
-                if(players[index].getState() == 400)
+                // stop is called only while the track is playing.
+                if(players[index].getState() == Player.STARTED)
                     players[index].stop();
             }
             catch(Exception _ex) {}
@@ -2396,9 +2391,9 @@ public class GameCore implements CommunityListener
         if(players[index] != null)
             try
             {
-                // 300 is Player.PREFETCHED, the state after stop. Deallocate returns it to
-                // REALIZED and frees its resources.
-                if(players[index].getState() == 300)
+                // PREFETCHED is the state after stop. Deallocate returns it to REALIZED and frees
+                // its resources.
+                if(players[index].getState() == Player.PREFETCHED)
                     players[index].deallocate();
             }
             catch(Exception _ex) {}

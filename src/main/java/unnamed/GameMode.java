@@ -15,7 +15,7 @@ public abstract class GameMode {
 	 * Throws if no mode was registered at id; records the id on the mode before returning it.
 	 */
 	public static GameMode getModeById(int id) {
-		((GameMode) modes[id]).modeId = id;
+		modes[id].modeId = id;
 		return modes[id];
 	}
 

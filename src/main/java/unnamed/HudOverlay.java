@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws the 2D HUD from layout row 2: dial, compass needle, counters, timer, captions and corner
+ * Draws the 2D HUD from layout row 2: dial, throttle needle, counters, timer, captions and corner
  * icons.
  */
 public class HudOverlay

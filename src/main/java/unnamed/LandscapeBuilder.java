@@ -312,7 +312,7 @@ public class LandscapeBuilder {
      * Fault-line generator: it clears the map, raises one side of a random line on each iteration,
      * and finally rescales the result.
      */
-    public void raiseTerrain(int iterations, float iMax, float iMin) {
+    public void raiseTerrain(int iterations, float endStep, float startStep) {
         int maxCurve = 16;
         float blending = 0.15f;
         float clf = 0.3f;
@@ -342,7 +342,7 @@ public class LandscapeBuilder {
             // The step moves linearly from iMin on the first iteration towards iMax on the last.
             // For example, with 100 iterations, iMin 20 and iMax 1, iteration 50 gives 1 + 19 *
             // 0.5 = 10. With zero iterations this line is never reached.
-            int incr = (int) (iMax + (iMin - iMax) * ((float) (iterations - i) / iterations));
+            int incr = (int) (endStep + (startStep - endStep) * ((float) (iterations - i) / iterations));
 
             // raise every point on one side of the random line through (x0, z0) and (x1, z1)
             for (int z = 0; z < size; z++) {

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class Level {
-   public static final int TIMETRIAL_DAYTONA 	= 30;
+   public static final int INTRO_LEVEL 	= 30;
    
    public static final int[] presetIds = {
       221, 262
@@ -17,13 +17,13 @@ public class Level {
 
    private static final int MAX_SPAWN_POINTS = 4;
    
-   private static int propMask = 16;
+   private static int unlockedCars = 16;
    
    // flags of properties in propDescriptors.
    private static final int PROP_CHALLENGE = 0;
    private static final int PROP_UNLOCK = 1;
 
-   private static final int UNSPECIFIED_PRIORITY = -1;
+   private static final int NO_MEDAL = -1;
    private static final int UNSPECIFIED_PROGRESS = -1;
 
    private static String levelsFile = "/levels.desc";
@@ -71,7 +71,7 @@ public class Level {
    public byte extraIndex;
    
    // internal
-   private byte priority;
+   private byte medal;
    private int progress;
    
    private boolean loaded = false;
@@ -131,12 +131,11 @@ public class Level {
             levels[i].readFrom(dis);
          }
          
-         // Override settings of the time trial level.
-         levels[TIMETRIAL_DAYTONA].spawnCount = 1;
-         // Applied after all levels are read, so these values override the file for the time trial
-         // level.
-         levels[TIMETRIAL_DAYTONA].faultIndex = 32;
-         levels[TIMETRIAL_DAYTONA].propSeed >>= 1;
+         // Override settings of the intro level.
+         levels[INTRO_LEVEL].spawnCount = 1;
+         // Applied after all levels are read, so these values override the file for the intro level.
+         levels[INTRO_LEVEL].faultIndex = 32;
+         levels[INTRO_LEVEL].propSeed >>= 1;
 
          n = dis.readInt();
          propDescriptors = new byte[n][];
@@ -161,7 +160,7 @@ public class Level {
       thresholds = new int[3];
       propSlots = new byte[4];
       state = 0;
-      priority = UNSPECIFIED_PRIORITY;
+      medal = NO_MEDAL;
       progress = UNSPECIFIED_PROGRESS;
    }
 
@@ -325,7 +324,7 @@ public class Level {
          switch (prop[0]) {
          case PROP_CHALLENGE:
             // A challenge prop enables bit prop[1] in the shared prop mask.
-            propMask |= 1 << prop[1];
+            unlockedCars |= 1 << prop[1];
             break;
 
          case PROP_UNLOCK:
@@ -355,19 +354,19 @@ public class Level {
       // Map display id to level id.
       switch (index) {
       case 4:
-         mapped = TIMETRIAL_DAYTONA;
+         mapped = INTRO_LEVEL;
          break;
       }
       return mapped;
    }
 
-   public void setPriority(int priority) {
-      // Keeps the lowest priority given; an unset value accepts anything, and -1 never replaces a
+   public void setMedal(int medal) {
+      // Keeps the best (lowest) medal given; an unset value accepts anything, and -1 never replaces a
       // set value.
-      if ((this.priority == UNSPECIFIED_PRIORITY)
-         || ((priority != UNSPECIFIED_PRIORITY)
-            && (priority < this.priority))) {
-         this.priority = (byte)priority;
+      if ((this.medal == NO_MEDAL)
+         || ((medal != NO_MEDAL)
+            && (medal < this.medal))) {
+         this.medal = (byte)medal;
       }
    }
    
@@ -472,14 +471,14 @@ public class Level {
    
    
    /**
-    * Layout: 4-byte prop mask, then per level 1 byte state, 1 byte priority and a 4-byte progress,
+    * Layout: 4-byte unlocked car mask, then per level 1 byte state, 1 byte medal and a 4-byte progress,
     * 6 bytes each, matching the buffer size in save().
     */
    private static final void saveState(byte[] buffer) {
-      int ptr = GameCore.writeInt(buffer, 0, propMask);
+      int ptr = GameCore.writeInt(buffer, 0, unlockedCars);
       for (int i = 0; i < levels.length; i++) {
          buffer[ptr++] = levels[i].state;
-         buffer[ptr++] = levels[i].priority;
+         buffer[ptr++] = levels[i].medal;
          
          ptr = GameCore.writeInt(buffer, ptr, levels[i].progress);
       }
@@ -489,21 +488,21 @@ public class Level {
       int ptr = 0;
       
       // Must read the same order and widths that saveState writes.
-      propMask = GameCore.readInt(buffer, ptr); ptr += 4;
+      unlockedCars = GameCore.readInt(buffer, ptr); ptr += 4;
       for (int i = 0; i < levels.length; i++) {
          levels[i].state = buffer[ptr++];
-         levels[i].priority = buffer[ptr++];
+         levels[i].medal = buffer[ptr++];
          
          levels[i].progress = GameCore.readInt(buffer, ptr); ptr += 4;
       }
    }
    
    public static final void resetAll() {
-      propMask = 16;
+      unlockedCars = 16;
       for (int i = 0; i < levels.length; i++) {
          levels[i].state = levels[i].defaultState;
          levels[i].progress = UNSPECIFIED_PROGRESS;
-         levels[i].priority = UNSPECIFIED_PRIORITY;
+         levels[i].medal = NO_MEDAL;
       }
       
       computeDifficulty();
@@ -569,8 +568,8 @@ public class Level {
    }
 
    
-   public byte getPriority() {
-      return priority;
+   public byte getMedal() {
+      return medal;
    }
    
    /***********
@@ -584,9 +583,9 @@ public class Level {
       progress = val;
    }
    
-   public static final void disableProps() {
-      // All bits set, so isPropEnabled is true for every index.
-      propMask = 0xFFFFFFFF;
+   public static final void unlockAllCars() {
+      // All bits set, so isCarUnlocked is true for every index.
+      unlockedCars = 0xFFFFFFFF;
    }
    
    public static final void activateAll() {
@@ -598,7 +597,7 @@ public class Level {
    public static final void resetAllStates() {
       activateAll();
       for (int i = 0; i < levels.length; i++) {
-         levels[i].priority = 0;
+         levels[i].medal = 0;
       }
    }
    
@@ -610,8 +609,8 @@ public class Level {
       difficultyScore = 0;
       for (int i = 0; i < levels.length; i++) {
          Level lv = levels[i];
-         // Levels with no priority set are skipped.
-         if (lv.priority == -1) {
+         // Levels with no medal set are skipped.
+         if (lv.medal == NO_MEDAL) {
             continue;
          }
          
@@ -633,7 +632,7 @@ public class Level {
             
          case 0:
          case 6:
-            difficultyScore += (3 - lv.priority)*10;
+            difficultyScore += (3 - lv.medal)*10;
             break;
          }
       }
@@ -648,7 +647,7 @@ public class Level {
       } else return 0;
    }
    
-   public static boolean isPropEnabled(int index) {
-      return ((propMask & (1 << index)) != 0);
+   public static boolean isCarUnlocked(int index) {
+      return ((unlockedCars & (1 << index)) != 0);
    }
 }

@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class MenuScreen extends BaseScreen {
     private static final int[] stringIds = new int[]{23, 217, 218};
@@ -344,7 +343,7 @@ public class MenuScreen extends BaseScreen {
         int i;
         // This loops until it draws an unlocked car among the 7, so it never returns if none is
         // unlocked.
-        for (i = GameCore.randomBelow(7); !Level.isPropEnabled(i); i = GameCore.randomBelow(7)) {
+        for (i = GameCore.randomBelow(7); !Level.isCarUnlocked(i); i = GameCore.randomBelow(7)) {
         }
         return i;
     }
@@ -678,7 +677,7 @@ public class MenuScreen extends BaseScreen {
         for (int i = 0; i < 4; ++i) {
             // The medal badge shows only for items that are inside one of the four level groups.
             if (itemId < groupStarts[i] || itemId > groupEnds[i]) continue;
-            markIndex = Level.getLevel(getElementAt(itemId)[8]).getPriority();
+            markIndex = Level.getLevel(getElementAt(itemId)[8]).getMedal();
         }
     }
 
@@ -1222,13 +1221,13 @@ public class MenuScreen extends BaseScreen {
         int brandPos = about.indexOf("%1");
         if (brandPos >= 0) {
             StringBuffer aboutBuf = new StringBuffer(about.substring(0, brandPos));
-            aboutBuf.append(((MIDlet)FourWheelX3D.instance).getAppProperty("MIDlet-Name"));
+            aboutBuf.append(FourWheelX3D.instance.getAppProperty("MIDlet-Name"));
             int devPos = about.indexOf("%2");
             aboutBuf.append(about.substring(brandPos + 2, devPos));
-            aboutBuf.append(((MIDlet)FourWheelX3D.instance).getAppProperty("MIDlet-Vendor"));
+            aboutBuf.append(FourWheelX3D.instance.getAppProperty("MIDlet-Vendor"));
             int verPos = about.indexOf("%3");
             aboutBuf.append(about.substring(devPos + 2, verPos));
-            aboutBuf.append(((MIDlet)FourWheelX3D.instance).getAppProperty("MIDlet-Version"));
+            aboutBuf.append(FourWheelX3D.instance.getAppProperty("MIDlet-Version"));
             aboutBuf.append(about.substring(verPos + 2, about.length()));
             // The result is written back, so later calls find no %1 and leave it as it is.
             GameCore.strings[65] = aboutBuf.toString();
@@ -1243,10 +1242,10 @@ public class MenuScreen extends BaseScreen {
             if (slotTable[i][0] != group) continue;
             Level item = getLevelItem(slotTable[i][1]);
             // Any level in the group with medal 2 or -1 stops the hint.
-            if (item.getPriority() == 2 || item.getPriority() == -1) {
+            if (item.getMedal() == 2 || item.getMedal() == -1) {
                 return null;
             }
-            if (item.getPriority() != 1) continue;
+            if (item.getMedal() != 1) continue;
             needNew = false;
         }
         int[] slots = groupSlots[group - 12];
@@ -1305,7 +1304,7 @@ public class MenuScreen extends BaseScreen {
         selectedId = levelIdAt(group);
         Level item = Level.getLevel(selectedId);
         if (item != null) {
-            selectedKind = item.getPriority();
+            selectedKind = item.getMedal();
         }
     }
 
@@ -1344,7 +1343,7 @@ public class MenuScreen extends BaseScreen {
         int unlockedCount = -1;
         int outIndex = 0;
         for (int i = 0; i < 7; ++i) {
-            if (Level.isPropEnabled(i)) {
+            if (Level.isCarUnlocked(i)) {
                 if (unlockedCount == -1) {
                     unlockedCount = outIndex;
                 }

@@ -23,7 +23,7 @@ public abstract class Pickup {
     long dy = position.vy - focus.vy;
     long dz = position.vz - focus.vz;
 
-    // Draws only within a distance of 32768 (2^30 squared); long math avoids int overflow.
+    // Draws only within a distance of 32768 (32768 squared is 2^30); long math avoids int overflow.
     if (dx * dx + dy * dy + dz * dz < 0x40000000L) {
       render(renderer, camera);
     }

@@ -8,7 +8,7 @@ public class Post {
    public int height;
    
    /**
-    * Fixed-point unit used by rotations: 4096 means 1.0.
+    * Weight in the collision push: 4096 means 1.0.
     */
    public int getWeight() {
       return 4096;

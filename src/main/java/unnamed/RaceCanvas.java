@@ -909,7 +909,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         if (this.input.isRepeating(2)) {
             this.input.resetRepeat(2);
             GameCore.showMessage("All vehicles");
-            Level.disableProps();
+            Level.unlockAllCars();
         }
 
         if (this.input.isRepeating(4)) {
@@ -1035,23 +1035,20 @@ public class RaceCanvas extends GameCanvas implements Runnable {
             this.running = false;
         }
 
-        boolean confirm;
         if ((flags & 32) != 0) {
-            // Menu bits 32, 512 and 8192 all restart level 30. They differ only in the confirm
+            // Menu bits 32, 512 and 8192 all restart the intro level. They differ only in the confirm
             // flag, in music, and in whether the intro is running.
-            this.restartFromLevel(30, true);
-            confirm = false;
-            this.menu.onConfirm(confirm);
+            this.restartFromLevel(Level.INTRO_LEVEL, true);
+            this.menu.onConfirm(false);
         }
 
         if ((flags & 512) != 0) {
-            this.restartFromLevel(30, true);
-            confirm = true;
-            this.menu.onConfirm(confirm);
+            this.restartFromLevel(Level.INTRO_LEVEL, true);
+            this.menu.onConfirm(true);
         }
 
         if ((flags & 8192) != 0 && !this.inIntro) {
-            this.restartFromLevel(30, true);
+            this.restartFromLevel(Level.INTRO_LEVEL, true);
             // Music starts only when save byte 2 is non-zero. checkOptions sets that byte to 0
             // when no options are stored.
             if (GameCore.getSaveByte(2) != 0) {

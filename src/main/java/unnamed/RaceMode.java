@@ -426,14 +426,14 @@ public class RaceMode extends GameMode {
         if (!menu.isRandomRace()) {
             if (medal >= 0) {
                 // Rewards are given with the first medal only.
-                boolean rewarded = level.getPriority() != -1;
+                boolean rewarded = level.getMedal() != -1;
                 if (!rewarded) {
                     int[] carIds = new int[]{-1, -1, -1, -1};
                     message = level.buildPropSummary(carIds);
                     unlockedCar = carIds[0];
                 }
                 level.applyPropEffects(rewarded);
-                level.setPriority(medal);
+                level.setMedal(medal);
             }
             if (value >= 0 && (level.getProgress() == -1 || reaches(kind, value, level.getProgress()))) {
                 level.setProgress(value);

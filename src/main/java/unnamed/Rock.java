@@ -143,14 +143,11 @@ public class Rock implements Entity {
   }
 
   public boolean tryMove(CarSensor vehicle) {
-    body.getPosition().vy += 0;
-    boolean b = vehicle.collideWith(body);
-    body.getPosition().vy -= 0;
-    return b;
+    return vehicle.collideWith(body);
   }
 
   public void updateBody() {
-    // Adds the spawn position again on each call, so repeated calls keep moving the body.
+    // Puts the body back at its spawn position.
     body.setPosition(pos);
   }
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Random;
 
-import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.TriangleStripArray;
@@ -458,10 +457,8 @@ public class TerrainRenderer {
             clearQuad(i++);
         }
 
-        Object previousTarget = null;
         positionArray.set(0, i << 2, positionData);
-        Appearance appearanceImpl = appearance.appearance;
         texCoordArray.set(0, i << 2, texCoordData);
-        graphics3D.render(vertexBuffer, stripArray, appearanceImpl, transform);
+        graphics3D.render(vertexBuffer, stripArray, appearance.appearance, transform);
     }
 }

@@ -12,15 +12,14 @@ public class TexturedAppearance {
 
    public TexturedAppearance(String name, boolean withAlpha) throws Exception {
       Image image = Image.createImage(name + ".png");
-      Object scratch = null;
       // 100 and 99 are the M3G Image2D RGBA and RGB formats.
       Texture2D texture = new Texture2D(new Image2D(withAlpha ? 100 : 99, image));
       texture.setBlending(228);
       texture.setWrapping(241, 241);
       texture.setFiltering(208, 210);
       PolygonMode polygonMode = new PolygonMode();
-      // Constants are M3G values: smooth shading, back culling, clamp wrapping, and modulate
-      // blending.
+      // Constants are M3G values: flat shading and no culling here; the texture above repeats
+      // and replaces.
       polygonMode.setShading(164);
       polygonMode.setCulling(162);
       polygonMode.setPerspectiveCorrectionEnable(false);

@@ -56,7 +56,7 @@ public class MenuTest {
             assertTrue("level " + id, IntStream.of(47, 58, 69, 81).anyMatch(row -> m.menu().getElementAt(row)[8] == id));
             assertTrue("race mode", Level.gameMode instanceof RaceMode);
             int car = m.menu().getFocusIndex();
-            assertTrue("car " + car + " unlocked", Level.isPropEnabled(car));
+            assertTrue("car " + car + " unlocked", Level.isCarUnlocked(car));
             assertSame("player drives it", ((Car[]) Midlet.field(m.canvas(), "allCars"))[car], Midlet.field(m.canvas(), "playerCar"));
             m.press(SOFT1).waitFor("pause menu", () -> m.state() == 5).press(UP, FIRE).waitFor("main menu", m::inMainMenu);
         }
@@ -76,7 +76,7 @@ public class MenuTest {
         open(m.press(FIRE), 22);
         int unlocked = 0;
         for (int i = 0; i < 7; i++) {
-            if (Level.isPropEnabled(i)) {
+            if (Level.isCarUnlocked(i)) {
                 assertEquals("unlocked car " + i, Car.layerIds[i], menu.getElementType(161 + unlocked++));
             }
         }

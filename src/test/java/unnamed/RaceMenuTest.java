@@ -61,9 +61,9 @@ public class RaceMenuTest {
         Midlet m = race(Midlet.start().toMainMenu(false).press(FIRE));
         Level[] levels = (Level[]) Midlet.field(Level.class, "levels");
         Object[][] codes = {
-            {"2002", "All vehicles", (Callable<Boolean>) () -> Level.isPropEnabled(0) && Level.isPropEnabled(6)},
+            {"2002", "All vehicles", (Callable<Boolean>) () -> Level.isCarUnlocked(0) && Level.isCarUnlocked(6)},
             {"2001", "All levels", (Callable<Boolean>) () -> Arrays.stream(levels).allMatch(l -> l.state == 1)},
-            {"1999", "All gold", (Callable<Boolean>) () -> Arrays.stream(levels).allMatch(l -> l.getPriority() == 0)},
+            {"1999", "All gold", (Callable<Boolean>) () -> Arrays.stream(levels).allMatch(l -> l.getMedal() == 0)},
             {"2006", "Unlimited nitro on", (Callable<Boolean>) () -> TurboState.unlimited},
             {"2005", "FPS Counter", (Callable<Boolean>) () -> GameCore.showFps},
             {"2007", "Show pos on", (Callable<Boolean>) () -> (Boolean) Midlet.field(m.canvas(), "showPos")},

@@ -167,9 +167,9 @@ public class RaceTest {
         driveToFinish();
         RaceSlot me = race.slots[0];
         assertEquals("point-to-point: finished at the last of 12 checkpoints", 11, me.passed);
-        assertEquals("medal by time", medal(level(2), me.time, false), level(2).getPriority());
-        assertTrue("a medal at the driven pace (" + me.time + " ms)", level(2).getPriority() >= 0);
-        assertEquals("the results show it", (int) level(2).getPriority(), Midlet.field(m.menu(), "markIndex"));
+        assertEquals("medal by time", medal(level(2), me.time, false), level(2).getMedal());
+        assertTrue("a medal at the driven pace (" + me.time + " ms)", level(2).getMedal() >= 0);
+        assertEquals("the results show it", (int) level(2).getMedal(), Midlet.field(m.menu(), "markIndex"));
         for (int i = 1; i < 4; i++) {
             RaceSlot ai = race.slots[i];
             assertTrue("AI " + i + " raced the checkpoints", ai.passed >= 8);
@@ -186,7 +186,7 @@ public class RaceTest {
         RaceMode.autoWin = true;
         t.startCareer(0, 2);
         t.m.waitFor("results", () -> t.m.menuIndex() == 19);
-        assertEquals("gold", 0, level(2).getPriority());
+        assertEquals("gold", 0, level(2).getMedal());
         t.m.stop();
         return t.m.rms;
     }
@@ -195,10 +195,10 @@ public class RaceTest {
     public void careerRewardSurvivesRestart() throws Throwable {
         m = Midlet.start((RecordStoreManager) Midlet.isolated(RaceTest.class, "winSprint"));
         m.waitFor("sound question", () -> m.menuIndex() == 34).press(FIRE).skipSplash();
-        assertEquals("medal kept", 0, level(2).getPriority());
+        assertEquals("medal kept", 0, level(2).getMedal());
         assertEquals("best time kept", level(2).thresholds[0], level(2).getProgress());
         assertEquals("reward L3: level 3 open", 1, level(3).state);
-        assertTrue("reward C0: car 0 unlocked", Level.isPropEnabled(0));
+        assertTrue("reward C0: car 0 unlocked", Level.isCarUnlocked(0));
         assertEquals("level 4 still locked", 0, level(4).state);
         m.stop();
     }
@@ -218,8 +218,8 @@ public class RaceTest {
             taken += can != null && can.hit ? 1 : 0;
         }
         assertEquals("score = cans taken", taken, score);
-        assertEquals("medal by score, higher is better", medal(level(3), score, true), level(3).getPriority());
-        assertTrue("a medal for " + score + " cans", level(3).getPriority() >= 0);
+        assertEquals("medal by score, higher is better", medal(level(3), score, true), level(3).getMedal());
+        assertTrue("a medal for " + score + " cans", level(3).getMedal() >= 0);
         assertEquals("best score kept", score, level(3).getProgress());
         for (int id = 0; id < 30; id++) {
             assertTrue("gold of level " + id + " within the cans on the track", level(id).gameModeIndex != 8 || level(id).thresholds[0] <= count);
