@@ -438,18 +438,18 @@ public class Car {
         this.physicsBody.updateMatrices();
         this.physicsBody.setFlipped(false);
         this.controller.reset();
-        // Save byte 0 equal to 1 turns braking on for the controller.
-        this.controller.onBrakingChanged(GameCore.getSaveByte(0) == 1);
+        // Save byte 0 equal to 1 turns auto accelerate on for the controller.
+        this.controller.setAutoAccel(GameCore.getSaveByte(0) == 1);
         this.setEnabled(true);
         this.setActive(true);
     }
 
-    public void moveTo(int x, int z) {
-        this.physicsBody.translateXZ(x, z);
+    public void shift(int dx, int dz) {
+        this.physicsBody.translateXZ(dx, dz);
 
         // Sensors move with the body so hit tests stay aligned until the next spawnSensors.
         for(int i = 0; i < this.sensors.length; ++i) {
-            this.sensors[i].translate(x, z);
+            this.sensors[i].translate(dx, dz);
         }
 
     }

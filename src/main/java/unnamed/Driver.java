@@ -32,13 +32,13 @@ public abstract class Driver {
     }
 
     /**
-     * Does nothing by default; resetPosition calls it with the saved braking setting, for
+     * Does nothing by default; resetPosition calls it with the saved auto accelerate setting, for
      * subclasses to react.
      */
-    public void onBrakingChanged(boolean braking) {
+    public void setAutoAccel(boolean autoAccel) {
     }
 
-    public boolean isLocked() {
+    public boolean isAutoAccel() {
         return false;
     }
 

@@ -27,9 +27,9 @@ public abstract class GameMode {
 		return false;
 	}
 
-	public abstract void loadTrack(String message, Level level);
+	public abstract void loadTrack(String trackName, Level level);
 
-	public abstract int update(int action, KeyState keys);
+	public abstract int update(int step, KeyState keys);
 
 	public abstract void updateRace(SceneRenderer renderer, ChaseCamera camera, Car car, int i, int j, long time);
 
@@ -49,9 +49,9 @@ public abstract class GameMode {
 
 	public abstract Car getCarAhead(Car car);
 
-	public abstract void shift(int width, int height);
+	public abstract void shift(int dx, int dz);
 
-	public abstract boolean aimCamera(Vec3 point, boolean flag);
+	public abstract boolean aimCamera(Vec3 heading, boolean orbit);
 
 	/**
 	 * Clears every slot, then uses only sourceCars[index] as the single player; other slots stay

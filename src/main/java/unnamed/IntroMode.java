@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * AI actor that turns a target point over time and raises timed spawn and reload flags.
+ * The intro race behind the menus: one AI car and a circling camera, with timed events that
+ * switch the camera focus and restart the intro.
  */
 public class IntroMode extends RaceMode {
 

@@ -2,31 +2,31 @@ package unnamed;
 
 public class PlayerDriver extends Driver {
     private CarPhysics wheel;
-    private boolean reverse = false;
+    private boolean autoAccel = false;
     private int targetSpeed = 0;
 
-    public PlayerDriver(Car car, GameMode track) {
-        super(car, track);
+    public PlayerDriver(Car car, GameMode mode) {
+        super(car, mode);
     }
 
     public void setWheel(CarPhysics wheel) {
         this.wheel = wheel;
     }
 
-    public void onBrakingChanged(boolean reverse) {
-        this.reverse = reverse;
+    public void setAutoAccel(boolean autoAccel) {
+        this.autoAccel = autoAccel;
     }
 
-    public boolean isLocked() {
-        return this.reverse;
+    public boolean isAutoAccel() {
+        return this.autoAccel;
     }
 
     private void updateThrottle(int elapsed, KeyState state) {
-        // Save byte 0 enables toggling reverse with action 2; with it off, onEvent forces reverse
-        // false.
+        // Save byte 0 enables toggling auto accelerate with action 2; with it off, onEvent forces
+        // it off.
         if (state.isActionPressed(2) && GameCore.getSaveByte(0) != 0) {
-            this.reverse = !this.reverse;
-        } else if (state.isHeld(10) || (this.reverse && !state.isHeld(11))) {
+            this.autoAccel = !this.autoAccel;
+        } else if (state.isHeld(10) || (this.autoAccel && !state.isHeld(11))) {
             if (!this.wheel.isOnWheels()) {
                 coast();
             } else {
@@ -109,7 +109,7 @@ public class PlayerDriver extends Driver {
         }
 
         if (GameCore.getSaveByte(0) == 0) {
-            this.reverse = false;
+            this.autoAccel = false;
         }
 
         this.braking = false;
@@ -118,7 +118,7 @@ public class PlayerDriver extends Driver {
         if (this.mode.isRacing()) {
             updateThrottle(elapsed, state);
 
-            if (state.isHeld(10) || (this.reverse && !state.isHeld(11))) {
+            if (state.isHeld(10) || (this.autoAccel && !state.isHeld(11))) {
                 if (super.throttle < (this.car.getPower() * 3) / 5) {
                     this.braking = true;
                 }

@@ -79,7 +79,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         this.chaseCamera.moveAnchor(0, 0, 0);
         this.cameraPivot = new TransformNode();
         // The light points opposite to SUN_DIRECTION. tmpVector is shared static scratch space,
-        // and updateCamera later transforms it again to place the light.
+        // and updateLight later transforms it again to place the light.
         tmpVector.setComponents(-SUN_DIRECTION.vx, -SUN_DIRECTION.vy, -SUN_DIRECTION.vz);
         tmpVector.normalize();
         this.light = new LightSource(tmpVector, 4096, 1280);
@@ -230,7 +230,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         g.fillRect(0, bottom, width, height - bottom);
     }
 
-    public void drawCar(Car car, int step) {
+    public void driveCar(Car car, int step) {
         Vec3 push = GameCore.acquireVec3(0, 0, 0);
         if (car.getController().getThrottle() != 0 && !car.getPhysicsBody().isAirborne()) {
             Vec3 velocity = car.getPhysicsBody().getNormal();
@@ -269,7 +269,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         int shiftZ = GameCore.wrapDelta(focus.vz, -half, half - 1);
         if (shiftX != 0 || shiftZ != 0) {
             for(int i = 0; i < this.activeCount; ++i) {
-                this.activeCars[i].moveTo(shiftX, shiftZ);
+                this.activeCars[i].shift(shiftX, shiftZ);
             }
 
             Level.gameMode.shift(shiftX, shiftZ);
@@ -279,7 +279,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
 
     }
 
-    private void updateCars() {
+    private void collideCars() {
         int i;
         // There are three passes. All sensors are spawned first, then hits are checked, then each
         // pair (i, j) with i < j is tested once for car-to-car collision. Splitting the passes
@@ -411,7 +411,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         int dz = this.activeCars[this.focusIndex].getPhysicsBody().getPosition().vz - viewZ;
         long distanceSq = (long)dx * (long)dx + (long)dz * (long)dz;
         this.updateCarProximity();
-        this.updateCamera();
+        this.updateLight();
         // In race states 2 and 6 the bottom 39 pixels are clipped away from the 3D scene, leaving
         // a strip for the HUD. The full clip is restored afterwards, except in state 5.
         if (this.screenState == 2 || this.screenState == 6) {
@@ -543,11 +543,11 @@ public class RaceCanvas extends GameCanvas implements Runnable {
 
         for(int i = 0; i < this.activeCount; ++i) {
             if (this.activeCars[i].isActive()) {
-                this.drawCar(this.activeCars[i], step);
+                this.driveCar(this.activeCars[i], step);
             }
         }
 
-        this.updateCars();
+        this.collideCars();
         // Cars are integrated after collisions are resolved, and panCamera runs last so that the
         // shift sees the final positions.
         this.syncCarState();
@@ -611,7 +611,7 @@ public class RaceCanvas extends GameCanvas implements Runnable {
         GameCore.releaseImage(23);
     }
 
-    private void updateCamera() {
+    private void updateLight() {
         // The light position is tmpVector moved into camera space. The renderer's light is then
         // cleared, and renderScene works through the light object directly.
         this.cameraPivot.copyFrom(this.chaseCamera.getCameraMatrix());

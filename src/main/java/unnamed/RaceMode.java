@@ -554,7 +554,7 @@ public class RaceMode extends GameMode {
             part = car.getRank() + 1;
             parts = racers;
         }
-        hud.drawFull(g, true, controller.getThrottle(), car.getPower(), raceTime, counter, controller.isLocked(), part, parts);
+        hud.drawFull(g, true, controller.getThrottle(), car.getPower(), raceTime, counter, controller.isAutoAccel(), part, parts);
 
         if (racers > 1) {
             // Progress line along the panel, one numbered badge per car; the player's on top.

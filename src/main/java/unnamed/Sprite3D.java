@@ -9,7 +9,7 @@ public class Sprite3D implements Entity {
   /**
    * Must be set before computeWorldPos runs; it provides terrain heights.
    */
-  public static TerrainRenderer material;
+  public static TerrainRenderer terrain;
   private Vec3 position = new Vec3();
   private Vec3 worldPos;
   private Vec3 prevPos = new Vec3();
@@ -97,7 +97,7 @@ public class Sprite3D implements Entity {
         worldPos.vz -= 2048;
         break;
     }
-    worldPos.vy = material.heightAt(worldPos.vx, worldPos.vz);
+    worldPos.vy = terrain.heightAt(worldPos.vx, worldPos.vz);
   }
 
   public void render(SceneRenderer renderer, TerrainRenderer terrain) {

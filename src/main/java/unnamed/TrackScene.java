@@ -186,7 +186,7 @@ public class TrackScene {
                 int z = terrain.heightAt(x, y);
                 // Sets a static field shared by all Sprite3D instances, so the last terrain
                 // assigned applies to every sector.
-                Sprite3D.material = terrain;
+                Sprite3D.terrain = terrain;
                 sectors[i].setPosition(x, z, y);
                 sectors[i].computeWorldPos();
             }
