@@ -20,7 +20,7 @@ public class MenuScreen extends BaseScreen {
     private int pendingItem;
     private int lastKey = 47;
     private int focusIndex;
-    private CarPreview listPanel;
+    private CarPreview carPreview;
     private int lastIndex;
     private int markIndex;
     private int infoIndex;
@@ -60,7 +60,7 @@ public class MenuScreen extends BaseScreen {
 
     public MenuScreen() {
         GameCore.logInfo("BuggyMenu c'tor start");
-        listPanel = new CarPreview();
+        carPreview = new CarPreview();
         markIndex = -1;
         GameCore.logInfo("BuggyMenu c'tor end");
         showWarning = false;
@@ -93,7 +93,7 @@ public class MenuScreen extends BaseScreen {
     }
 
     public void setItems(Car[] cars) {
-        listPanel.setVehicles(cars);
+        carPreview.setVehicles(cars);
     }
 
     public void showPauseMenu() {
@@ -661,13 +661,13 @@ public class MenuScreen extends BaseScreen {
                 index = lastIndex;
             }
             lastIndex = index;
-            listPanel.render(g, index);
+            carPreview.render(g, index);
             if ((getCurrentElement()[2] & 255) != 168) {
                 Car.drawStatBars(g, index);
             }
         }
         if (getMenuIndex() == 1 && pendingOption != -1) {
-            listPanel.render(g, pendingOption);
+            carPreview.render(g, pendingOption);
         }
     }
 
@@ -1371,12 +1371,12 @@ public class MenuScreen extends BaseScreen {
                 selectByTag(161 + k);
                 break;
             }
-            listPanel.setSelected(focusIndex);
+            carPreview.setSelected(focusIndex);
         } else {
             // unlockedCount is the slot of the first unlocked car; if none is unlocked it stays
             // -1, and the slot read is 160.
             int firstIdx = findIndexOf(BaseScreen.getType(getElementAt(161 + unlockedCount)));
-            listPanel.setSelected(firstIdx);
+            carPreview.setSelected(firstIdx);
         }
     }
 
@@ -1492,7 +1492,7 @@ public class MenuScreen extends BaseScreen {
                 BaseScreen.setTypeNamed(info, 10, message);
                 pendingOption = choiceMode;
                 if (pendingOption != -1) {
-                    listPanel.setSelected(pendingOption);
+                    carPreview.setSelected(pendingOption);
                     focusIndex = pendingOption;
                 }
                 if (!confirmed) {
