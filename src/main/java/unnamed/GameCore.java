@@ -1958,7 +1958,9 @@ public class GameCore implements CommunityListener
         updateState = 2;
         pendingCode = place;
         placeText = text;
-        saveCommunityData();
+        // The user record needs a user: after Skip, or a failed user request, there is none to keep.
+        if(communityData != null)
+            saveCommunityData();
     }
 
     public void onScoreFailed()

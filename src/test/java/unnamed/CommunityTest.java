@@ -130,14 +130,7 @@ public class CommunityTest {
         assertEquals("before any submit", "No scores yet.", text(m));
         m.press(FIRE, SOFT2);
         // a career level won, then its unlock message confirmed: the total score is submitted
-        choose(at(m, 9), 40);
-        at(m, 18).press(FIRE);
-        at(m, 12).press(FIRE);
-        at(m, 11).press(FIRE);
-        at(m, 22).press(FIRE).waitFor("race briefing", () -> m.state() == 6).press(SOFT1);
-        RaceMode.autoWin = true;
-        at(m, 19).press(FIRE);
-        at(m, 1).press(FIRE);
+        winCareerRace(m);
         at(m, 31);
         int score = Level.getDifficultyScore();
         assertTrue("career score", score > 0);
@@ -162,6 +155,37 @@ public class CommunityTest {
         assertEquals("Your place in Range 9", text(m));
         m.press(FIRE);
         at(m, 23).stop();
+    }
+
+    /** From the main menu: the first career race won, its results and unlock message confirmed. */
+    static void winCareerRace(Midlet m) throws Exception {
+        choose(at(m, 9), 40);
+        at(m, 18).press(FIRE);
+        at(m, 12).press(FIRE);
+        at(m, 11).press(FIRE);
+        at(m, 22).press(FIRE).waitFor("race briefing", () -> m.state() == 6).press(SOFT1);
+        RaceMode.autoWin = true;
+        at(m, 19).press(FIRE);
+        at(m, 1).press(FIRE);
+    }
+
+    @Test
+    public void skippedSignInSubmitsScoreWithoutUser() throws Exception {
+        List<Throwable> thrown = new Vector<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        Midlet m = toAccountForm("SPR", "Join the Sprint community to post your scores.");
+        m.press(DOWN, FIRE).skipSplash();
+        winCareerRace(m);
+        at(m, 32);
+        assertEquals("Submit your score?", title(m));
+        m.press(FIRE);
+        at(m, 31);
+        assertEquals("Score: " + Level.getDifficultyScore(), title(m));
+        assertEquals("Place 1 of 1", text(m));
+        assertEquals("no user", null, GameCore.getCommunityData());
+        m.stop();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals("no exception", "[]", thrown.toString());
     }
 
     @Test
